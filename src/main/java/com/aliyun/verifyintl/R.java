@@ -1,0 +1,5 @@
+package com.aliyun.verifyintl;
+
+public final class R {
+  private R() {}
+}

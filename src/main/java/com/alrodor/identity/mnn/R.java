@@ -1,0 +1,6 @@
+package com.alrodor.identity.mnn;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,33 @@
+package com.alrodor.identity.nfc.ui.anim;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+
+import com.alrodor.identity.nfc.R;
+import com.alrodor.identity.platform.utils.MobileUtil;
+
+/**
+ * Outer signal arc. Its rect and angles must stay equal to SignViewGray's first arc so the colored
+ * arc covers the gray one.
+ */
+public class SignViewL extends BaseSignalView {
+    private final Path mPath;
+
+    public SignViewL(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.mPaint.setColor(getResources().getColor(R.color.dtf_color_signal));
+        RectF rect = new RectF(MobileUtil.dp2px(getContext(), -3.0F), MobileUtil.dp2px(
+                getContext(), 5.0F), pxWidth + MobileUtil.dp2px(getContext(), 3.0F), pxHeight +
+                MobileUtil.dp2px(getContext(), 5.0F));
+        this.mPath = new Path();
+        this.mPath.addArc(rect, -35.0F, -110.0F);
+    }
+
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        canvas.drawPath(this.mPath, this.mPaint);
+    }
+}
