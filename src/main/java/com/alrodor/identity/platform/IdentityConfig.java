@@ -7,8 +7,18 @@ import com.alrodor.identity.platform.config.CustomUIConfig;
 import com.alrodor.identity.platform.utils.CustomConfigUtil;
 
 import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class IdentityConfig {
+    /** Install settings: the identity server's URL, its Host header, and the request credentials. */
+    public static final String SERVER_URL = "serverUrl";
+    public static final String SERVER_HOST = "serverHost";
+    public static final String ACCESS_KEY_ID = "accessKeyId";
+    public static final String ACCESS_KEY_SECRET = "accessKeySecret";
+
+    private final Map<String, String> settings = new ConcurrentHashMap<>();
+
     private Context context;
 
     /**
@@ -65,6 +75,18 @@ public class IdentityConfig {
      */
     private static final class SConfigHolder {
         static final IdentityConfig sConfig = new IdentityConfig();
+    }
+
+    /** "" when the setting is absent. */
+    public String getSetting(String key) {
+        String value = settings.get(key);
+        return value == null ? "" : value;
+    }
+
+    public void putSetting(String key, String value) {
+        if (value != null) {
+            settings.put(key, value);
+        }
     }
 
     public Context getStartContext() {
