@@ -47,7 +47,7 @@ public class VerifyIntlModule extends WXModule{
     return IdentityPlatform.getMetaInfo(mWXSDKInstance.getContext());
   }  
 
-  @JSMethod
+  @JSMethod(uiThread=false)
   public String setCustomUI(String uiOptions){
    return IdentityPlatform.getInstance().setCustomUIConfig(0, uiOptions);
   }

@@ -48,9 +48,10 @@ import okhttp3.Response;
 public class IdentityCenter {
     private static final IdentityCenter INSTANCE = new IdentityCenter();
 
-    static final String OCR_API = "com.alrodor.identity.ocr.IdentityOcrApi";
-    static final String NFC_API = "com.alrodor.identity.nfc.IdentityNfcApi";
-    static final String FACE_ACTIVITY = "com.alrodor.identity.face.ui.ToygerActivity";
+    /** The steps' entry classes, found by name so that each part joins when it is there. */
+    static String OCR_API = "com.alrodor.identity.ocr.IdentityOcrApi";
+    static String NFC_API = "com.alrodor.identity.nfc.IdentityNfcApi";
+    static String FACE_ACTIVITY = "com.alrodor.identity.face.ui.ToygerActivity";
     private static final int STEP_INIT = 1, STEP_DOC = 2, STEP_FACE = 3, STEP_VERIFY = 4;
     private static final String[] STEP_NAMES = {"", "init", "document", "face", "verify"};
 

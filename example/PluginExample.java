@@ -1,0 +1,60 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.aliyun.verifyintl.VerifyIntlModule;
+import com.taobao.weex.WXSDKInstance;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.IdentityServer;
+
+/**
+ * Does the Weex host's part for the plug-in: initWithOptions, getMetaInfo, setCustomUI, then
+ * startVerify against the replacement identity server on loopback, printing what each returns.
+ * Args: INIT_OPTIONS_JSON CUSTOM_UI_JSON VERIFY_PARAMS_JSON (no spaces inside each). The server is
+ * started with the accessKeySecret of the init options, and serverUrl is set to it unless given.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PluginExample {
+    public static void main(String[] argv) {
+        // A system property, because Robolectric loads this class again in its own class loader.
+        System.setProperty("plugin.example.args", String.join(" ", argv).trim());
+        Result result = JUnitCore.runClasses(PluginExample.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String[] args = System.getProperty("plugin.example.args").split("\\s+");
+        JSONObject options = JSON.parseObject(args[0]);
+        IdentityServer server = new IdentityServer(String.valueOf(options.getString("accessKeySecret")));
+        options.putIfAbsent("serverUrl", server.url());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VerifyIntlModule module = new VerifyIntlModule();
+        module.mWXSDKInstance = new WXSDKInstance(activity);
+
+        module.initWithOptions(options);
+        System.out.println("initWithOptions: done, server " + options.getString("serverUrl"));
+        System.out.println("getMetaInfo: " + module.getMetaInfo());
+        System.out.println("setCustomUI: \"" + module.setCustomUI(args[1]) + "\"");
+
+        Object[] answer = new Object[1];
+        module.startVerify(JSON.parseObject(args[2]), data -> answer[0] = data);
+        for (long end = System.currentTimeMillis() + 60000; answer[0] == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        System.out.println("startVerify callback: " + answer[0]);
+        server.stop();
+    }
+}
