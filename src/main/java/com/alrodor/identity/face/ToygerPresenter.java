@@ -818,7 +818,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
         // Photinus frames are forwarded before the busy check. Every preview frame therefore
         // reaches the emulator while collection is active, even the frames the algorithm path
         // drops.
-        if (WorkState.PHOTINUS == mWorkState && forwardFrameToPhotinus) {
+        if (WorkState.PHOTINUS == mWorkState && forwardFrameToPhotinus && photinusInstance != null) {
             photinusOnPreview(cameraData);
         }
         xLogger.d(TAG, "mWorkState:" + mWorkState.toString());
@@ -1129,7 +1129,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
         // PHOTINUS_LIVENESS saves the current state so it can be restored, then switches to
         // PHOTINUS. PHOTINUS_FAR_NEAR_LIVENESS starts far-near once, and only while the face is
         // not covered.
-        if (staticMessage == 6 && inAttr.hasFace) {
+        if (staticMessage == 6 && inAttr != null && inAttr.hasFace) {
             String model = IdentityCenter.getInstance().getModel();
             if ("PHOTINUS_LIVENESS".equals(model)) {
                 if (!forwardFrameToPhotinus) {
@@ -1151,7 +1151,9 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
                 forwardFrameToPhotinus = false;
                 mWorkState = mLastWorkState;
                 photinusIsFirstFrame = true;
-                photinusInstance.abandon();
+                if (photinusInstance != null) {
+                    photinusInstance.abandon();
+                }
             }
         }
         // Static message 1 restarts the whole attempt. The UI and photinus state, the
@@ -1757,9 +1759,12 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
 
     /**
      * Completion must be reached only once the algorithm or the photinus files are done. It
-     * snapshots video frames and starts encoding off the handler thread.
+     * snapshots video frames and starts encoding off the handler thread, once per attempt.
      */
     public void onToygerComplete() {
+        if (mWorkState == WorkState.FACE_COMPLETED) {
+            return;
+        }
         if (uiHandler != null) {
             recordFaceOutFrames(902);
             sendHandlerRunnable(new Runnable() {
@@ -2000,6 +2005,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
         @Override
         public void onException(Throwable throwable) {
             RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "onVideoWriteError", "errMsg", throwable.getMessage());
+            onVideoWriteError(throwable.getMessage());
         }
 
         public void cleanVideoData() {

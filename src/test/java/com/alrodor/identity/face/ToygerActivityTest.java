@@ -1,0 +1,129 @@
+package com.alrodor.identity.face;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.alrodor.identity.face.ui.ToygerActivity;
+import com.alrodor.identity.platform.IdentityConst.CodeConstants;
+import com.alrodor.identity.platform.IdentityInnerParams;
+import com.alrodor.identity.platform.api.IdentityPlatform;
+import com.alrodor.identity.platform.api.IdentityResponse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import server.IdentityServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToygerActivityTest {
+    private IdentityServer server;
+    private final List<IdentityResponse> responses = new ArrayList<>();
+
+    /** A face-like picture: a lit oval with eyes and a mouth on a dark background; or one flat grey. */
+    static File picture(boolean face) throws Exception {
+        BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(face ? new Color(50, 50, 60) : Color.GRAY);
+        g.fillRect(0, 0, 320, 240);
+        if (face) {
+            g.setColor(new Color(225, 185, 160));
+            g.fillOval(100, 30, 120, 180);
+            g.setColor(new Color(40, 30, 30));
+            g.fillOval(125, 90, 22, 12);
+            g.fillOval(173, 90, 22, 12);
+            g.fillRect(135, 160, 50, 10);
+        }
+        File file = File.createTempFile(face ? "face" : "flat", ".png");
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new IdentityServer("secret-f");
+        HashMap<String, String> options = new HashMap<>();
+        options.put("serverUrl", server.url());
+        options.put("accessKeyId", "id-f");
+        options.put("accessKeySecret", "secret-f");
+        IdentityPlatform.getInstance().install(RuntimeEnvironment.getApplication(), options);
+        CameraPictureFeed.addFrontCamera();
+        System.setProperty(CameraPictureFeed.PICTURE, picture(true).getPath());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty(CameraPictureFeed.PICTURE);
+    }
+
+    /** Starts a verification without a document step and opens the face screen it starts. */
+    private ToygerActivity startFaceStep() throws Exception {
+        IdentityPlatform.getInstance().verify("tx-f", new HashMap<String, String>(), r -> responses.add(r));
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null) {
+                return Robolectric.buildActivity(ToygerActivity.class, started).setup().get();
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the face step did not start");
+    }
+
+    private IdentityResponse response() throws Exception {
+        for (int i = 0; i < 500 && responses.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, responses.size());
+        return responses.get(0);
+    }
+
+    /** @return how many frames the camera took before it stopped (at most the given count) */
+    private int feed(ToygerActivity activity, int frames) throws Exception {
+        int fed = 0;
+        while (fed < frames && CameraPictureFeed.feed(activity)) {
+            fed++;
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return fed;
+    }
+
+    @Test
+    public void aFaceHeldInTheEllipseCompletesAndTheServerPassesIt() throws Exception {
+        ToygerActivity activity = startFaceStep();
+        int fed = feed(activity, 30);
+        assertTrue(String.valueOf(fed), fed >= 8 && fed < 30);
+        IdentityResponse response = response();
+        assertEquals(CodeConstants.CODE_SUCCESS, response.code);
+        assertNotNull(server.zims.get(response.zimId).objects.get("face.jpg"));
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,20 @@
+package com.veldavan.toyger.base.algorithm;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Stand-in for the face engine SDK's depth frame.
+ */
+public class TGDepthFrame {
+    public ByteBuffer data;
+    public int width;
+    public int height;
+    public int rotation;
+
+    public TGDepthFrame(ByteBuffer data, int width, int height, int rotation) {
+        this.data = data;
+        this.width = width;
+        this.height = height;
+        this.rotation = rotation;
+    }
+}
