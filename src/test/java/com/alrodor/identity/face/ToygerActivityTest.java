@@ -10,12 +10,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.alrodor.identity.face.ui.ToygerActivity;
 import com.alrodor.identity.platform.IdentityConst.CodeConstants;
 import com.alrodor.identity.platform.IdentityInnerParams;
 import com.alrodor.identity.platform.api.IdentityPlatform;
 import com.alrodor.identity.platform.api.IdentityResponse;
+import com.alrodor.identity.platform.camera.CameraSurfaceView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,5 +127,47 @@ public class ToygerActivityTest {
         assertEquals(CodeConstants.CODE_SUCCESS, response.code);
         assertNotNull(server.zims.get(response.zimId).objects.get("face.jpg"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cameraErrorsEndTheStepWithTheirCodes() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        startFaceStep();
+        assertEquals(CodeConstants.CODE_ERROR_CAMERA_NO_FOUND, response().code);
+
+        responses.clear();
+        CameraPictureFeed.addFrontCamera();
+        ToygerActivity activity = startFaceStep();
+        shadowOf(activity.<CameraSurfaceView>findViewById(R.id.face_camera).getCamera()).invokePreviewCallback(null);
+        assertEquals(CodeConstants.CODE_ERROR_CAMERA_STREAM_ERROR, response().code);
+    }
+
+    @Test
+    public void withoutAFaceTheTimeOutEndsTheStep() throws Exception {
+        System.setProperty(CameraPictureFeed.PICTURE, picture(false).getPath());
+        ToygerActivity activity = startFaceStep();
+        assertEquals(30, feed(activity, 30));
+        assertTrue(responses.isEmpty());
+        assertEquals(activity.getString(R.string.identity_idv_no_face),
+                activity.<TextView>findViewById(R.id.face_prompt).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(IdentityInnerParams.FACE_VERIFY_TIME_OUT_PERIOD));
+        assertEquals(ToygerConst.CODE_FACE_TIME_OUT, response().code);
+    }
+
+    @Test
+    public void backAsksFirstAndNoFrameCountsWhileAsking() throws Exception {
+        ToygerActivity activity = startFaceStep();
+        View alert = activity.findViewById(R.id.face_exit_alert);
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, alert.getVisibility());
+        assertEquals(12, feed(activity, 12));
+        assertTrue(responses.isEmpty());
+        alert.findViewById(com.alrodor.identity.platform.R.id.platform_alert_cancel).performClick();
+        assertEquals(View.GONE, alert.getVisibility());
+
+        activity.onBackPressed();
+        alert.findViewById(com.alrodor.identity.platform.R.id.platform_alert_confirm).performClick();
+        assertEquals(CodeConstants.CODE_USER_BACK, response().code);
+        assertFalse(CameraPictureFeed.feed(activity));
     }
 }
