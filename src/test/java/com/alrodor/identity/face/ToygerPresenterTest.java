@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -84,14 +83,13 @@ public class ToygerPresenterTest {
     }
 
     @Test
-    public void completionReportedByBothEnginesAndTwiceRunsOnce() throws Exception {
-        config("{}");
+    public void inDegradeModeBothEnginesCompleteAndTheCaptureEndsOnce() throws Exception {
+        config("{\"model\":\"LIVENESS\",\"deviceAlgoDegrade\":true}");
         init();
-        presenter.onComplete(0, new HashMap<String, Object>());
-        presenter.onComplete(0, null, null, false);
-        presenter.onComplete(0, new HashMap<String, Object>());
-        assertEquals(3, count(913));
+        feedFace();
+        assertEquals(2, count(913));
         assertEquals(1, count(902));
+        assertNotNull(ZIMFinallImage.getInstance().convertImageDataToImage());
     }
 
     @Test
