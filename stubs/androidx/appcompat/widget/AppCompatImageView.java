@@ -1,13 +1,13 @@
+/*
+ * Stand-in for androidx appcompat's AppCompatImageView (not served): the framework ImageView,
+ * without appcompat's tinting.
+ */
 package androidx.appcompat.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-/**
- * Stand-in for androidx appcompat's AppCompatImageView (not served): the framework ImageView,
- * without appcompat's tinting.
- */
 public class AppCompatImageView extends ImageView {
 
     public AppCompatImageView(Context context) {

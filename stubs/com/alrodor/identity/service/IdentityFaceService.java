@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the native identity face service (loaded by name): each frame is judged by
+ * FaceJudge and its state reported (onFaceStateUpdate with the FaceJudge state; 101 when a face
+ * seen before is lost, 102 when one is found again). After FaceJudge.FRAMES_NEEDED face frames in
+ * a row it completes with the best one. When the liveness combination asks for PhotinusLiveness
+ * it first starts the colour-flash collection (event 300) and completes once told finishPhotinus.
+ * Blink, head and far/near actions are not judged: a steady face counts as live.
+ */
 package com.alrodor.identity.service;
 
 import android.content.Context;
@@ -12,14 +20,6 @@ import com.veldavan.toyger.base.face.ToygerFaceAttr;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the native identity face service (loaded by name): each frame is judged by
- * FaceJudge and its state reported (onFaceStateUpdate with the FaceJudge state; 101 when a face
- * seen before is lost, 102 when one is found again). After FaceJudge.FRAMES_NEEDED face frames in
- * a row it completes with the best one. When the liveness combination asks for PhotinusLiveness
- * it first starts the colour-flash collection (event 300) and completes once told finishPhotinus.
- * Blink, head and far/near actions are not judged: a steady face counts as live.
- */
 public class IdentityFaceService extends BaseIdentityFaceService {
     private IdentityFaceCallback callback;
     private final FaceJudge judge = new FaceJudge();

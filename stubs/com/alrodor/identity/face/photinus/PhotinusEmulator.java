@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the native colour-flash (photinus) collector, which has no served counterpart: it
+ * asks the screen to show red, green and blue in turn (onDisplayRGB), keeps FRAMES_PER_COLOUR
+ * frames under each, reports onHasEnoughFrames, and on takeNoPhotoAndComplete writes the frames
+ * as a zip of JPEGs (in place of the colour-flash video) with a metadata file listing the colour
+ * of each frame. It does no colour-reflection analysis.
+ */
 package com.alrodor.identity.face.photinus;
 
 import android.content.Context;
@@ -11,13 +18,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the native colour-flash (photinus) collector, which has no served counterpart: it
- * asks the screen to show red, green and blue in turn (onDisplayRGB), keeps FRAMES_PER_COLOUR
- * frames under each, reports onHasEnoughFrames, and on takeNoPhotoAndComplete writes the frames
- * as a zip of JPEGs (in place of the colour-flash video) with a metadata file listing the colour
- * of each frame. It does no colour-reflection analysis.
- */
 public class PhotinusEmulator {
     public static final int FRAMES_PER_COLOUR = 3;
     private static final int[] COLOURS = {Color.RED, Color.GREEN, Color.BLUE};

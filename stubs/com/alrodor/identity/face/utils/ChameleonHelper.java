@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the native chameleon-frame check, which has no served counterpart. With a camera,
+ * checkAndSetChameleon arms the check and holds completion back; the next frame checked is taken
+ * as the chameleon frame, which releases it. It does no frame analysis.
+ */
 package com.alrodor.identity.face.utils;
 
 import android.hardware.Camera;
 
 import com.alrodor.identity.base.CameraData;
 
-/**
- * Stand-in for the native chameleon-frame check, which has no served counterpart. With a camera,
- * checkAndSetChameleon arms the check and holds completion back; the next frame checked is taken
- * as the chameleon frame, which releases it. It does no frame analysis.
- */
 public class ChameleonHelper {
     private Camera camera;
     private boolean armed;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the face engine SDK's depth frame.
+ */
 package com.veldavan.toyger.base.algorithm;
 
 import java.nio.ByteBuffer;
 
-/**
- * Stand-in for the face engine SDK's depth frame.
- */
 public class TGDepthFrame {
     public ByteBuffer data;
     public int width;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the face engine SDK's colour frame: the data and how to read it.
+ */
 package com.veldavan.toyger.base.algorithm;
 
 import java.nio.ByteBuffer;
 
-/**
- * Stand-in for the face engine SDK's colour frame: the data and how to read it.
- */
 public class TGFrame {
     public ByteBuffer data;
     public int width;

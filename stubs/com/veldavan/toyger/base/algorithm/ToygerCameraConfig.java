@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the face engine SDK's camera description.
+ */
 package com.veldavan.toyger.base.algorithm;
 
 import android.graphics.Rect;
 
-/**
- * Stand-in for the face engine SDK's camera description.
- */
 public class ToygerCameraConfig {
     public float[] colorIntrin;
     public float[] depthIntrin;

@@ -1,7 +1,7 @@
-package com.veldavan.toyger.base.blob;
-
-/**
+/*
  * Stand-in for the face engine SDK's upload info; the stand-in engine produces none.
  */
+package com.veldavan.toyger.base.blob;
+
 public class FaceInfo {
 }

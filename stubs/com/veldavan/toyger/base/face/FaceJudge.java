@@ -1,3 +1,10 @@
+/*
+ * Part of the face engine stand-ins (no face detection or liveness model is available): judges an
+ * NV21 frame from the luminance inside the central ellipse where the screen asks for the face. Too
+ * dark or too bright is BAD_BRIGHTNESS; too flat (no features) is NO_FACE; otherwise a face is
+ * present, with a quality from its contrast and exposure. FRAMES_NEEDED face frames in a row make
+ * the capture complete, with the best of them as the face image.
+ */
 package com.veldavan.toyger.base.face;
 
 import android.graphics.Bitmap;
@@ -7,13 +14,6 @@ import com.veldavan.toyger.image.impl.ToygerImageAndroid;
 
 import java.nio.ByteBuffer;
 
-/**
- * Part of the face engine stand-ins (no face detection or liveness model is available): judges an
- * NV21 frame from the luminance inside the central ellipse where the screen asks for the face. Too
- * dark or too bright is BAD_BRIGHTNESS; too flat (no features) is NO_FACE; otherwise a face is
- * present, with a quality from its contrast and exposure. FRAMES_NEEDED face frames in a row make
- * the capture complete, with the best of them as the face image.
- */
 public class FaceJudge {
     public static final int NO_FACE = 0;
     public static final int BAD_BRIGHTNESS = 1;

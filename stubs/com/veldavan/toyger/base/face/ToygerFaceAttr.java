@@ -1,8 +1,8 @@
-package com.veldavan.toyger.base.face;
-
-/**
+/*
  * Stand-in for the face engine's face attributes, as the stand-in engine measures them.
  */
+package com.veldavan.toyger.base.face;
+
 public class ToygerFaceAttr {
     public boolean hasFace;
     /** 0 to 1 */

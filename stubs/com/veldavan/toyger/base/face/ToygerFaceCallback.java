@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the face engine's callback. Events: -4 init error, -3 liveness error, -2 model
+ * load error, -1 switch to the second frame type, -42 action passed.
+ */
 package com.veldavan.toyger.base.face;
 
 import android.graphics.Bitmap;
@@ -8,10 +12,6 @@ import com.veldavan.toyger.base.blob.FaceInfo;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the face engine's callback. Events: -4 init error, -3 liveness error, -2 model
- * load error, -1 switch to the second frame type, -42 action passed.
- */
 public interface ToygerFaceCallback {
     boolean onComplete(int retCode, byte[] bestImageData, byte[] secretKey, boolean isVideoRecording);
 

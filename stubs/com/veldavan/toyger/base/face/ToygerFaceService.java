@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the native face liveness engine: each frame is judged by FaceJudge and reported
+ * through onStateUpdated (messageCode = the FaceJudge state; staticMessage 1 when a face seen
+ * before is lost). After FaceJudge.FRAMES_NEEDED face frames in a row it reports the best one
+ * (onHighQualityFrame) and completes (onComplete with its JPEG). Depth frames are ignored.
+ */
 package com.veldavan.toyger.base.face;
 
 import android.content.Context;
@@ -12,12 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the native face liveness engine: each frame is judged by FaceJudge and reported
- * through onStateUpdated (messageCode = the FaceJudge state; staticMessage 1 when a face seen
- * before is lost). After FaceJudge.FRAMES_NEEDED face frames in a row it reports the best one
- * (onHighQualityFrame) and completes (onComplete with its JPEG). Depth frames are ignored.
- */
 public class ToygerFaceService {
     private ToygerFaceCallback callback;
     private final FaceJudge judge = new FaceJudge();

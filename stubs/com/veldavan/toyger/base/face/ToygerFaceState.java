@@ -1,9 +1,9 @@
-package com.veldavan.toyger.base.face;
-
-/**
+/*
  * Stand-in for the face engine's state report. messageCode is a FaceJudge state; staticMessage 1
  * asks for a full reset (the face was lost), 0 otherwise.
  */
+package com.veldavan.toyger.base.face;
+
 public class ToygerFaceState {
     public int messageCode;
     public int staticMessage;

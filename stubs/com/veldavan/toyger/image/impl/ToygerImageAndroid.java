@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the face engine SDK's image converter: NV21 frames to upright images through the
+ * framework's YuvImage.
+ */
 package com.veldavan.toyger.image.impl;
 
 import android.graphics.Bitmap;
@@ -12,10 +16,6 @@ import com.veldavan.toyger.base.algorithm.TGFrame;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
-/**
- * Stand-in for the face engine SDK's image converter: NV21 frames to upright images through the
- * framework's YuvImage.
- */
 public class ToygerImageAndroid {
 
     /**

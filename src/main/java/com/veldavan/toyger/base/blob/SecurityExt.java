@@ -1,0 +1,15 @@
+package com.veldavan.toyger.base.blob;
+
+import com.alrodor.identity.platform.utils.SsExt;
+
+import java.util.Map;
+
+/**
+ * The security hook told each numbered action; the same checkpoint as the platform's SsExt.
+ */
+public class SecurityExt {
+
+    public static void lp(int action, Map<String, String> extra) {
+        SsExt.lp(action, extra);
+    }
+}
