@@ -208,7 +208,7 @@ public class IdentityNFCManager {
 
                 // Only perform BAC when the chip refuses to serve DG14 without it
                 try {
-                    CardFileInputStream dg14In = service.getInputStream((short) 0x011e);
+                    CardFileInputStream dg14In = service.getInputStream((short) 0x010e);
                     dg14In.read();
                 } catch (Exception e) {
                     service.doBAC(bacKey);
@@ -314,8 +314,8 @@ public class IdentityNFCManager {
 
                         Image signatureImage = ImageUtil.getImage(ContextUtils.getApplication(), displayedImage);
 
-                        personDetails.setPortraitImage(signatureImage.getBitmapImage());
-                        personDetails.setPortraitImageBase64(signatureImage.getBase64Image());
+                        personDetails.setSignatureImage(signatureImage.getBitmapImage());
+                        personDetails.setSignatureImageBase64(signatureImage.getBase64Image());
                     }
                 } catch (Exception e) {}
 

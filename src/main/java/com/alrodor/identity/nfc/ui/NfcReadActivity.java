@@ -87,6 +87,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
         setStatusBar(false, true, com.alrodor.identity.platform.R.color.identity_ocr_text_color_comm);
         RecordService.getInstance().recordEventPage(RecordLevel.LOG_INFO, "NFC_READ_ENTER", "NFC_READ");
         onCreateTime = System.currentTimeMillis();
+        NFCConst.REAL_TRY_TIME = 0;
         setContentView(com.alrodor.identity.nfc.R.layout.activity_nfc_read);
         if (Build.BRAND.equals("samsung")) {
             DEVICE_SM = true;
@@ -103,10 +104,8 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
                     RecordService.getInstance().recordEventBehavior(RecordLevel.LOG_INFO, "PAGER_BEHAVIOR", "nfcReadConfirmBtn", "NFC_READ");
 
                     btnStartRead.setEnabled(false);
-                    // Counted on every tap, before any NFC check, in a field kept on NFCConst and
-                    // not on this activity, so taps from earlier screens of the same process also
-                    // count. Once it exceeds retryTime (5), the sixth tap's timeout or failure
-                    // ends the flow.
+                    // Counted on every tap, before any NFC check, from 0 at onCreate. Once it
+                    // exceeds retryTime (5), the sixth tap's timeout or failure ends the flow.
                     NFCConst.REAL_TRY_TIME++;
                     //弹框检测
                     nfcSettingDialog = getNfcSettingDialog();
@@ -257,11 +256,16 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
         // Tags found while the status dialog is hidden are only cached in preTag. They are read
         // only if the dialog is showing.
         mNfcAdapter = IdentityNFCManager.enableReaderMode(this, new NfcAdapter.ReaderCallback() {
-            @Override public void onTagDiscovered(Tag tag) {
-                preTag = tag;
-                if (nfcReadStatusDialog != null && nfcReadStatusDialog.isShowing()) {
-                    readCard(tag);
-                }
+            @Override public void onTagDiscovered(final Tag tag) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        preTag = tag;
+                        if (nfcReadStatusDialog != null && nfcReadStatusDialog.isShowing()) {
+                            readCard(tag);
+                        }
+                    }
+                });
             }
         });
     }
@@ -506,8 +510,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
     public void outOfTimeCheck() {
         // 恢复可点击
         btnStartRead.setEnabled(true);
-        // The count is only checked here and never reset on this page. Going over retryTime ends
-        // the flow with NFC_READ_OUT_TIME.
+        // Going over retryTime ends the flow with NFC_READ_OUT_TIME.
         if (NFCConst.REAL_TRY_TIME > retryTime) {
             RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "NFC_READ", "error", "MaximumRetryLimit");
             SendResponseAndExit(IdentityConst.CodeConstants.NFC_READ_OUT_TIME);
@@ -529,10 +532,11 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
     }
 
     /**
-     * 确保状态弹窗已创建
+     * Shows a status with its own message in the status dialog.
      */
     public void setDialogStatus(int status, String message) {
         nfcReadStatusDialog = getNfcReadStatusDialog();
+        nfcReadStatusDialog.setDialogStatus(status, message);
     }
 
     /**

@@ -69,10 +69,16 @@ public class NfcReadStatusDialog extends BaseBottomDialog {
         return txtResult;
     }
 
-    // status: 0 start, 1 reading, 2 success, 3 fail
+    public void setDialogStatus(int status, String message) {
+        setDialogStatus(status);
+        getTxtResult().setText(message);
+    }
+
+    // status: 0 start, 1 reading, 2 success, 3 fail, 4 time-out (fail icon)
     public void setDialogStatus(int status) {
-        // Default shares case 0, so any value outside 0–3 shows the start text and icon.
+        // Default shares case 0, so any value outside 0–4 shows the start text and icon.
         switch (status) {
+            case 4:
             case 3:
                 getTxtResult().setText(R.string.identity_nfc_read_fail);
                 getNfcImageView().setImageDrawable(getContext().getResources().getDrawable(R.mipmap.identity_nfc_fail_status));
