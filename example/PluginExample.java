@@ -1,6 +1,7 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -14,6 +15,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.IdentityServer;
 
@@ -22,6 +24,7 @@ import server.IdentityServer;
  * startVerify against the replacement identity server on loopback, printing what each returns.
  * Args: INIT_OPTIONS_JSON CUSTOM_UI_JSON VERIFY_PARAMS_JSON (no spaces inside each). The server is
  * started with the accessKeySecret of the init options, and serverUrl is set to it unless given.
+ * Each step screen that the flow starts is created here, as the Android host would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginExample {
@@ -52,9 +55,14 @@ public class PluginExample {
         module.startVerify(JSON.parseObject(args[2]), data -> answer[0] = data);
         for (long end = System.currentTimeMillis() + 60000; answer[0] == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                System.out.println("step screen: " + started.getComponent().getClassName());
+                Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+            }
             Thread.sleep(20);
         }
-        System.out.println("startVerify callback: " + answer[0]);
+        System.out.println("startVerify callback: " + (answer[0] != null ? answer[0] : "none yet (a step screen waits for its user)"));
         server.stop();
     }
 }
