@@ -207,7 +207,7 @@ public class IdentityCenter {
     /**
      * How every step ends. CODE_SUCCESS from the document step starts the face step; from the face
      * step it uploads the captures and asks the server for the verdict. Any other code ends the
-     * verification with that code. Callable from any thread; does nothing when no verification runs.
+     * verification with that code. Callable from any thread; does nothing unless a step is running.
      */
     public void exitFlowVerify(final String code) {
         main.post(new Runnable() {
@@ -219,7 +219,8 @@ public class IdentityCenter {
     }
 
     private synchronized void onStepExit(String code) {
-        if (callback == null) {
+        // Only the running step may exit; a late call from a step that has handed on counts for nothing.
+        if (callback == null || (step != STEP_DOC && step != STEP_FACE)) {
             return;
         }
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "stepExit", "step", STEP_NAMES[step], "code", code);

@@ -124,9 +124,10 @@ public class VerifyFlowTest {
     }
 
     @Test
-    public void withoutAFaceImageTheServerRefuses() throws Exception {
+    public void withoutAFaceImageTheServerRefusesAndARepeatedExitCannotPass() throws Exception {
         verify(null);
         assertNotNull(await());
+        IdentityCenter.getInstance().exitFlowVerify(CodeConstants.CODE_SUCCESS);
         IdentityCenter.getInstance().exitFlowVerify(CodeConstants.CODE_SUCCESS);
         assertEquals("2001", onlyResponse().code);
     }
