@@ -26,14 +26,20 @@ public class CameraPictureFeed {
     public static final String PICTURE = "identity.camera.picture";
 
     /**
-     * Robolectric's camera list starts empty; this adds a front camera (sensor upright).
+     * Robolectric's camera list starts empty; this adds a front camera (sensor upright) after
+     * the cameras already there, unless one faces the user already.
      */
     public static void addFrontCamera() {
         Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                return;
+            }
+        }
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         info.orientation = 0;
-        ShadowCamera.clearCameraInfo();
-        ShadowCamera.addCameraInfo(0, info);
+        ShadowCamera.addCameraInfo(Camera.getNumberOfCameras(), info);
     }
 
     /**
@@ -72,7 +78,7 @@ public class CameraPictureFeed {
     /**
      * The picture stretched to width x height, as NV21.
      */
-    static byte[] nv21(BufferedImage image, int width, int height) {
+    public static byte[] nv21(BufferedImage image, int width, int height) {
         byte[] out = new byte[width * height * 3 / 2];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
