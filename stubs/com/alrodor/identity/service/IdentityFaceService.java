@@ -3,19 +3,28 @@
  * FaceJudge and its state reported (onFaceStateUpdate with the FaceJudge state; 101 when a face
  * seen before is lost, 102 when one is found again). After FaceJudge.FRAMES_NEEDED face frames in
  * a row it completes with the best one. When the liveness combination asks for PhotinusLiveness
- * it first starts the colour-flash collection (event 300) and completes once told finishPhotinus.
- * Blink, head and far/near actions are not judged: a steady face counts as live.
+ * it first starts the colour-flash collection (event 300, or 7 in degrade mode) and completes once
+ * told finishPhotinus. When it asks for faceFarNearLiveness, the steady face first starts the
+ * far/near action (event 0); once the action is on, a face whose size (FaceJudge) falls in the far
+ * window gives the far frame and event 1 (come closer), then one in the near window the near frame.
+ * The windows are the config's thresholds as face sizes (default far 0.02-0.12, near 0.3-0.95).
+ * Blink and head actions are not judged: a steady face counts as live.
  */
 package com.alrodor.identity.service;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.alrodor.identity.base.BaseIdentityFaceService;
 import com.alrodor.identity.base.IdentityFaceCallback;
 import com.alrodor.identity.base.algorithm.IDFrame;
 import com.alrodor.identity.base.algorithm.IdentityAlgConfig;
 import com.veldavan.toyger.base.face.FaceJudge;
+import com.veldavan.toyger.base.algorithm.TGFrame;
 import com.veldavan.toyger.base.face.ToygerFaceAttr;
+import com.veldavan.toyger.image.impl.ToygerImageAndroid;
+
+import java.nio.ByteBuffer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,6 +33,13 @@ public class IdentityFaceService extends BaseIdentityFaceService {
     private IdentityFaceCallback callback;
     private final FaceJudge judge = new FaceJudge();
     private boolean photinus;
+    private int photinusEvent;
+    private boolean farNear;
+    private float minFar = 0.02f, maxFar = 0.12f, minNear = 0.3f, maxNear = 0.95f;
+    private boolean farNearStarted;
+    private boolean farNearOn;
+    private boolean farDone;
+    private boolean nearDone;
     private boolean photinusStarted;
     private boolean photinusDone;
     private boolean paused;
@@ -32,7 +48,16 @@ public class IdentityFaceService extends BaseIdentityFaceService {
     @Override
     public boolean init(Context context, IdentityAlgConfig config, IdentityFaceCallback callback) {
         this.callback = callback;
-        photinus = config.livenessCombinations != null && config.livenessCombinations.contains("PhotinusLiveness");
+        String combinations = String.valueOf(config.livenessCombinations);
+        photinus = combinations.contains("PhotinusLiveness");
+        photinusEvent = config.isOpenDegrade ? 7 : 300;
+        farNear = combinations.contains("faceFarNearLiveness");
+        if (config.maxFarThreshold > 0 && config.maxNearThreshold > 0) {
+            minFar = config.minFarThreshold;
+            maxFar = config.maxFarThreshold;
+            minNear = config.minNearThreshold;
+            maxNear = config.maxNearThreshold;
+        }
         return true;
     }
 
@@ -52,10 +77,14 @@ public class IdentityFaceService extends BaseIdentityFaceService {
         }
         cb.onFaceStateUpdate(FaceJudge.stateOf(attr), null);
         if (judge.isComplete()) {
+            if (farNear && !nearDone) {
+                farNearStep(cb, frame, attr);
+                return true;
+            }
             if (photinus && !photinusDone) {
                 if (!photinusStarted) {
                     photinusStarted = true;
-                    cb.onFaceEventStated(300);
+                    cb.onFaceEventStated(photinusEvent);
                 }
                 return true;
             }
@@ -68,9 +97,31 @@ public class IdentityFaceService extends BaseIdentityFaceService {
         return true;
     }
 
+    private void farNearStep(IdentityFaceCallback cb, IDFrame frame, ToygerFaceAttr attr) {
+        if (!farNearStarted) {
+            farNearStarted = true;
+            cb.onFaceEventStated(0);
+        } else if (farNearOn && !farDone && attr.size >= minFar && attr.size <= maxFar) {
+            farDone = true;
+            cb.onHighQualityFarFrame(bitmap(frame));
+            cb.onFaceEventStated(1);
+        } else if (farNearOn && farDone && attr.size >= minNear && attr.size <= maxNear) {
+            nearDone = true;
+            cb.onHighQualityNearFrame(bitmap(frame));
+        }
+    }
+
+    private static Bitmap bitmap(IDFrame frame) {
+        return new ToygerImageAndroid().tgFrameToBitmap(new TGFrame(ByteBuffer.wrap(frame.data), frame.width, frame.height,
+                frame.rotation, frame.frameMode, frame.frameType), 0, 1f, null, false);
+    }
+
     @Override
     public synchronized void reset() {
         judge.reset();
+        farNearStarted = false;
+        farDone = false;
+        nearDone = false;
         photinusStarted = false;
         photinusDone = false;
         completed = false;
@@ -86,10 +137,8 @@ public class IdentityFaceService extends BaseIdentityFaceService {
         photinusDone = true;
     }
 
-    /**
-     * Far/near distance is not judged by the stand-in.
-     */
     @Override
-    public void setFarNeatAction(boolean on) {
+    public synchronized void setFarNeatAction(boolean on) {
+        farNearOn = on;
     }
 }

@@ -2,7 +2,8 @@
  * Part of the face engine stand-ins (no face detection or liveness model is available): judges an
  * NV21 frame from the luminance inside the central ellipse where the screen asks for the face. Too
  * dark or too bright is BAD_BRIGHTNESS; too flat (no features) is NO_FACE; otherwise a face is
- * present, with a quality from its contrast and exposure. FRAMES_NEEDED face frames in a row make
+ * present, with a quality from its contrast and exposure, and a size from how much of the
+ * frame stands out from the background at its edges. FRAMES_NEEDED face frames in a row make
  * the capture complete, with the best of them as the face image.
  */
 package com.veldavan.toyger.base.face;
@@ -43,6 +44,7 @@ public class FaceJudge {
             }
         }
         ToygerFaceAttr attr = new ToygerFaceAttr();
+        attr.size = faceSize(nv21, width, height);
         attr.brightness = n == 0 ? 0 : sum / (float) n;
         attr.contrast = n == 0 ? 0 : (float) Math.sqrt(Math.max(0, sumSq / (double) n - attr.brightness * attr.brightness));
         attr.hasFace = stateOf(attr) == FACE;
@@ -60,6 +62,29 @@ public class FaceJudge {
             }
         }
         return attr;
+    }
+
+    /**
+     * The share of the frame that stands out (by more than 40 in luminance) from the background
+     * seen at its left and right edges.
+     */
+    private static float faceSize(byte[] nv21, int width, int height) {
+        long edge = 0, edgeCount = 0;
+        for (int y = 0; y < height; y += 2) {
+            for (int x = 0; x < width / 10; x += 2) {
+                edge += (nv21[y * width + x] & 0xff) + (nv21[y * width + width - 1 - x] & 0xff);
+                edgeCount += 2;
+            }
+        }
+        float background = edge / (float) Math.max(1, edgeCount);
+        long face = 0, all = 0;
+        for (int y = 0; y < height; y += 2) {
+            for (int x = 0; x < width; x += 2) {
+                face += Math.abs((nv21[y * width + x] & 0xff) - background) > 40 ? 1 : 0;
+                all++;
+            }
+        }
+        return face / (float) Math.max(1, all);
     }
 
     public static int stateOf(ToygerFaceAttr attr) {

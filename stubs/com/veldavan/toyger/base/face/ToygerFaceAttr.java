@@ -11,9 +11,11 @@ public class ToygerFaceAttr {
     public float brightness;
     /** luminance standard deviation inside the ellipse */
     public float contrast;
+    /** share of the frame that the face covers, 0 to 1 */
+    public float size;
 
     @Override
     public String toString() {
-        return "hasFace=" + hasFace + ",quality=" + quality + ",brightness=" + brightness + ",contrast=" + contrast;
+        return "hasFace=" + hasFace + ",quality=" + quality + ",brightness=" + brightness + ",contrast=" + contrast + ",size=" + size;
     }
 }

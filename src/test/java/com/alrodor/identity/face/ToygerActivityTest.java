@@ -46,21 +46,24 @@ public class ToygerActivityTest {
     private IdentityServer server;
     private final List<IdentityResponse> responses = new ArrayList<>();
 
-    /** A face-like picture: a lit oval with eyes and a mouth on a dark background; or one flat grey. */
-    static File picture(boolean face) throws Exception {
+    /**
+     * A face-like picture: a lit oval with eyes and a mouth on a dark background, at the given
+     * scale (1: a face at arm's length); scale 0 gives a flat grey picture.
+     */
+    static File picture(double scale) throws Exception {
         BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(face ? new Color(50, 50, 60) : Color.GRAY);
+        g.setColor(scale > 0 ? new Color(50, 50, 60) : Color.GRAY);
         g.fillRect(0, 0, 320, 240);
-        if (face) {
-            g.setColor(new Color(225, 185, 160));
-            g.fillOval(100, 30, 120, 180);
-            g.setColor(new Color(40, 30, 30));
-            g.fillOval(125, 90, 22, 12);
-            g.fillOval(173, 90, 22, 12);
-            g.fillRect(135, 160, 50, 10);
-        }
-        File file = File.createTempFile(face ? "face" : "flat", ".png");
+        g.translate(160, 120);
+        g.scale(scale, scale);
+        g.setColor(new Color(225, 185, 160));
+        g.fillOval(-60, -90, 120, 180);
+        g.setColor(new Color(40, 30, 30));
+        g.fillOval(-35, -30, 22, 12);
+        g.fillOval(13, -30, 22, 12);
+        g.fillRect(-25, 40, 50, 10);
+        File file = File.createTempFile("face", ".png");
         ImageIO.write(image, "png", file);
         return file;
     }
@@ -74,7 +77,7 @@ public class ToygerActivityTest {
         options.put("accessKeySecret", "secret-f");
         IdentityPlatform.getInstance().install(RuntimeEnvironment.getApplication(), options);
         CameraPictureFeed.addFrontCamera();
-        System.setProperty(CameraPictureFeed.PICTURE, picture(true).getPath());
+        System.setProperty(CameraPictureFeed.PICTURE, picture(1).getPath());
     }
 
     @After
@@ -83,14 +86,24 @@ public class ToygerActivityTest {
         System.clearProperty(CameraPictureFeed.PICTURE);
     }
 
-    /** Starts a verification without a document step and opens the face screen it starts. */
     private ToygerActivity startFaceStep() throws Exception {
+        return startFaceStep(null);
+    }
+
+    /**
+     * Starts a verification without a document step and opens the face screen it starts, with
+     * the given face config in place of the server's when one is given.
+     */
+    private ToygerActivity startFaceStep(String config) throws Exception {
         IdentityPlatform.getInstance().verify("tx-f", new HashMap<String, String>(), r -> responses.add(r));
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null) {
+                if (config != null) {
+                    ToygerPresenterTest.config(config);
+                }
                 return Robolectric.buildActivity(ToygerActivity.class, started).setup().get();
             }
             Thread.sleep(20);
@@ -144,7 +157,7 @@ public class ToygerActivityTest {
 
     @Test
     public void withoutAFaceTheTimeOutEndsTheStep() throws Exception {
-        System.setProperty(CameraPictureFeed.PICTURE, picture(false).getPath());
+        System.setProperty(CameraPictureFeed.PICTURE, picture(0).getPath());
         ToygerActivity activity = startFaceStep();
         assertEquals(30, feed(activity, 30));
         assertTrue(responses.isEmpty());
@@ -169,5 +182,21 @@ public class ToygerActivityTest {
         alert.findViewById(com.alrodor.identity.platform.R.id.platform_alert_confirm).performClick();
         assertEquals(CodeConstants.CODE_USER_BACK, response().code);
         assertFalse(CameraPictureFeed.feed(activity));
+    }
+
+    @Test
+    public void aFarNearModelTakesTheFarThenTheNearFace() throws Exception {
+        ToygerActivity activity = startFaceStep("{\"model\":\"SHAKE_HEAD_FAR_NEAR_ACTION\"}");
+        assertEquals(12, feed(activity, 12));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        System.setProperty(CameraPictureFeed.PICTURE, picture(0.42).getPath());
+        assertEquals(5, feed(activity, 5));
+        assertTrue(responses.isEmpty());
+        System.setProperty(CameraPictureFeed.PICTURE, picture(1.8).getPath());
+        feed(activity, 5);
+        IdentityResponse response = response();
+        assertEquals(CodeConstants.CODE_SUCCESS, response.code);
+        assertNotNull(server.zims.get(response.zimId).objects.get("farFace.jpg"));
+        assertNotNull(server.zims.get(response.zimId).objects.get("nearFace.jpg"));
     }
 }

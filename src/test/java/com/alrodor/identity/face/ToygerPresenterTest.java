@@ -38,7 +38,7 @@ public class ToygerPresenterTest {
     private final ToygerPresenter presenter = ToygerPresenter.getInstance();
 
     /** Sets the flow's face config as the server's init answer would. */
-    private static void config(String json) throws Exception {
+    static void config(String json) throws Exception {
         Method apply = IdentityCenter.class.getDeclaredMethod("applyConfig", JSONObject.class);
         apply.setAccessible(true);
         apply.invoke(IdentityCenter.getInstance(), JSON.parseObject(json));
@@ -69,7 +69,7 @@ public class ToygerPresenterTest {
 
     /** Feeds camera-sized frames of the face picture until the presenter completes. */
     private void feedFace() throws Exception {
-        byte[] nv21 = CameraPictureFeed.nv21(ImageIO.read(ToygerActivityTest.picture(true)), 640, 480);
+        byte[] nv21 = CameraPictureFeed.nv21(ImageIO.read(ToygerActivityTest.picture(1)), 640, 480);
         for (int i = 0; i < 60 && presenter.getWorkState() != WorkState.FACE_COMPLETED; i++) {
             presenter.onPreviewFrame(new CameraData(nv21, 640, 480));
             shadowOf(Looper.getMainLooper()).idle();
