@@ -7,6 +7,7 @@ import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.alrodor.identity.platform.IDActivityLifeCircle;
 import com.alrodor.identity.platform.camera.ICameraInterface;
 
 import org.robolectric.shadows.ShadowCamera;
@@ -40,6 +41,14 @@ public class CameraPictureFeed {
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         info.orientation = 0;
         ShadowCamera.addCameraInfo(Camera.getNumberOfCameras(), info);
+    }
+
+    /**
+     * feed(Activity) for the flow's top screen.
+     */
+    public static boolean feed() throws IOException {
+        Activity top = IDActivityLifeCircle.getInstance().getTopActivity();
+        return top != null && feed(top);
     }
 
     /**

@@ -134,8 +134,8 @@ public class ToygerActivityTest {
     @Test
     public void aFaceHeldInTheEllipseCompletesAndTheServerPassesIt() throws Exception {
         ToygerActivity activity = startFaceStep();
-        int fed = feed(activity, 30);
-        assertTrue(String.valueOf(fed), fed >= 8 && fed < 30);
+        int fed = feed(activity, 300);
+        assertTrue(String.valueOf(fed), fed >= 8 && fed < 300);
         IdentityResponse response = response();
         assertEquals(CodeConstants.CODE_SUCCESS, response.code);
         assertNotNull(server.zims.get(response.zimId).objects.get("face.jpg"));

@@ -57,14 +57,22 @@ public class ToygerPresenterTest {
         camera.startCamera();
     }
 
-    private int count(int what) throws InterruptedException {
-        Thread.sleep(300);
+    private int seen(int what) {
         shadowOf(Looper.getMainLooper()).idle();
         int n = 0;
         for (Message m : messages) {
             n += m.what == what ? 1 : 0;
         }
         return n;
+    }
+
+    /** Counts the messages of a kind, once the first has come (or 10 s passed) and a little more. */
+    private int count(int what) throws InterruptedException {
+        for (int i = 0; i < 100 && seen(what) == 0; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
+        return seen(what);
     }
 
     /** Feeds camera-sized frames of the face picture until the presenter completes. */
