@@ -19,13 +19,12 @@ import com.alrodor.identity.base.BaseIdentityFaceService;
 import com.alrodor.identity.base.IdentityFaceCallback;
 import com.alrodor.identity.base.algorithm.IDFrame;
 import com.alrodor.identity.base.algorithm.IdentityAlgConfig;
-import com.veldavan.toyger.base.face.FaceJudge;
 import com.veldavan.toyger.base.algorithm.TGFrame;
+import com.veldavan.toyger.base.face.FaceJudge;
 import com.veldavan.toyger.base.face.ToygerFaceAttr;
 import com.veldavan.toyger.image.impl.ToygerImageAndroid;
 
 import java.nio.ByteBuffer;
-
 import java.util.HashMap;
 import java.util.Map;
 
