@@ -123,7 +123,7 @@ public class IdentityDocService extends BaseIdentityDocService {
             processThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Config docAlgoConfig = JSON.parseObject(algorithmConfig, Config.class);
+                    Config docAlgoConfig = TextUtils.isEmpty(algorithmConfig) ? new Config() : JSON.parseObject(algorithmConfig, Config.class);
                     Log.e(TAG, "Doc.config() docAlgoConfig : " + docAlgoConfig.toString());
                     boolean success = IdentityDoc.config(delegate, docAlgoConfig);
                     if (!success) {
@@ -190,7 +190,7 @@ public class IdentityDocService extends BaseIdentityDocService {
                     }
                 };
             }
-            cacheRunnable.frame = frame;
+            cacheRunnable.frame = frame1;
             if (processThreadHandler != null) {
                 processThreadHandler.post(cacheRunnable);
             }
@@ -285,6 +285,9 @@ public class IdentityDocService extends BaseIdentityDocService {
     }
 
     public void release() {
+        if (processThreadHandler == null) {
+            return;
+        }
         // Blocks until the native release has run on the process thread
         final Semaphore sema = new Semaphore(1);
         // The only permit is taken here. The acquire below can then succeed only after the posted
