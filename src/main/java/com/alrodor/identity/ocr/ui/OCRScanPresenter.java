@@ -2,11 +2,16 @@ package com.alrodor.identity.ocr.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 
 import com.alrodor.identity.base.api.IDTFragment;
 import com.alrodor.identity.base.ui.IPresenter;
 import com.alrodor.identity.platform.IdentityCenter;
+import com.alrodor.identity.platform.IdentityConst;
+import com.alrodor.identity.platform.IdentityInnerParams;
+import com.alrodor.identity.platform.api.IdentityOcrInfo;
+import com.alrodor.identity.platform.model.IDCardOcrResult;
 import com.alrodor.identity.platform.utils.CountdownUpdater;
 
 import java.util.ArrayList;
@@ -18,6 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * verification flow once a result is confirmed.
  */
 public class OCRScanPresenter implements  IOcrFragment.IDTCallBack, IPresenter {
+    static final int REQUEST_RESULT_PAGE = 1;
+    static final String EXTRA_CARD_IMAGE = "cardImage";
     private final Activity      activity;
     private final IScanOcrFragment fragment;
     private       int           pageNo   = 1;
@@ -56,7 +63,8 @@ public class OCRScanPresenter implements  IOcrFragment.IDTCallBack, IPresenter {
 
     @Override
     public void onCreate(IDTFragment fragment, Activity activity) {
-
+        this.fragment.setIDTCallBack(this);
+        startCountDown();
     }
 
     @Override
@@ -66,12 +74,12 @@ public class OCRScanPresenter implements  IOcrFragment.IDTCallBack, IPresenter {
 
     @Override
     public void onResume() {
-
+        onCountDownResume();
     }
 
     @Override
     public void onPause() {
-
+        onCountDownPause();
     }
 
     @Override
@@ -81,20 +89,32 @@ public class OCRScanPresenter implements  IOcrFragment.IDTCallBack, IPresenter {
     @Override
     public void onClose(){
         mCountDown.pause();
+        fragment.showExitAlert();
     }
     @Override
     public void onDestroy() {
-
+        onCountDownClear();
     }
 
     @Override
     public boolean onBackPressed() {
-        return false;
+        onClose();
+        return true;
     }
 
+    /**
+     * The result page answers RESULT_OK once its fields are confirmed; anything else retakes.
+     */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-
+        if (requestCode != REQUEST_RESULT_PAGE) {
+            return;
+        }
+        if (resultCode == Activity.RESULT_OK) {
+            confirmSuccess(IdentityConst.CodeConstants.CODE_SUCCESS);
+        } else {
+            onReTakeClick();
+        }
     }
 
     @Override
@@ -104,17 +124,43 @@ public class OCRScanPresenter implements  IOcrFragment.IDTCallBack, IPresenter {
 
     @Override
     public boolean isViewActive() {
-        return false;
+        return !activity.isFinishing();
     }
 
+    /**
+     * Ends the step with the given code.
+     */
     @Override
     public void sendResponse(String errorCode) {
-
+        onCountDownClear();
+        confirmSuccess(errorCode);
     }
 
     @Override
     public void onReTakeClick() {
+        docContents.clear();
+        feedbackImageList.clear();
+        fragment.restartScan();
+        startCountDown();
+    }
 
+    /**
+     * Each time-out uses one retry; when they are used up only exit is offered.
+     */
+    private void startCountDown() {
+        onCountDownClear();
+        mCountDown = CountdownUpdater.startCountDown(scanTimeOut, new CountdownUpdater.Callback() {
+            @Override
+            public void onCountDownUpdate(int seconds) {
+                fragment.showCountDown(seconds);
+            }
+
+            @Override
+            public void onCountdownCompleted() {
+                networkRequestCount++;
+                fragment.showTimeOutAlert(onRequestCountOverLimit());
+            }
+        });
     }
     public void confirmSuccess(String result) {
 
@@ -175,17 +221,45 @@ public class OCRScanPresenter implements  IOcrFragment.IDTCallBack, IPresenter {
     }
 
 
+    /**
+     * Stores the captured card for the flow; the card's fields start empty, as the detector reads
+     * none. The result page then shows them (editable or read-only), unless it is switched off.
+     */
     @Override
     public void onDocConfirm() {
-
+        if (docContents.isEmpty()) {
+            return;
+        }
+        byte[] image = docContents.get(docContents.size() - 1).getBitmap();
+        IdentityOcrInfo info = new IdentityOcrInfo();
+        info.ocrResult = new IDCardOcrResult();
+        info.ocrResult.ocrResult = new IDCardOcrResult.OcrResult();
+        IdentityCenter.getInstance().setOcrIdCardFront(info);
+        IdentityCenter.getInstance().setOcrIdCardFrontRoiBitmap(BitmapFactory.decodeByteArray(image, 0, image.length));
+        if (!IdentityInnerParams.ENABLE_SHOW_OCR_RESULT) {
+            confirmSuccess(IdentityConst.CodeConstants.CODE_SUCCESS);
+            return;
+        }
+        Class<?> page = IdentityInnerParams.ENABLE_EDIT_OCR_RESULT ? PhilippinesIDCardResultActivity.class : MalayIDCardResultActivity.class;
+        activity.startActivityForResult(new Intent(activity, page).putExtra(EXTRA_CARD_IMAGE, image), REQUEST_RESULT_PAGE);
     }
 
+    /**
+     * Keeps a captured card and stops the countdown; false when it holds no image.
+     */
     @Override
     public boolean onDocContentGet(IOcrFragment.OcrInputContent content) {
-        return false;
+        if (content == null || content.getBitmap() == null) {
+            return false;
+        }
+        onCountDownPause();
+        docContents.add(content);
+        feedbackImageList.add(content.getBitmap());
+        return true;
     }
 
     private void initConfig() {
-
+        scanTimeOut = IdentityInnerParams.CARD_OCR_TIME_OUT_PERIOD;
+        networkRetryMaxCount = IdentityInnerParams.MAX_ERROR_TIMES;
     }
 }

@@ -4,6 +4,7 @@ import android.widget.EditText;
 
 import com.alrodor.identity.ocr.R;
 import com.alrodor.identity.platform.IdentityCenter;
+import com.alrodor.identity.platform.model.IDCardOcrResult;
 
 /**
  * Shows the front-card OCR fields of a Philippines ID in editable text fields.
@@ -53,7 +54,18 @@ public class PhilippinesIDCardResultActivity extends BaseIDCardResultActivity {
 
     @Override
     protected void confirmOcrIdInfo() {
+        IDCardOcrResult.OcrResult ocrResult = IdentityCenter.getInstance().getOcrIdCardFront().ocrResult.ocrResult;
+        ocrResult.idNumber = edited(identity_ocr_result_id_id, ocrResult.idNumber);
+        ocrResult.surname = edited(identity_ocr_result_id_origin_global_of_surname, ocrResult.surname);
+        ocrResult.givenname = edited(identity_ocr_result_id_origin_global_of_givename, ocrResult.givenname);
+        ocrResult.middlename = edited(identity_ocr_result_id_middlename, ocrResult.middlename);
+        ocrResult.sex = edited(identity_ocr_result_id_sex, ocrResult.sex);
+        ocrResult.birthDate = edited(identity_ocr_result_id_birthdate, ocrResult.birthDate);
+        ocrResult.address = edited(identity_ocr_result_id_address, ocrResult.address);
+    }
 
+    private static String edited(EditText field, String shown) {
+        return field == null ? shown : field.getText().toString();
     }
 
     @Override
