@@ -4,12 +4,16 @@ import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.alrodor.identity.face.CameraPictureFeed;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Method;
 
 import javax.imageio.ImageIO;
 
@@ -17,7 +21,8 @@ import javax.imageio.ImageIO;
  * The camera device under Robolectric: Robolectric's shadow camera, whose preview, while it runs,
  * delivers the picture that the run names (system property identity.ocr.picture, else environment
  * variable IDENTITY_OCR_PICTURE; PNG or JPEG) as NV21 frames of the preview size, ten a second,
- * on the main looper. Registered in robolectric.properties; with no picture it delivers nothing.
+ * on the main looper. Only a camera facing away from the user gets it (the face step's front
+ * camera is fed by CameraPictureFeed). Registered in robolectric.properties.
  */
 @Implements(Camera.class)
 public class ShadowPictureCamera extends ShadowCamera {
@@ -66,32 +71,23 @@ public class ShadowPictureCamera extends ShadowCamera {
         feeder = null;
     }
 
-    /** The picture scaled to width x height, as NV21. */
-    static byte[] nv21(String path, int width, int height) {
-        BufferedImage picture;
+    /**
+     * The picture as an NV21 frame of width x height, made by the face part's camera feed; null
+     * without a picture or for a camera that faces the user.
+     */
+    private byte[] nv21(String path, int width, int height) {
         try {
-            picture = path == null || path.isEmpty() ? null : ImageIO.read(new File(path));
+            int id = ReflectionHelpers.getField(this, "id");
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            if (id < Camera.getNumberOfCameras()) {
+                Camera.getCameraInfo(id, info);
+            }
+            Method nv21 = CameraPictureFeed.class.getDeclaredMethod("nv21", BufferedImage.class, int.class, int.class);
+            nv21.setAccessible(true);
+            return path == null || path.isEmpty() || info.facing != Camera.CameraInfo.CAMERA_FACING_BACK ? null
+                    : (byte[]) nv21.invoke(null, ImageIO.read(new File(path)), width, height);
         } catch (Exception e) {
-            picture = null;
-        }
-        if (picture == null) {
             return null;
         }
-        BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        scaled.getGraphics().drawImage(picture, 0, 0, width, height, null);
-        byte[] out = new byte[width * height * 3 / 2];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int rgb = scaled.getRGB(x, y);
-                int r = (rgb >> 16) & 0xff, g = (rgb >> 8) & 0xff, b = rgb & 0xff;
-                out[y * width + x] = (byte) ((66 * r + 129 * g + 25 * b + 128 >> 8) + 16);
-                if (y % 2 == 0 && x % 2 == 0) {
-                    int i = width * height + (y / 2) * width + x;
-                    out[i] = (byte) ((112 * r - 94 * g - 18 * b + 128 >> 8) + 128);
-                    out[i + 1] = (byte) ((-38 * r - 74 * g + 112 * b + 128 >> 8) + 128);
-                }
-            }
-        }
-        return out;
     }
 }
