@@ -152,9 +152,10 @@ public class OcrStepTest {
         ShadowActivity.IntentForResult page = awaitResultPage(scan);
         assertEquals(PhilippinesIDCardResultActivity.class.getName(), page.intent.getComponent().getClassName());
         Activity result = open(PhilippinesIDCardResultActivity.class, page, scan);
-        ((EditText) result.findViewById(R.id.identity_ocr_result_id_origin_global_of_surname)).setText("Reyes");
-        ((EditText) result.findViewById(R.id.identity_ocr_result_id_birthdate)).setText("01-02-1990");
-        result.findViewById(R.id.identity_ocr_result_confirm).performClick();
+        Map<String, String> typed = new HashMap<>();
+        typed.put("origin_global_of_surname", "Reyes");
+        typed.put("birthdate", "01-02-1990");
+        assertTrue(CardHolder.confirm(result, typed));
         assertTrue(result.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
         shadowOf(scan).receiveResult(page.intent, Activity.RESULT_OK, null);
