@@ -56,6 +56,7 @@ public class PassportChip implements INfcTag {
     private static final int ISO_DEP = 3;
     private static final byte[] OK = {(byte) 0x90, 0x00};
 
+    private final MRZInfo mrz;
     private final Map<Integer, byte[]> files = new HashMap<>();
     private final SecretKey kEnc;
     private final SecretKey kMac;
@@ -67,6 +68,7 @@ public class PassportChip implements INfcTag {
     private byte[] selected;
 
     public PassportChip(MRZInfo mrz, byte[] face) throws IOException, GeneralSecurityException {
+        this.mrz = mrz;
         files.put(0x011E, new COMFile("1.7", "4.0.0",
                 new int[]{LDSFile.EF_DG1_TAG, LDSFile.EF_DG2_TAG}).getEncoded());
         files.put(0x0101, new DG1File(mrz).getEncoded());
@@ -103,6 +105,11 @@ public class PassportChip implements INfcTag {
                 p.getProperty("dateOfBirth"), p.getProperty("gender").startsWith("M") ? Gender.MALE : Gender.FEMALE,
                 p.getProperty("dateOfExpiry"), "");
         return new PassportChip(mrz, Files.readAllBytes(Paths.get(p.getProperty("face"))));
+    }
+
+    /** The data printed in the passport, which its holder types in. */
+    public MRZInfo getMrz() {
+        return mrz;
     }
 
     /** The tag a reader sees when this chip is held to it. */

@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.alrodor.identity.nfc.PassportHolder.await;
+import static com.alrodor.identity.nfc.PassportHolder.pickDate;
+import static com.alrodor.identity.nfc.PassportHolder.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,7 +23,6 @@ import com.alrodor.identity.platform.IdentityConst.CodeConstants;
 import com.alrodor.identity.platform.api.IdentityPlatform;
 import com.alrodor.identity.platform.api.IdentityResponse;
 import com.alrodor.identity.platform.model.IDCardOcrResult;
-import com.alrodor.identity.platform.widget.dialog.DatePickerDialog;
 
 import net.sf.scuba.data.Gender;
 
@@ -44,7 +43,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -54,7 +52,7 @@ import nfcchip.PassportChip;
 import server.IdentityServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealIsoDep.class, RealIsoDepBase.class})
+@Config(shadows = {RealIsoDep.Iso.class, RealIsoDep.Base.class})
 public class NfcStepTest {
 
     private IdentityServer server;
@@ -73,9 +71,7 @@ public class NfcStepTest {
         options.put("accessKeyId", "id");
         options.put("accessKeySecret", "s");
         IdentityPlatform.getInstance().install(host, options);
-        shadowOf(host.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        adapter = NfcAdapter.getDefaultAdapter(host);
-        shadowOf(adapter).setEnabled(true);
+        adapter = PassportHolder.nfcOn(host);
         Map<String, String> verify = new HashMap<>();
         verify.put("docType", "PASSPORT");
         IdentityPlatform.getInstance().verify("tx", verify, responses::add);
@@ -89,33 +85,11 @@ public class NfcStepTest {
         server.stop();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue(i < 500);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     private static PassportChip chip() throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         return new PassportChip(new MRZInfo("P", "UTO", "ERIKSSON", "ANNA<MARIA", "L898902C3", "UTO",
                 "740812", Gender.FEMALE, "310415", ""), jpeg.toByteArray());
-    }
-
-    private NfcInfoInputActivity inputScreen() {
-        return Robolectric.buildActivity(NfcInfoInputActivity.class, inputIntent).setup().get();
-    }
-
-    private static void pickDate(Activity input, int field, int year, int month, int day) {
-        input.findViewById(field).performClick();
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.datePicker.setSelectedYear(year);
-        dialog.datePicker.setSelectedMonth(month);
-        dialog.datePicker.setSelectedDay(day);
-        dialog.findViewById(com.alrodor.identity.platform.R.id.fl_sure).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private NfcReadActivity readScreen(String number, String birth, String expiry) {
@@ -133,30 +107,9 @@ public class NfcStepTest {
         }
     }
 
-    /** The chip is presented on another thread, as the NFC service does. */
-    private void tap(PassportChip chip) throws InterruptedException {
-        Thread nfc = new Thread(() -> shadowOf(adapter).dispatchTagDiscovered(chip.tag()));
-        nfc.start();
-        nfc.join();
-    }
-
     @Test
     public void enteredDataOpensTheChipAndItsContentGoesToTheFlow() throws Exception {
-        NfcInfoInputActivity input = inputScreen();
-        ((EditText) input.findViewById(R.id.txt_passport_num)).setText("L898902C3");
-        pickDate(input, R.id.ll_birthday, 1974, 8, 12);
-        pickDate(input, R.id.ll_validity, 2031, 4, 15);
-        assertEquals("1974-08-12", ((TextView) input.findViewById(R.id.txt_birthday)).getText().toString());
-        input.findViewById(R.id.nfc_next_button).performClick();
-        Intent next = shadowOf(input).getNextStartedActivity();
-        assertEquals("740812", next.getStringExtra(NFCConst.INTENT_PARAM_KEY_BIRTHDAY));
-        assertEquals("310415", next.getStringExtra(NFCConst.INTENT_PARAM_KEY_VALIDITY));
-
-        NfcReadActivity read = Robolectric.buildActivity(NfcReadActivity.class, next).setup().get();
-        read.findViewById(R.id.btn_start_read).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        tap(chip());
-        await(() -> IdentityCenter.getInstance().getOcrIdCardFront() != null);
+        NfcReadActivity read = PassportHolder.readPassport(inputIntent, chip());
 
         IDCardOcrResult.OcrResult result = IdentityCenter.getInstance().getOcrIdCardFront().ocrResult.ocrResult;
         assertEquals("L898902C3", result.passportNo);
@@ -166,15 +119,13 @@ public class NfcStepTest {
         assertEquals("12-08-1974", result.birthDate);
         assertEquals("15-04-2031", result.expiryDate);
         assertEquals("UTO", result.countryCode);
-        assertEquals(input.getString(R.string.identity_nfc_read_success), statusText());
-        assertTrue(input.isFinishing());
+        assertEquals(read.getString(R.string.identity_nfc_read_success), statusText());
     }
 
     @Test
     public void aWrongKeyFailsBacAndTheScreenStaysForAnotherTry() throws Exception {
         NfcReadActivity read = readScreen("L898902C3", "740813", "310415");
-        read.findViewById(R.id.btn_start_read).performClick();
-        tap(chip());
+        tap(read, chip());
         await(() -> statusText().equals(read.getString(R.string.identity_nfc_read_fail)));
         assertNull(IdentityCenter.getInstance().getOcrIdCardFront());
         passSeconds(3);
@@ -205,11 +156,11 @@ public class NfcStepTest {
 
     @Test
     public void datesAreCheckedBeforeTheChipIsRead() throws Exception {
-        NfcInfoInputActivity input = inputScreen();
+        NfcInfoInputActivity input = Robolectric.buildActivity(NfcInfoInputActivity.class, inputIntent).setup().get();
         ((EditText) input.findViewById(R.id.txt_passport_num)).setText("L898902C3");
-        pickDate(input, R.id.ll_birthday, 2000, 1, 1);
+        pickDate(input, R.id.ll_birthday, "2000-01-01");
         assertFalse(input.findViewById(R.id.nfc_next_button).isEnabled());
-        pickDate(input, R.id.ll_validity, 1999, 1, 1);
+        pickDate(input, R.id.ll_validity, "1999-01-01");
         assertTrue(input.findViewById(R.id.nfc_next_button).isEnabled());
         input.findViewById(R.id.nfc_next_button).performClick();
         assertNull(shadowOf(input).getNextStartedActivity());

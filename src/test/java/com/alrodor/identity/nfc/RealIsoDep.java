@@ -5,14 +5,17 @@ import android.nfc.tech.IsoDep;
 import org.robolectric.annotation.Implements;
 
 /**
- * Replace Robolectric's canned-answer IsoDep shadows, so IsoDep talks to the service of the Tag it
- * was made from (the passport chip stand-in): {@code @Config(shadows = {RealIsoDep.Base.class,
- * RealIsoDep.class})}.
+ * Shadows that replace Robolectric's canned-answer IsoDep ones, so IsoDep talks to the service of
+ * the Tag it was made from (the passport chip stand-in):
+ * {@code @Config(shadows = {RealIsoDep.Iso.class, RealIsoDep.Base.class})}.
  */
-@Implements(IsoDep.class)
-public class RealIsoDep extends RealIsoDepBase {
-}
+public class RealIsoDep {
 
-@Implements(className = "android.nfc.tech.BasicTagTechnology")
-class RealIsoDepBase {
+    @Implements(className = "android.nfc.tech.BasicTagTechnology")
+    public static class Base {
+    }
+
+    @Implements(IsoDep.class)
+    public static class Iso extends Base {
+    }
 }
