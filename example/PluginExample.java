@@ -7,6 +7,10 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.aliyun.verifyintl.VerifyIntlModule;
+import com.alrodor.identity.nfc.PassportHolder;
+import com.alrodor.identity.nfc.RealIsoDep;
+import com.alrodor.identity.nfc.ui.NfcInfoInputActivity;
+import com.alrodor.identity.platform.IdentityCenter;
 import com.taobao.weex.WXSDKInstance;
 
 import org.junit.Test;
@@ -16,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import nfcchip.PassportChip;
 
 import server.IdentityServer;
 
@@ -24,9 +31,11 @@ import server.IdentityServer;
  * startVerify against the replacement identity server on loopback, printing what each returns.
  * Args: INIT_OPTIONS_JSON CUSTOM_UI_JSON VERIFY_PARAMS_JSON (no spaces inside each). The server is
  * started with the accessKeySecret of the init options, and serverUrl is set to it unless given.
- * Each step screen that the flow starts is created here, as the Android host would.
+ * Each step screen that the flow starts is created here, as the Android host would. With the
+ * NFC_CHIP setting (a passport chip stand-in's data), the holder does the NFC step's part.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealIsoDep.Iso.class, RealIsoDep.Base.class})
 public class PluginExample {
     public static void main(String[] argv) {
         // A system property, because Robolectric loads this class again in its own class loader.
@@ -58,6 +67,13 @@ public class PluginExample {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
                 System.out.println("step screen: " + started.getComponent().getClassName());
+                if (started.getComponent().getClassName().equals(NfcInfoInputActivity.class.getName())
+                        && System.getenv("NFC_CHIP") != null) {
+                    // The passport holder enters the passport's data and holds its chip to the phone.
+                    PassportHolder.readPassport(started, PassportChip.fromSettings());
+                    System.out.println("chip read: " + JSON.toJSONString(IdentityCenter.getInstance().getOcrIdCardFront()));
+                    continue;
+                }
                 Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
             }
             Thread.sleep(20);
