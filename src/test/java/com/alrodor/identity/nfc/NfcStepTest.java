@@ -20,6 +20,7 @@ import com.alrodor.identity.nfc.ui.NfcInfoInputActivity;
 import com.alrodor.identity.nfc.ui.NfcReadActivity;
 import com.alrodor.identity.platform.IdentityCenter;
 import com.alrodor.identity.platform.IdentityConst.CodeConstants;
+import com.alrodor.identity.platform.api.IdentityOcrInfo;
 import com.alrodor.identity.platform.api.IdentityPlatform;
 import com.alrodor.identity.platform.api.IdentityResponse;
 import com.alrodor.identity.platform.model.IDCardOcrResult;
@@ -168,6 +169,25 @@ public class NfcStepTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(input.getString(R.string.identity_nfc_input_invalidity_err),
                 ((TextView) overlay.findViewById(com.alrodor.identity.platform.R.id.platform_alert_message)).getText().toString());
+    }
+
+    @Test
+    public void anEarlierOcrResultFillsTheInputScreen() {
+        IDCardOcrResult.OcrResult ocr = new IDCardOcrResult.OcrResult();
+        ocr.passportNo = "L898902C3";
+        ocr.birthDate = "12-08-1974";
+        ocr.expiryDate = "15-04-2031";
+        IdentityOcrInfo info = new IdentityOcrInfo();
+        info.ocrResult = new IDCardOcrResult();
+        info.ocrResult.ocrResult = ocr;
+        IdentityCenter.getInstance().setOcrIdCardFront(info);
+
+        NfcInfoInputActivity input = Robolectric.buildActivity(NfcInfoInputActivity.class, inputIntent).setup().get();
+        assertEquals("L898902C3", ((TextView) input.findViewById(R.id.txt_passport_num)).getText().toString());
+        assertEquals("1974-08-12", ((TextView) input.findViewById(R.id.txt_birthday)).getText().toString());
+        assertEquals("2031-04-15", ((TextView) input.findViewById(R.id.txt_valid_date)).getText().toString());
+        input.findViewById(R.id.nfc_next_button).performClick();
+        assertEquals("740812", shadowOf(input).getNextStartedActivity().getStringExtra(NFCConst.INTENT_PARAM_KEY_BIRTHDAY));
     }
 
     @Test
