@@ -22,7 +22,8 @@ public class ImageUtil {
     public static Image getImage(Context context, ImageInfo imageInfo) throws IOException {
         byte[] bytes = new byte[imageInfo.getImageLength()];
         new DataInputStream(imageInfo.getImageInputStream()).readFully(bytes);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        Bitmap bitmap = ImageInfo.JPEG_MIME_TYPE.equals(imageInfo.getMimeType())
+                ? BitmapFactory.decodeByteArray(bytes, 0, bytes.length) : null;
         if (bitmap == null) {
             bitmap = Bitmap.createBitmap(Math.max(1, imageInfo.getWidth()), Math.max(1, imageInfo.getHeight()),
                     Bitmap.Config.ARGB_8888);
