@@ -2,12 +2,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.aliyun.verifyintl.VerifyIntlModule;
+import com.alrodor.identity.face.CameraPictureFeed;
 import com.alrodor.identity.nfc.PassportHolder;
+import com.alrodor.identity.ocr.CardHolder;
 import com.alrodor.identity.nfc.RealIsoDep;
 import com.alrodor.identity.nfc.ui.NfcInfoInputActivity;
 import com.alrodor.identity.platform.IdentityCenter;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 
 import nfcchip.PassportChip;
 
@@ -32,7 +36,10 @@ import server.IdentityServer;
  * Args: INIT_OPTIONS_JSON CUSTOM_UI_JSON VERIFY_PARAMS_JSON (no spaces inside each). The server is
  * started with the accessKeySecret of the init options, and serverUrl is set to it unless given.
  * Each step screen that the flow starts is created here, as the Android host would. With the
- * NFC_CHIP setting (a passport chip stand-in's data), the holder does the NFC step's part.
+ * NFC_CHIP setting (a passport chip stand-in's data), the holder does the NFC step's part. The
+ * phone has a front camera that shows the picture IDENTITY_CAMERA_PICTURE names (the face step)
+ * and a back one that shows IDENTITY_OCR_PICTURE (the ID-card scan); the user confirms each OCR
+ * result page as read.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealIsoDep.Iso.class, RealIsoDep.Base.class})
@@ -60,6 +67,13 @@ public class PluginExample {
         System.out.println("getMetaInfo: " + module.getMetaInfo());
         System.out.println("setCustomUI: \"" + module.setCustomUI(args[1]) + "\"");
 
+        ShadowCamera.clearCameraInfo();
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        Activity screen = null;
         Object[] answer = new Object[1];
         module.startVerify(JSON.parseObject(args[2]), data -> answer[0] = data);
         for (long end = System.currentTimeMillis() + 60000; answer[0] == null && System.currentTimeMillis() < end; ) {
@@ -74,7 +88,12 @@ public class PluginExample {
                     System.out.println("chip read: " + JSON.toJSONString(IdentityCenter.getInstance().getOcrIdCardFront()));
                     continue;
                 }
-                Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+                screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+                // On an OCR result page the user confirms what was read.
+                CardHolder.confirm(screen, java.util.Collections.emptyMap());
+            }
+            if (screen != null && !screen.isFinishing()) {
+                CameraPictureFeed.feed(screen);
             }
             Thread.sleep(20);
         }
