@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alrodor.identity.ocr.widget.OcrContentTitleView;
 import com.alrodor.identity.platform.IdentityConfig;
 import com.alrodor.identity.platform.IdentityInnerParams;
 import com.alrodor.identity.platform.IdentityOcrConstant;
@@ -61,7 +62,7 @@ public class VerifyIntlModuleTest {
     public void setCustomUIKeepsOnlyAValidConfigAndTheOcrWidgetsReadIt() {
         VerifyIntlModule module = new VerifyIntlModule();
         assertEquals("", module.setCustomUI("{\"ocrResultInfoTitleColor\":\"#1A73E8\"}"));
-        assertEquals(Color.parseColor("#1A73E8"), CustomConfigUtil.ocrConfig.getOcrResultInfoTitleColor(android.R.color.black));
+        assertEquals(Color.parseColor("#1A73E8"), new OcrContentTitleView(RuntimeEnvironment.getApplication()).getCurrentTextColor());
         assertEquals(RuntimeEnvironment.getApplication().getColor(android.R.color.white),
                 CustomConfigUtil.ocrConfig.getOcrResultInfoContentColor(android.R.color.white));
 
