@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
@@ -123,23 +122,8 @@ public class OcrStepTest {
         return Robolectric.buildActivity(OcrScanActivity.class, scan).setup().get();
     }
 
-    /** The result page that the scan screen opens for its result, or null. */
-    private ShadowActivity.IntentForResult awaitResultPage(OcrScanActivity scan) throws InterruptedException {
-        return idleUntil(() -> {
-            for (ShadowActivity.IntentForResult next; (next = shadowOf(scan).getNextStartedActivityForResult()) != null; ) {
-                if (next.requestCode >= 0) {
-                    return next;
-                }
-            }
-            return null;
-        });
-    }
-
-    /** Opens the result page as started for the scan screen's result. */
-    private static Activity open(Class<? extends Activity> type, ShadowActivity.IntentForResult page, Activity scan) {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, page.intent);
-        shadowOf(controller.get()).setCallingActivity(scan.getComponentName());
-        return controller.setup().get();
+    private static Activity awaitResultPage(OcrScanActivity scan) throws InterruptedException {
+        return idleUntil(() -> CardHolder.resultPage(scan));
     }
 
     private IdentityResponse awaitResponse() throws InterruptedException {
@@ -149,16 +133,15 @@ public class OcrStepTest {
     @Test
     public void scanEditConfirmHandsTheCardAndTheEditsOnToTheFlow() throws Exception {
         OcrScanActivity scan = startScan();
-        ShadowActivity.IntentForResult page = awaitResultPage(scan);
-        assertEquals(PhilippinesIDCardResultActivity.class.getName(), page.intent.getComponent().getClassName());
-        Activity result = open(PhilippinesIDCardResultActivity.class, page, scan);
+        Activity result = awaitResultPage(scan);
+        assertTrue(result instanceof PhilippinesIDCardResultActivity);
         Map<String, String> typed = new HashMap<>();
         typed.put("origin_global_of_surname", "Reyes");
         typed.put("birthdate", "01-02-1990");
         assertTrue(CardHolder.confirm(result, typed));
         assertTrue(result.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
-        shadowOf(scan).receiveResult(page.intent, Activity.RESULT_OK, null);
+        CardHolder.answer(scan, result);
 
         Intent faceStep = nextStarted();
         assertEquals(FaceStep.class.getName(), faceStep.getComponent().getClassName());
@@ -178,14 +161,13 @@ public class OcrStepTest {
     public void theReadOnlyPageShowsTheStoredFieldsAndRetakeScansAgain() throws Exception {
         IdentityInnerParams.ENABLE_EDIT_OCR_RESULT = false;
         OcrScanActivity scan = startScan();
-        ShadowActivity.IntentForResult page = awaitResultPage(scan);
-        assertEquals(MalayIDCardResultActivity.class.getName(), page.intent.getComponent().getClassName());
-        IdentityCenter.getInstance().getOcrIdCardFront().ocrResult.ocrResult.nationality = "MYS";
-        Activity result = open(MalayIDCardResultActivity.class, page, scan);
+        idleUntil(() -> IdentityCenter.getInstance().getOcrIdCardFront()).ocrResult.ocrResult.nationality = "MYS";
+        Activity result = awaitResultPage(scan);
+        assertTrue(result instanceof MalayIDCardResultActivity);
         assertEquals("MYS", ((TextView) result.findViewById(R.id.identity_ocr_result_id_nationality)).getText().toString());
         result.findViewById(R.id.identity_ocr_result_retake).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(result).getResultCode());
-        shadowOf(scan).receiveResult(page.intent, Activity.RESULT_CANCELED, null);
+        CardHolder.answer(scan, result);
         assertNotNull(awaitResultPage(scan));
         assertTrue(responses.isEmpty());
     }
