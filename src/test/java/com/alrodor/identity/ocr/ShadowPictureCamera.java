@@ -11,9 +11,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Method;
 
 import javax.imageio.ImageIO;
 
@@ -82,10 +80,8 @@ public class ShadowPictureCamera extends ShadowCamera {
             if (id < Camera.getNumberOfCameras()) {
                 Camera.getCameraInfo(id, info);
             }
-            Method nv21 = CameraPictureFeed.class.getDeclaredMethod("nv21", BufferedImage.class, int.class, int.class);
-            nv21.setAccessible(true);
             return path == null || path.isEmpty() || info.facing != Camera.CameraInfo.CAMERA_FACING_BACK ? null
-                    : (byte[]) nv21.invoke(null, ImageIO.read(new File(path)), width, height);
+                    : CameraPictureFeed.nv21(ImageIO.read(new File(path)), width, height);
         } catch (Exception e) {
             return null;
         }
