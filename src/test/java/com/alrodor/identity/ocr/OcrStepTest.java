@@ -220,6 +220,24 @@ public class OcrStepTest {
 
     @Test
     public void thePassportPageAfterAChipReadShowsItsFieldsReadOnlyAndConfirmHandsOn() throws Exception {
+        Activity page = openPassportPage();
+        View list = page.findViewById(R.id.identity_ocr_result_list);
+        EditText passportNo = ((View) ((android.view.ViewGroup) list).getChildAt(2)).findViewById(R.id.identity_ocr_result_page_id_value);
+        assertEquals("P1234567", passportNo.getText().toString());
+        assertFalse(passportNo.isEnabled());
+        assertEquals(View.GONE, page.findViewById(R.id.identity_ocr_result_retake).getVisibility());
+        page.findViewById(R.id.identity_ocr_result_confirm).performClick();
+        assertEquals(FaceStep.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void backOnThePassportPageEndsTheStep() throws Exception {
+        openPassportPage().onBackPressed();
+        assertEquals(IdentityOcrConstant.ORC_RES_PAGE_EXIT_CODE, awaitResponse().code);
+    }
+
+    /** Runs a verification at its document step and opens the passport page as the NFC step does. */
+    private Activity openPassportPage() throws Exception {
         System.clearProperty(ShadowPictureCamera.PICTURE);
         startScan();
         IDCardOcrResult.OcrResult chip = new IDCardOcrResult.OcrResult();
@@ -231,14 +249,6 @@ public class OcrStepTest {
         Activity nfc = Robolectric.buildActivity(Activity.class).setup().get();
         Class.forName("com.alrodor.identity.ocr.IdentityOcrApi").getDeclaredMethod("startPassport", android.content.Context.class, boolean.class)
                 .invoke(IdentityOcrApi.getInstance(), nfc, false);
-        Intent intent = shadowOf(nfc).getNextStartedActivity();
-        Activity page = Robolectric.buildActivity(PassportResultActivity.class, intent).setup().get();
-        View list = page.findViewById(R.id.identity_ocr_result_list);
-        EditText passportNo = ((View) ((android.view.ViewGroup) list).getChildAt(2)).findViewById(R.id.identity_ocr_result_page_id_value);
-        assertEquals("P1234567", passportNo.getText().toString());
-        assertFalse(passportNo.isEnabled());
-        assertEquals(View.GONE, page.findViewById(R.id.identity_ocr_result_retake).getVisibility());
-        page.findViewById(R.id.identity_ocr_result_confirm).performClick();
-        assertEquals(FaceStep.class.getName(), nextStarted().getComponent().getClassName());
+        return Robolectric.buildActivity(PassportResultActivity.class, shadowOf(nfc).getNextStartedActivity()).setup().get();
     }
 }
