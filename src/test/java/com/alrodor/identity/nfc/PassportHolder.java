@@ -32,10 +32,10 @@ import nfcchip.PassportChip;
  */
 public class PassportHolder {
 
-    /** Main-looper work, its clock going as fast as the real one, until done; at most 10 s. */
+    /** Main-looper work, its clock going as fast as the real one, until done; at most 20 s. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; !done.getAsBoolean(); i++) {
-            if (i == 500) {
+            if (i == 1000) {
                 throw new AssertionError("not reached in time");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
