@@ -279,12 +279,15 @@ public class PeerConnection {
 
     // ==================== internals, on PeerConnectionFactory's thread ====================
 
-    /** Runs the connectivity check once both descriptions and a remote candidate are there. */
+    /**
+     * Runs the connectivity check once both descriptions are there and a remote candidate has come in on either side
+     * (the side that has one checks the other, which answers it).
+     */
     private void check() {
-        if (closed || peer != null || localDescription == null || remoteUfrag == null || !remoteCandidate) {
+        if (closed || peer != null || localDescription == null || remoteUfrag == null) {
             return;
         }
-        if (iceState == IceConnectionState.NEW) {
+        if (remoteCandidate && iceState == IceConnectionState.NEW) {
             changeIce(IceConnectionState.CHECKING);
             PeerConnectionFactory.THREAD.schedule(PeerConnectionFactory.guarded(() -> {
                 if (iceState == IceConnectionState.CHECKING) {
@@ -293,8 +296,8 @@ public class PeerConnection {
             }), 30, TimeUnit.SECONDS);
         }
         PeerConnection other = AGENTS.get(remoteUfrag);
-        if (other != null && !other.closed && other.peer == null && ufrag.equals(other.remoteUfrag)
-                && other.localDescription != null) {
+        if (other != null && (remoteCandidate || other.remoteCandidate) && !other.closed && other.peer == null
+                && ufrag.equals(other.remoteUfrag) && other.localDescription != null) {
             connect(other);
             other.connect(this);
         }
