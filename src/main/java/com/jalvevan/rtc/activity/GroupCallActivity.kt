@@ -125,7 +125,7 @@ class GroupCallActivity : AppCompatActivity() {
     // ========== 状态 ==========
     private var chatTime: Int = 0
     private var isLock: Boolean = false
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     private var chatTimer: Timer? = null
     private var heartbeatTimer: Timer? = null
 
@@ -864,8 +864,8 @@ class GroupCallActivity : AppCompatActivity() {
     // ========== 初始化模块 ==========
     private fun initModules() {
         signalingClient = SignalingClient(config)
-        signalingClient.setOnTokenExpired { }
-        RtcManager.getInstance().setActiveSignalingClient(signalingClient)
+        signalingClient.onTokenExpired = GroupTokenExpiredAction
+        RtcManager.getInstance().activeSignalingClient = signalingClient
         audioManager = RtcAudioManager(this)
         cameraCapture = CameraCapture(this)
 
@@ -1675,7 +1675,7 @@ class GroupCallActivity : AppCompatActivity() {
         state = CallState.CLOSE
         Log.d(TAG, "Close: $tip, isFloating=$isFloating")
 
-        RtcManager.getInstance().setActiveSignalingClient(null)
+        RtcManager.getInstance().activeSignalingClient = null
 
         dismissFloatingService()
 

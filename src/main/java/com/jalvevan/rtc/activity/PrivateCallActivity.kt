@@ -116,7 +116,7 @@ class PrivateCallActivity : AppCompatActivity() {
     private var heartbeatTimer: Timer? = null
     private var disconnectTimer: Timer? = null
 
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
 
     // ==================== UI ====================
     private lateinit var remoteVideoView: SurfaceViewRenderer
@@ -375,7 +375,7 @@ class PrivateCallActivity : AppCompatActivity() {
         }
 
         // 如果是等待状态，补充初始化相机
-        if (state == CallState.WAITING) {
+        if (state == CallState.WAITING && localStream == null) {
             cameraCapture = CameraCapture(this)
         }
 
@@ -716,8 +716,8 @@ class PrivateCallActivity : AppCompatActivity() {
 
     private fun initModules() {
         signalingClient = SignalingClient(config)
-        signalingClient.setOnTokenExpired { Log.w(TAG, "onTokenExpired") }
-        RtcManager.instance.setActiveSignalingClient(signalingClient)
+        signalingClient.onTokenExpired = PrivateTokenExpiredAction
+        RtcManager.getInstance().activeSignalingClient = signalingClient
         audioManager = RtcAudioManager(this)
         cameraCapture = CameraCapture(this)
 
@@ -726,6 +726,7 @@ class PrivateCallActivity : AppCompatActivity() {
         // 设置默认扬声器状态（视频默认开启，语音默认关闭）
         isSpeaker = isVideoMode()
         isCameraOn = isVideoMode()
+        updateSpeakerUI()
 
         // 语音模式启动防息屏监听
         if (isVoiceMode()) {
@@ -1284,7 +1285,7 @@ class PrivateCallActivity : AppCompatActivity() {
         }
         state = CallState.CLOSE
         // Clearing this first keeps later signaling from being routed to this finished call.
-        RtcManager.instance.setActiveSignalingClient(null)
+        RtcManager.getInstance().activeSignalingClient = null
         setTip(tip)
         dismissFloatingService()
         VideoTrackHolder.clearSavedSession()

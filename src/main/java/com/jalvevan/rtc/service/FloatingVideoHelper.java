@@ -222,7 +222,7 @@ public class FloatingVideoHelper {
                 }
                 
                 // 启动视频通话悬浮窗服务
-                Intent serviceIntent = new Intent(activity, FloatingVideoService.class);
+                Intent serviceIntent = new Intent(activity, FloatingCallService.class);
                 serviceIntent.putExtra("is_waiting", isWaiting);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     activity.startForegroundService(serviceIntent);
@@ -232,7 +232,7 @@ public class FloatingVideoHelper {
                 Log.d(TAG, "FloatingVideoService started, isWaiting=" + isWaiting);
             } else {
                 // 语音通话：启动语音通话悬浮窗服务
-                Intent serviceIntent = new Intent(activity, FloatingVoiceService.class);
+                Intent serviceIntent = new Intent(activity, FloatingCallService.class);
                 serviceIntent.putExtra("is_waiting", isWaiting);
                 serviceIntent.putExtra("chat_time", chatTime);
                 serviceIntent.putExtra("activity_class", activity.getClass().getName());
