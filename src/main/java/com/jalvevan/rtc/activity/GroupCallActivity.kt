@@ -957,19 +957,8 @@ class GroupCallActivity : AppCompatActivity() {
 
     private fun doAccept() {
         initRtc {
-            signalingClient.groupAccept(groupId, object : SignalingClient.ApiCallback {
-                override fun onSuccess(data: Any?) {
-                    // Only normalizes a non-positive chatTime to 0. State changes to CHATING come
-                    // from the accept message.
-                    if (chatTime <= 0) {
-                        chatTime = 0
-                        VideoTrackHolder.updateSavedChatTime(0)
-                    }
-                }
-                override fun onError(error: String) {
-                    Log.e(TAG, "groupAccept failed: $error")
-                }
-            })
+            // The accepting device gets no accept message of its own: the reply moves it into the call.
+            signalingClient.groupAccept(groupId, GroupAcceptCallback(this))
         }
     }
 
