@@ -68,6 +68,12 @@ class GroupCallTest : RtcTestBase() {
         assertTrue(field<MediaStream>(device.activity!!, "localStream").videoTracks[0].enabled())
         assertEquals("麦克风已关", view<TextView>(R.id.tvMicLabel).text)
 
+        bob.post("/webrtc/group/device", """{"groupId":$group,"isCamera":false,"isMicroPhone":false,"isShareScreen":false}""")
+        device.until("bob's tile shows his mic off and his initial") {
+            shadowOf(grid().getCell(2)!!.micIcon.drawable).createdFromResId == R.drawable.ic_mic_off
+        }
+        assertEquals(View.VISIBLE, grid().getCell(2)!!.avatarView.visibility)
+
         click(R.id.btnCollapse)
         assertTrue(shown(R.id.collapsedBar) && !shown(R.id.expandedBar))
         click(R.id.btnExpand)

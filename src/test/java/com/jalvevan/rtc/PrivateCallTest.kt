@@ -36,6 +36,14 @@ class PrivateCallTest : RtcTestBase() {
         device.until("connected") { state() == CallState.CHATING && bob.connected }
         assertTrue(shown(R.id.videoControlBar))
 
+        val audio = device.app.getSystemService(android.content.Context.AUDIO_SERVICE) as android.media.AudioManager
+        assertEquals(android.media.AudioManager.MODE_IN_COMMUNICATION, audio.mode)
+        assertTrue(audio.isSpeakerphoneOn)
+        click(R.id.btnSpeaker)
+        assertFalse(audio.isSpeakerphoneOn)
+        click(R.id.btnSwitchCamera)
+        device.until("back camera") { !field<Boolean>(device.activity!!, "isFacing") }
+
         val stream = field<MediaStream>(device.activity!!, "localStream")
         click(R.id.btnMicrophone)
         assertFalse(stream.audioTracks[0].enabled())
@@ -45,6 +53,7 @@ class PrivateCallTest : RtcTestBase() {
 
         click(R.id.btnHangup)
         device.until("call ended") { "ended:private:video" in events && 106 in bob.types() && device.activity == null }
+        assertEquals(android.media.AudioManager.MODE_NORMAL, audio.mode)
     }
 
     @Test
