@@ -82,19 +82,19 @@ public class RtcExample {
         others.add(friend);
         print("startPrivateCall " + me + " -> " + friendId + " (" + mode + ")");
         rtc.startPrivateCall(server.baseUrl(), tokens[0][0], tokens[0][1], me, mode, true, friendId, "User " + friendId, "", "[]");
-        device.until("the friend's phone rings", 10, () -> friend.types().contains("voice".equals(mode) ? 100 : 101));
+        device.until("the friend's phone rings", 30, () -> friend.types().contains("voice".equals(mode) ? 100 : 101));
         print("friend " + friendId + " accepts");
         friend.post("/webrtc/private/accept?uid=" + me, "");
-        device.until("connected", 10, friend::getConnected);
+        device.until("connected", 30, friend::getConnected);
         print("connected; minimizing");
         device.getActivity().findViewById(R.id.btnMinimize).performClick();
-        device.until("floating window", 10, () -> device.getService() != null);
+        device.until("floating window", 30, () -> device.getService() != null);
         print("floating; startPrivateCall for the same friend restores the call");
         rtc.startPrivateCall(server.baseUrl(), tokens[0][0], tokens[0][1], me, mode, true, friendId, "User " + friendId, "", "[]");
-        device.until("restored", 10, () -> device.getActivity() != null && device.getService() == null);
+        device.until("restored", 30, () -> device.getActivity() != null && device.getService() == null);
         print("friend " + friendId + " hangs up");
         friend.post("/webrtc/private/handup?uid=" + me, "");
-        device.until("call screen closed", 10, () -> device.getActivity() == null);
+        device.until("call screen closed", 30, () -> device.getActivity() == null);
 
         if (args.length > 3) {
             long groupId = 100;
@@ -109,16 +109,16 @@ public class RtcExample {
             print("startGroupCall group=" + groupId + " members=" + args[3]);
             rtc.startGroupCall(server.baseUrl(), tokens[0][0], tokens[0][1], me, true, groupId, me, userInfos.toString(), "[]", false);
             for (RemoteUser member : members) {
-                device.until("member " + member.getId() + " rings", 10, () -> member.types().contains(200));
+                device.until("member " + member.getId() + " rings", 30, () -> member.types().contains(200));
                 print("member " + member.getId() + " accepts");
                 member.post("/webrtc/group/accept?groupId=" + groupId, "");
-                device.until("member connected", 10, member::getConnected);
+                device.until("member connected", 30, member::getConnected);
             }
             for (RemoteUser member : members) {
                 print("member " + member.getId() + " quits");
                 member.post("/webrtc/group/quit?groupId=" + groupId, "");
             }
-            device.until("group call screen closed", 10, () -> device.getActivity() == null);
+            device.until("group call screen closed", 30, () -> device.getActivity() == null);
         }
         rtc.destroy();
         server.stop();

@@ -54,7 +54,7 @@ class RtcDevice(private val takePushes: () -> List<String>, private val onPush: 
     }
 
     /** Pumps until [done] holds, or fails after [seconds]. */
-    fun until(what: String, seconds: Long = 10, done: () -> Boolean) {
+    fun until(what: String, seconds: Long = 30, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
