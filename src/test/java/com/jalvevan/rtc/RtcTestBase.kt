@@ -39,6 +39,8 @@ abstract class RtcTestBase {
     @After
     fun stopBackend() {
         rtc.destroy()
+        rtc.setOnTokenExpiredListener(null)
+        rtc.setOnInviteMemberListener(null)
         VideoTrackHolder.clearSavedSession()
         server.stop()
     }
