@@ -405,6 +405,9 @@ public class IdentityCenter {
             return;
         }
         IdentityResponse response = new IdentityResponse(code, message, transactionId, zimId);
+        if (ocrIdCardFront != null && ocrIdCardFront.ocrResult != null) {
+            response.docInfo = JSON.parseObject(JSON.toJSONString(ocrIdCardFront.ocrResult.ocrResult));
+        }
         String logZimId = zimId;
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "verifyEnd", "code", code, "message", message);
         reset();

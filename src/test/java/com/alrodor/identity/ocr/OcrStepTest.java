@@ -154,6 +154,7 @@ public class OcrStepTest {
         IdentityCenter.getInstance().exitFlowVerify(CodeConstants.CODE_SUCCESS);
         IdentityResponse response = awaitResponse();
         assertEquals(CodeConstants.CODE_SUCCESS, response.code);
+        assertEquals("Reyes", response.docInfo.get("surname"));
         assertNotNull(server.zims.get(response.zimId).objects.get("document.jpg"));
     }
 
