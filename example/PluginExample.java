@@ -77,7 +77,7 @@ public class PluginExample {
         Object[] answer = new Object[1];
         module.startVerify(JSON.parseObject(args[2]), data -> answer[0] = data);
         for (long end = System.currentTimeMillis() + 60000; answer[0] == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
                 System.out.println("step screen: " + started.getComponent().getClassName());
