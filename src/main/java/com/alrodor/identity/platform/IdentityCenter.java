@@ -299,9 +299,9 @@ public class IdentityCenter {
         params.put("zimId", zimId);
         params.put("transactionId", transactionId);
         params.put("objects", objects.toJSONString());
-        IdentityOcrInfo ocr = ocrIdCardFront;
-        if (ocr != null && ocr.ocrResult != null) {
-            params.put("docInfo", JSON.toJSONString(ocr.ocrResult.ocrResult));
+        String docInfo = docInfo();
+        if (docInfo != null) {
+            params.put("docInfo", docInfo);
         }
         send("ZimVerify", params, STEP_VERIFY, new ResultCallback() {
             @Override
@@ -319,6 +319,12 @@ public class IdentityCenter {
                 finish(code, message);
             }
         });
+    }
+
+    /** The document step's fields as JSON text, null without a document step. */
+    private String docInfo() {
+        IdentityOcrInfo ocr = ocrIdCardFront;
+        return ocr == null || ocr.ocrResult == null ? null : JSON.toJSONString(ocr.ocrResult.ocrResult);
     }
 
     private interface ResultCallback {
@@ -405,9 +411,7 @@ public class IdentityCenter {
             return;
         }
         IdentityResponse response = new IdentityResponse(code, message, transactionId, zimId);
-        if (ocrIdCardFront != null && ocrIdCardFront.ocrResult != null) {
-            response.docInfo = JSON.parseObject(JSON.toJSONString(ocrIdCardFront.ocrResult.ocrResult));
-        }
+        response.docInfo = JSON.parseObject(docInfo());
         String logZimId = zimId;
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "verifyEnd", "code", code, "message", message);
         reset();
