@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +22,8 @@ import com.alrodor.identity.ocr.ui.MalayIDCardResultActivity;
 import com.alrodor.identity.ocr.ui.OcrScanActivity;
 import com.alrodor.identity.ocr.ui.PassportResultActivity;
 import com.alrodor.identity.ocr.ui.PhilippinesIDCardResultActivity;
+import com.alrodor.identity.ocr.widget.OcrContentTitleView;
+import com.alrodor.identity.ocr.widget.OcrEditText;
 import com.alrodor.identity.platform.IdentityCenter;
 import com.alrodor.identity.platform.IdentityConst.CodeConstants;
 import com.alrodor.identity.platform.IdentityInnerParams;
@@ -73,6 +78,7 @@ public class OcrStepTest {
         options.put("accessKeyId", "id");
         options.put("accessKeySecret", "s");
         IdentityPlatform.getInstance().install(app, options);
+        IdentityPlatform.getInstance().setCustomUIConfig(0, "{}");
         faceActivity = IdentityCenter.class.getDeclaredField("FACE_ACTIVITY");
         faceActivity.setAccessible(true);
         face = (String) faceActivity.get(null);
@@ -126,15 +132,32 @@ public class OcrStepTest {
         return idleUntil(() -> CardHolder.resultPage(scan));
     }
 
+    /** Each value field of an ID-card page shows its content colour and its title, just above it, the title colour. */
+    private static void assertFieldColours(Activity page, int title, int content) {
+        ViewGroup fields = (ViewGroup) page.findViewById(R.id.identity_ocr_result_id_id).getParent();
+        int values = 0;
+        for (int i = 0; i < fields.getChildCount(); i++) {
+            if (fields.getChildAt(i) instanceof OcrEditText) {
+                values++;
+                assertEquals(content, ((GradientDrawable) fields.getChildAt(i).getBackground()).getColor().getDefaultColor());
+                assertTrue(fields.getChildAt(i - 1) instanceof OcrContentTitleView);
+                assertEquals(title, ((TextView) fields.getChildAt(i - 1)).getCurrentTextColor());
+            }
+        }
+        assertTrue(values >= 5);
+    }
+
     private IdentityResponse awaitResponse() throws InterruptedException {
         return idleUntil(() -> responses.isEmpty() ? null : responses.get(0));
     }
 
     @Test
     public void scanEditConfirmHandsTheCardAndTheEditsOnToTheFlow() throws Exception {
+        IdentityPlatform.getInstance().setCustomUIConfig(0, "{\"ocrResultInfoTitleColor\":\"#1A73E8\",\"ocrResultInfoContentColor\":\"#FFF3E0\"}");
         OcrScanActivity scan = startScan();
         Activity result = awaitResultPage(scan);
         assertTrue(result instanceof PhilippinesIDCardResultActivity);
+        assertFieldColours(result, Color.parseColor("#1A73E8"), Color.parseColor("#FFF3E0"));
         Map<String, String> typed = new HashMap<>();
         typed.put("origin_global_of_surname", "Reyes");
         typed.put("birthdate", "01-02-1990");
@@ -166,6 +189,8 @@ public class OcrStepTest {
         Activity result = awaitResultPage(scan);
         assertTrue(result instanceof MalayIDCardResultActivity);
         assertEquals("MYS", ((TextView) result.findViewById(R.id.identity_ocr_result_id_nationality)).getText().toString());
+        assertFalse(result.findViewById(R.id.identity_ocr_result_id_nationality).isEnabled());
+        assertFieldColours(result, result.getColor(R.color.identity_ocr_frame_color_000000), result.getColor(R.color.identity_ocr_frame_color_F7F7F7));
         result.findViewById(R.id.identity_ocr_result_retake).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(result).getResultCode());
         CardHolder.answer(scan, result);
