@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -49,7 +50,8 @@ import javax.crypto.spec.IvParameterSpec;
  * BINARY, as ICAO 9303 chips do; a wrong key fails BAC with 6300. It is the tag service behind
  * the android.nfc.Tag that {@link #tag()} returns, so IsoDep talks to it.
  * A run gives it its data through the setting "nfc.chip" (system property, or the NFC_CHIP
- * environment variable): the path of a properties file, see {@link #fromSettings()}.
+ * environment variable): the path of a properties file, see {@link #fromSettings()}; a relative
+ * face path in it is read against that file's folder.
  */
 public class PassportChip implements INfcTag {
 
@@ -97,14 +99,15 @@ public class PassportChip implements INfcTag {
      */
     public static PassportChip fromSettings() throws IOException, GeneralSecurityException {
         Properties p = new Properties();
-        try (InputStream in = new FileInputStream(System.getProperty("nfc.chip", System.getenv("NFC_CHIP")))) {
+        Path file = Paths.get(System.getProperty("nfc.chip", System.getenv("NFC_CHIP")));
+        try (InputStream in = new FileInputStream(file.toFile())) {
             p.load(in);
         }
         MRZInfo mrz = new MRZInfo("P", p.getProperty("issuingState"), p.getProperty("surname"),
                 p.getProperty("givenNames"), p.getProperty("documentNumber"), p.getProperty("nationality"),
                 p.getProperty("dateOfBirth"), p.getProperty("gender").startsWith("M") ? Gender.MALE : Gender.FEMALE,
                 p.getProperty("dateOfExpiry"), "");
-        return new PassportChip(mrz, Files.readAllBytes(Paths.get(p.getProperty("face"))));
+        return new PassportChip(mrz, Files.readAllBytes(file.resolveSibling(p.getProperty("face"))));
     }
 
     /** The data printed in the passport, which its holder types in. */
