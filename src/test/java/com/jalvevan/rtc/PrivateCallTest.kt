@@ -1,5 +1,6 @@
 package com.jalvevan.rtc
 
+import android.view.View
 import android.widget.ImageView
 import com.jalvevan.rtc.activity.PrivateCallActivity
 import com.jalvevan.rtc.model.CallState
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.webrtc.MediaStream
 
@@ -26,6 +28,7 @@ class PrivateCallTest : RtcTestBase() {
     private fun state() = field<CallState>(device.activity!!, "state")
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun callerVideoCallRunsFromSetupToHangup() {
         val bob = remote(2)
         call(bob)
@@ -35,6 +38,9 @@ class PrivateCallTest : RtcTestBase() {
         bob.post("/webrtc/private/accept?uid=$me")
         device.until("connected") { state() == CallState.CHATING && bob.connected }
         assertTrue(shown(R.id.videoControlBar))
+        val hangup = view<View>(R.id.btnHangup)
+        val onScreen = IntArray(2).also { hangup.getLocationOnScreen(it) }
+        assertTrue(onScreen[0] >= 0 && onScreen[0] + hangup.width <= hangup.resources.displayMetrics.widthPixels)
 
         val audio = device.app.getSystemService(android.content.Context.AUDIO_SERVICE) as android.media.AudioManager
         assertEquals(android.media.AudioManager.MODE_IN_COMMUNICATION, audio.mode)
