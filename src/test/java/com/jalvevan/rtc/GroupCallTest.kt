@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import com.jalvevan.rtc.webrtc.WebRtcClient
@@ -46,6 +47,7 @@ class GroupCallTest : RtcTestBase() {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun hostCallsTwoMembersAndUsesTheControls() {
         val bob = remote(2, group)
         val carol = remote(3, group)
@@ -75,7 +77,7 @@ class GroupCallTest : RtcTestBase() {
         assertEquals(View.VISIBLE, grid().getCell(2)!!.avatarView.visibility)
 
         click(R.id.btnCollapse)
-        assertTrue(shown(R.id.collapsedBar) && !shown(R.id.expandedBar))
+        assertTrue(shown(R.id.collapsedBar) && !shown(R.id.expandedBar) && withinScreenWidth(R.id.btnExpand))
         click(R.id.btnExpand)
         assertTrue(shown(R.id.expandedBar))
         grid().getCell(2)!!.wrapper.performClick()

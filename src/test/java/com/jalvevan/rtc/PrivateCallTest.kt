@@ -38,9 +38,7 @@ class PrivateCallTest : RtcTestBase() {
         bob.post("/webrtc/private/accept?uid=$me")
         device.until("connected") { state() == CallState.CHATING && bob.connected }
         assertTrue(shown(R.id.videoControlBar))
-        val hangup = view<View>(R.id.btnHangup)
-        val onScreen = IntArray(2).also { hangup.getLocationOnScreen(it) }
-        assertTrue(onScreen[0] >= 0 && onScreen[0] + hangup.width <= hangup.resources.displayMetrics.widthPixels)
+        assertTrue(withinScreenWidth(R.id.btnHangup))
 
         val audio = device.app.getSystemService(android.content.Context.AUDIO_SERVICE) as android.media.AudioManager
         assertEquals(android.media.AudioManager.MODE_IN_COMMUNICATION, audio.mode)

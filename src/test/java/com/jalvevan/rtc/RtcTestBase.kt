@@ -56,6 +56,13 @@ abstract class RtcTestBase {
 
     fun shown(id: Int) = device.activity?.findViewById<View>(id)?.visibility == View.VISIBLE
 
+    /** Whether the view lies wholly within the screen's width. */
+    fun withinScreenWidth(id: Int): Boolean {
+        val v = view<View>(id)
+        val onScreen = IntArray(2).also { v.getLocationOnScreen(it) }
+        return onScreen[0] >= 0 && onScreen[0] + v.width <= v.resources.displayMetrics.widthPixels
+    }
+
     /** A private field of [obj], as the SDK's own reflection helper reads it. */
     fun <T> field(obj: Any, name: String): T {
         val f = obj.javaClass.getDeclaredField(name)
