@@ -749,17 +749,19 @@ class RtcManager private constructor() {
         val minimizeFilter = IntentFilter(ACTION_CALL_MINIMIZED)
 
         // RECEIVER_NOT_EXPORTED exists only from API 33 (TIRAMISU). It keeps broadcasts from other
-        // apps from reaching these receivers. Older versions use the two-argument form.
+        // apps from reaching these receivers. Older versions require the signature permission that
+        // only this app holds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ctx.registerReceiver(privateCallEndedReceiver, privateFilter, Context.RECEIVER_NOT_EXPORTED)
             ctx.registerReceiver(groupCallEndedReceiver, groupFilter, Context.RECEIVER_NOT_EXPORTED)
             ctx.registerReceiver(inviteMemberReceiver, inviteFilter, Context.RECEIVER_NOT_EXPORTED)
             ctx.registerReceiver(callMinimizedReceiver, minimizeFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            ctx.registerReceiver(privateCallEndedReceiver, privateFilter)
-            ctx.registerReceiver(groupCallEndedReceiver, groupFilter)
-            ctx.registerReceiver(inviteMemberReceiver, inviteFilter)
-            ctx.registerReceiver(callMinimizedReceiver, minimizeFilter)
+            val permission = "${ctx.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION"
+            ctx.registerReceiver(privateCallEndedReceiver, privateFilter, permission, null)
+            ctx.registerReceiver(groupCallEndedReceiver, groupFilter, permission, null)
+            ctx.registerReceiver(inviteMemberReceiver, inviteFilter, permission, null)
+            ctx.registerReceiver(callMinimizedReceiver, minimizeFilter, permission, null)
         }
     }
 

@@ -881,8 +881,8 @@ class GroupCallActivity : AppCompatActivity() {
             registerReceiver(rtcMessageReceiver, filter, RECEIVER_NOT_EXPORTED)
             registerReceiver(inviteResultReceiver, inviteFilter, RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(rtcMessageReceiver, filter)
-            registerReceiver(inviteResultReceiver, inviteFilter)
+            registerReceiver(rtcMessageReceiver, filter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+            registerReceiver(inviteResultReceiver, inviteFilter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
     }
 

@@ -740,7 +740,8 @@ class PrivateCallActivity : AppCompatActivity() {
             // The flag only exists from API 33. It keeps the receiver to broadcasts from this app.
             registerReceiver(rtcMessageReceiver, filter, RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(rtcMessageReceiver, filter)
+            // Before API 33 the same is done with the signature permission that only this app holds.
+            registerReceiver(rtcMessageReceiver, filter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
     }
 
