@@ -128,6 +128,20 @@ class PrivateCallTest : RtcTestBase() {
     }
 
     @Test
+    fun briefIceDropKeepsTheCallTime() {
+        val bob = remote(2)
+        call(bob)
+        device.until("waiting") { shown(R.id.callingBar) }
+        bob.post("/webrtc/private/accept?uid=$me")
+        device.until("time ticks") { state() == CallState.CHATING && field<Int>(device.activity!!, "chatTime") > 0 }
+        val client = field<com.jalvevan.rtc.webrtc.WebRtcClient>(device.activity!!, "webRtcClient")
+        client.onIceConnectionChange(org.webrtc.PeerConnection.IceConnectionState.DISCONNECTED)
+        client.onIceConnectionChange(org.webrtc.PeerConnection.IceConnectionState.CONNECTED)
+        device.pump()
+        assertTrue(field<Int>(device.activity!!, "chatTime") > 0)
+    }
+
+    @Test
     fun endingMessagesWhileFloatingEndTheCall() {
         val bob = remote(2)
         call(bob, "voice")

@@ -1182,10 +1182,10 @@ class PrivateCallActivity : AppCompatActivity() {
         Log.d(TAG, "WebRTC 连接成功, isFloating=$isFloating")
         state = CallState.CHATING
         setTip("")
-        // A reconnect within the 15 s window cancels the pending close.
+        // A reconnect within the 15 s window cancels the pending close, and the call time goes on.
         disconnectTimer?.cancel()
         disconnectTimer = null
-        startChatTimer()
+        startChatTimer(resetChatTime = false)
         updateUIForState()
 
         // 如果悬浮窗模式，更新 VideoTrackHolder 中的视频 track
