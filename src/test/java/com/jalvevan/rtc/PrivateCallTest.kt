@@ -128,6 +128,24 @@ class PrivateCallTest : RtcTestBase() {
     }
 
     @Test
+    fun voiceCallRestoredFromTheFloatLeavesNoProximityLockHeld() {
+        val bob = remote(2)
+        call(bob, "voice")
+        device.until("waiting") { shown(R.id.callingBar) }
+        val first = field<android.os.PowerManager.WakeLock>(device.activity!!, "proximityWakeLock")
+        click(R.id.btnMinimize)
+        device.until("floating") { device.activity == null && device.service != null }
+        field<android.view.View>(device.service!!, "floatView").performClick()
+        device.until("restored") { device.activity != null && device.service == null }
+        val second = field<android.os.PowerManager.WakeLock>(device.activity!!, "proximityWakeLock")
+
+        click(R.id.btnCancel)
+        device.until("call ended") { "ended:private:voice" in events && device.activity == null }
+        assertFalse(first.isHeld)
+        assertFalse(second.isHeld)
+    }
+
+    @Test
     fun briefIceDropKeepsTheCallTime() {
         val bob = remote(2)
         call(bob)

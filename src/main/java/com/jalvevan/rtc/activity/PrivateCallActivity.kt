@@ -1331,6 +1331,8 @@ class PrivateCallActivity : AppCompatActivity() {
     private fun cleanup() {
         // unregisterReceiver throws if the receiver is not registered. That case is ignored.
         try { unregisterReceiver(rtcMessageReceiver) } catch (_: Exception) {}
+        // A call handed to the floating window takes a new lock when it is restored.
+        if (proximityWakeLock?.isHeld == true) proximityWakeLock?.release()
     }
 
     // ==================== 定时器 ====================
