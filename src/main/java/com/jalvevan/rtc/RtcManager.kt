@@ -117,6 +117,8 @@ class RtcManager private constructor() {
     fun init(context: Context) {
         // The application context is kept so the singleton never holds an Activity. Receivers are
         // registered on it as well.
+        // A second init without destroy first drops the receivers of the first.
+        unregisterCallEndedReceivers()
         this.context = context.applicationContext
         registerCallEndedReceivers()
     }
