@@ -138,7 +138,7 @@ class RtcAudioManager(private val context: Context) {
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING)
                         .build()
                 )
-                setDataSource(context.resources.openRawResourceFd(rawResId))
+                context.resources.openRawResourceFd(rawResId).use { setDataSource(it) }
                 // Loops until stopCallRingtone() or stop() releases it.
                 isLooping = true
                 prepare()
@@ -183,7 +183,7 @@ class RtcAudioManager(private val context: Context) {
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING)
                         .build()
                 )
-                setDataSource(context.resources.openRawResourceFd(rawResId))
+                context.resources.openRawResourceFd(rawResId).use { setDataSource(it) }
                 // Plays once. It is released by the next playHandupSound() or by stop().
                 isLooping = false
                 prepare()
