@@ -929,7 +929,13 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
 
     private void photinusOnPreview(CameraData cameraData) {
         if (photinusIsFirstFrame) {
-            photinusInitialize(cameraData.getColorWidth(), cameraData.getColorHeight());
+            // An emulator that cannot be initialized fails the step, as one that cannot be created
+            // fails init.
+            if (!photinusInitialize(cameraData.getColorWidth(), cameraData.getColorHeight())) {
+                forwardFrameToPhotinus = false;
+                sendError(IdentityConst.CodeConstants.CODE_INIT_TOYGER_ERROR);
+                return;
+            }
             photinusIsFirstFrame = false;
         }
         PhotinusFrame photinusFrame =

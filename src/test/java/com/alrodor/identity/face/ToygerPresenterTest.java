@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alrodor.identity.base.CameraData;
 import com.alrodor.identity.platform.IdentityCenter;
+import com.alrodor.identity.platform.IdentityConst;
 import com.alrodor.identity.platform.camera.CameraSurfaceView;
 import com.veldavan.toyger.base.face.ToygerFaceAttr;
 import com.veldavan.toyger.base.face.ToygerFaceState;
@@ -144,6 +145,24 @@ public class ToygerPresenterTest {
         presenter.onStateUpdated(other, face, null);
         assertEquals(WorkState.FACE_CAPTURING, presenter.getWorkState());
         assertEquals(1, count(914));
+    }
+
+    @Test
+    public void aColourFlashThatCannotStartEndsTheStepWithAnInitError() throws Exception {
+        config("{\"model\":\"PHOTINUS_LIVENESS\",\"containsPhotinus\":true}");
+        init();
+        ToygerFaceState next = new ToygerFaceState();
+        next.staticMessage = 6;
+        ToygerFaceAttr face = new ToygerFaceAttr();
+        face.hasFace = true;
+        presenter.onStateUpdated(next, face, null);
+        presenter.onPreviewFrame(new CameraData(new byte[0], 0, 0));
+        assertEquals(1, count(903));
+        for (Message m : messages) {
+            if (m.what == 903) {
+                assertEquals(IdentityConst.CodeConstants.CODE_INIT_TOYGER_ERROR, m.obj);
+            }
+        }
     }
 
     @Test
