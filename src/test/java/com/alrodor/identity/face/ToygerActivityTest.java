@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alrodor.identity.face.ui.ToygerActivity;
+import com.alrodor.identity.face.ui.widget.EllipseHoleView;
+import com.alrodor.identity.face.ui.widget.EllipseProgressCallback;
 import com.alrodor.identity.platform.IdentityConst.CodeConstants;
 import com.alrodor.identity.platform.IdentityInnerParams;
 import com.alrodor.identity.platform.api.IdentityPlatform;
@@ -198,5 +200,32 @@ public class ToygerActivityTest {
         assertEquals(CodeConstants.CODE_SUCCESS, response.code);
         assertNotNull(server.zims.get(response.zimId).objects.get("farFace.jpg"));
         assertNotNull(server.zims.get(response.zimId).objects.get("nearFace.jpg"));
+    }
+
+    private static EllipseHoleView ellipse(EllipseHoleView view) {
+        view.layout(0, 0, 1080, 1920);
+        return view;
+    }
+
+    @Test
+    public void aRestartedProgressRunsItsFullTimeOnce() {
+        EllipseHoleView view = ellipse(new EllipseHoleView(RuntimeEnvironment.getApplication()));
+        int[] finished = new int[1];
+        EllipseProgressCallback callback = new EllipseProgressCallback() {
+            @Override
+            public void onProgress(int progress) {
+            }
+
+            @Override
+            public void onFinish() {
+                finished[0]++;
+            }
+        };
+        view.startProcess(1000, callback);
+        view.startProcess(1000, callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(0, finished[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, finished[0]);
     }
 }

@@ -436,10 +436,11 @@ public class EllipseHoleView extends AppCompatImageView {
     }
 
     /**
-     * Resets progress to 0 and posts the first tick at once. A duration shorter than max gives a 0
-     * ms interval.
+     * Resets progress to 0 and posts the first tick at once, in place of a run still ticking. A
+     * duration shorter than max gives a 0 ms interval.
      */
     public void startProcess(int ms,EllipseProgressCallback callback){
+        stopProcess();
         this.roundProgressCallback = callback;
         setProgress(0);
         this.maxMiliSeconds = ms;
