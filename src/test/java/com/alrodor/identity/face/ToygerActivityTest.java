@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -205,6 +206,15 @@ public class ToygerActivityTest {
     private static EllipseHoleView ellipse(EllipseHoleView view) {
         view.layout(0, 0, 1080, 1920);
         return view;
+    }
+
+    @Test
+    public void anEllipseWithoutHoleSizeIsViewWideAndCentred() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(new RectF(0, 420, 1080, 1500), ellipse(new EllipseHoleView(app)).getRectF());
+        EllipseHoleView centred = new EllipseHoleView(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.face_holeHCenter, "true").addAttribute(R.attr.face_holeVCenter, "true").build());
+        assertEquals(new RectF(0, 420, 1080, 1500), ellipse(centred).getRectF());
     }
 
     @Test

@@ -44,8 +44,7 @@ public class EllipseHoleView extends AppCompatImageView {
     public static final int FILL = 1;
 
     /**
-     * getRectF treats -1 as unset, but initHoleAttrs stores 0 for an absent attribute, and 0
-     * counts as set.
+     * getRectF treats -1 as unset; initHoleAttrs stores -1 for an absent attribute.
      */
     public float leftAttr = -1f,
             topAttr = -1f,
@@ -173,10 +172,10 @@ public class EllipseHoleView extends AppCompatImageView {
         // With null attrs the styleable defaults below apply.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IdentityEllipseHoleView);
         if (a != null) {
-            leftAttr = a.getDimension(R.styleable.IdentityEllipseHoleView_face_holeLeft, 0);
-            topAttr = a.getDimension(R.styleable.IdentityEllipseHoleView_face_holeTop, 0);
-            widthAttr = a.getDimension(R.styleable.IdentityEllipseHoleView_face_holeWidth, 0);
-            heightAttr = a.getDimension(R.styleable.IdentityEllipseHoleView_face_holeHeight,0);
+            leftAttr = a.getDimension(R.styleable.IdentityEllipseHoleView_face_holeLeft, -1);
+            topAttr = a.getDimension(R.styleable.IdentityEllipseHoleView_face_holeTop, -1);
+            widthAttr = a.getDimension(R.styleable.IdentityEllipseHoleView_face_holeWidth, -1);
+            heightAttr = a.getDimension(R.styleable.IdentityEllipseHoleView_face_holeHeight,-1);
             holeHCenter = a.getBoolean(R.styleable.IdentityEllipseHoleView_face_holeHCenter,false);
             holeVCenter=a.getBoolean(R.styleable.IdentityEllipseHoleView_face_holeVCenter,false);
             roundWidth = a.getDimension(R.styleable.IdentityEllipseHoleView_face_round_width, 5);
@@ -311,7 +310,7 @@ public class EllipseHoleView extends AppCompatImageView {
         float height = this.getHeight();
         float left = leftAttr > -1 ?leftAttr: 0;
         if(holeHCenter){
-            left = width/2-widthAttr/2;
+            left = width/2-(widthAttr > -1 ? widthAttr : width)/2;
             if(left<0)left = 0;
         }
         float top = (height-width)/2;
@@ -319,7 +318,7 @@ public class EllipseHoleView extends AppCompatImageView {
             top = topAttr;
         }
         if (holeVCenter) {
-            top = height / 2 - heightAttr / 2;
+            top = height / 2 - (heightAttr > -1 ? heightAttr : width) / 2;
             if (top < 0)
                 top = 0;
         }
