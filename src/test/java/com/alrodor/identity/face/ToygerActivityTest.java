@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.RectF;
@@ -215,6 +217,25 @@ public class ToygerActivityTest {
         EllipseHoleView centred = new EllipseHoleView(app, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.face_holeHCenter, "true").addAttribute(R.attr.face_holeVCenter, "true").build());
         assertEquals(new RectF(0, 420, 1080, 1500), ellipse(centred).getRectF());
+    }
+
+    @Test
+    public void theShrinkListenerHearsEachCallbackOnce() {
+        int[] calls = new int[2];
+        ellipse(new EllipseHoleView(RuntimeEnvironment.getApplication())).animateShrinkEllipse(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+                calls[0]++;
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                calls[1]++;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(1, calls[0]);
+        assertEquals(1, calls[1]);
     }
 
     @Test

@@ -509,9 +509,6 @@ public class EllipseHoleView extends AppCompatImageView {
                 }
             }
         });
-        if (listener != null) {
-            changeEllipseAnim.addListener(listener);
-        }
         changeEllipseAnim.setDuration(1000);
         changeEllipseAnim.start();
         preWidhtAttr = widthAttr;
