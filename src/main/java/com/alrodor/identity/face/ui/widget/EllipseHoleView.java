@@ -61,7 +61,7 @@ public class EllipseHoleView extends AppCompatImageView {
     private int style = STROKE;
     public BitmapShader mBitmapShader;
     private RectF oval = new RectF();
-    private boolean isAnimateShrink = false;
+    private volatile boolean isAnimateShrink = false;
     boolean isResetAnimating = false;
 
     /**
