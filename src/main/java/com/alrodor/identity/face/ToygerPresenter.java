@@ -1097,6 +1097,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
                 ImageUtils.saveBitmapToFile(frame, file);
             }
         });
+        executorService.shutdown();
     }
 
     // 良好质量 静帧

@@ -27,7 +27,7 @@ public class InputStreamUtils {
             bos.close();
 
         } catch (java.lang.OutOfMemoryError e) {
-
+            throw new IOException("stream too large", e);
         }
 
         return result;
@@ -56,7 +56,7 @@ public class InputStreamUtils {
 
         }
 
-        return "";
+        return null;
 
     }
 

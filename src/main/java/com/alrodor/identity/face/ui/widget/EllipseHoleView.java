@@ -287,6 +287,7 @@ public class EllipseHoleView extends AppCompatImageView {
                     }
                 }
             } catch (Exception e) {
+                Log.e(TAG, "onDraw", e);
             } finally {
                 canvas.restoreToCount(layerId);
             }
