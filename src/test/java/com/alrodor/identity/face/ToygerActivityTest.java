@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alrodor.identity.face.ui.ToygerActivity;
+import com.alrodor.identity.face.ui.widget.EllipseHoleView;
+import com.alrodor.identity.face.ui.widget.EllipseProgressCallback;
 import com.alrodor.identity.platform.IdentityConst.CodeConstants;
 import com.alrodor.identity.platform.IdentityInnerParams;
 import com.alrodor.identity.platform.api.IdentityPlatform;
@@ -198,5 +203,60 @@ public class ToygerActivityTest {
         assertEquals(CodeConstants.CODE_SUCCESS, response.code);
         assertNotNull(server.zims.get(response.zimId).objects.get("farFace.jpg"));
         assertNotNull(server.zims.get(response.zimId).objects.get("nearFace.jpg"));
+    }
+
+    private static EllipseHoleView ellipse(EllipseHoleView view) {
+        view.layout(0, 0, 1080, 1920);
+        return view;
+    }
+
+    @Test
+    public void anEllipseWithoutHoleSizeIsViewWideAndCentred() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(new RectF(0, 420, 1080, 1500), ellipse(new EllipseHoleView(app)).getRectF());
+        EllipseHoleView centred = new EllipseHoleView(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.face_holeHCenter, "true").addAttribute(R.attr.face_holeVCenter, "true").build());
+        assertEquals(new RectF(0, 420, 1080, 1500), ellipse(centred).getRectF());
+    }
+
+    @Test
+    public void theShrinkListenerHearsEachCallbackOnce() {
+        int[] calls = new int[2];
+        ellipse(new EllipseHoleView(RuntimeEnvironment.getApplication())).animateShrinkEllipse(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+                calls[0]++;
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                calls[1]++;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(1, calls[0]);
+        assertEquals(1, calls[1]);
+    }
+
+    @Test
+    public void aRestartedProgressRunsItsFullTimeOnce() {
+        EllipseHoleView view = ellipse(new EllipseHoleView(RuntimeEnvironment.getApplication()));
+        int[] finished = new int[1];
+        EllipseProgressCallback callback = new EllipseProgressCallback() {
+            @Override
+            public void onProgress(int progress) {
+            }
+
+            @Override
+            public void onFinish() {
+                finished[0]++;
+            }
+        };
+        view.startProcess(1000, callback);
+        view.startProcess(1000, callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(0, finished[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, finished[0]);
     }
 }
