@@ -191,6 +191,22 @@ public class NfcStepTest {
     }
 
     @Test
+    public void anOcrResultWithoutItsDatesLeavesNextOffUntilTheyArePicked() {
+        IDCardOcrResult.OcrResult ocr = new IDCardOcrResult.OcrResult();
+        ocr.passportNo = "L898902C3";
+        IdentityOcrInfo info = new IdentityOcrInfo();
+        info.ocrResult = new IDCardOcrResult();
+        info.ocrResult.ocrResult = ocr;
+        IdentityCenter.getInstance().setOcrIdCardFront(info);
+
+        NfcInfoInputActivity input = Robolectric.buildActivity(NfcInfoInputActivity.class, inputIntent).setup().get();
+        assertFalse(input.findViewById(R.id.nfc_next_button).isEnabled());
+        pickDate(input, R.id.ll_birthday, "1974-08-12");
+        pickDate(input, R.id.ll_validity, "2031-04-15");
+        assertTrue(input.findViewById(R.id.nfc_next_button).isEnabled());
+    }
+
+    @Test
     public void withNfcOffCancelEndsTheFlowWithItsCode() throws Exception {
         shadowOf(adapter).setEnabled(false);
         NfcReadActivity read = readScreen("L898902C3", "740812", "310415");

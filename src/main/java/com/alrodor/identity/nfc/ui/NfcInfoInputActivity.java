@@ -59,7 +59,7 @@ public class NfcInfoInputActivity extends IntlFaceBaseActivity implements View.O
 		RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "NfcInfoInputActivity", "", "OnCreate");
         // When an OCR result exists, the fields are prefilled. setText on the number field fires
         // afterTextChanged while the dates are still empty, which disables the button. So it is
-        // re-enabled after all three are set.
+        // checked again after all three are set.
         if (IdentityCenter.getInstance().getOcrIdCardFront() != null) {
             String passportNo = IdentityCenter.getInstance().getOcrIdCardFront().ocrResult.ocrResult.passportNo;
             String birthDate = IdentityCenter.getInstance().getOcrIdCardFront().ocrResult.ocrResult.birthDate;
@@ -73,7 +73,7 @@ public class NfcInfoInputActivity extends IntlFaceBaseActivity implements View.O
             fetchpassportid.setText(passportNo);
             fetchtxtbirthdate.setText(MiscUtil.convertFromOcr(birthDate));
             fetchexpiry.setText(MiscUtil.convertFromOcr(expiryDate));
-            setViewEnable(getNextStepBtn(), true);
+            checkParams();
         }
     }
 
@@ -272,8 +272,9 @@ public class NfcInfoInputActivity extends IntlFaceBaseActivity implements View.O
     }
 
     /**
-     * Rejects the input when the birth date is on or after the expiry date. SimpleDateFormat is
-     * lenient by default, so an out-of-range month such as 2020-13-01 parses as 2021-01-01.
+     * Rejects the input when a date does not parse as yyyy-MM-dd or the birth date is on or after
+     * the expiry date. SimpleDateFormat is lenient by default, so an out-of-range month such as 2020-13-01
+     * parses as 2021-01-01.
      */
     public boolean validityCheck() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -285,7 +286,7 @@ public class NfcInfoInputActivity extends IntlFaceBaseActivity implements View.O
                 return false;
             }
         } catch (ParseException e) {
-            // unparsable dates are not rejected here
+            return false;
         }
 
         return true;
