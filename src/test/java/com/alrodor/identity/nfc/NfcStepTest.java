@@ -156,6 +156,18 @@ public class NfcStepTest {
     }
 
     @Test
+    public void aCancelledAttemptsTimerDoesNotCutTheNextOneShort() throws Exception {
+        NfcReadActivity read = readScreen("L898902C3", "740812", "310415");
+        read.findViewById(R.id.btn_start_read).performClick();
+        passSeconds(20);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        read.findViewById(R.id.btn_start_read).performClick();
+        passSeconds(15);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(read.getString(R.string.identity_nfc_put_card_right_here), statusText());
+    }
+
+    @Test
     public void datesAreCheckedBeforeTheChipIsRead() throws Exception {
         NfcInfoInputActivity input = Robolectric.buildActivity(NfcInfoInputActivity.class, inputIntent).setup().get();
         ((EditText) input.findViewById(R.id.txt_passport_num)).setText("L898902C3");

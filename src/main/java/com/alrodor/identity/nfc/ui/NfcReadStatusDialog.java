@@ -23,6 +23,7 @@ public class NfcReadStatusDialog extends BaseBottomDialog {
     public NfcReadStatusDialog(Context context, int countTime) {
         super(context, R.layout.identity_dialog_nfc_read_simple);
         countDowntime = countTime;
+        mActivity = context instanceof NfcReadActivity ? (NfcReadActivity) context : null;
     }
 
     @Override
