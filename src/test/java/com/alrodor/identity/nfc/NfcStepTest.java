@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -121,6 +122,15 @@ public class NfcStepTest {
         assertEquals("15-04-2031", result.expiryDate);
         assertEquals("UTO", result.countryCode);
         assertEquals(read.getString(R.string.identity_nfc_read_success), statusText());
+    }
+
+    @Test
+    public void theChipsContentStaysOutOfTheSystemLog() throws Exception {
+        PassportHolder.readPassport(inputIntent, chip());
+
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("ERIKSSON") || item.msg.contains("1974"));
+        }
     }
 
     @Test

@@ -571,7 +571,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
 
             Date inDate = inputDateFormat.parse(dateStr);
             outData = outputDateFormat.format(inDate);
-            Log.i(TAG, "dateStr:" + dateStr + " outData:" + outData);
+            Log.i(TAG, "dateStr formatted to dd-MM-yyyy");
 
         } catch (Exception e) {
             outData = "";
@@ -604,7 +604,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
             result = result + "NATIONALITY: " + eDocument.getPersonDetails().getNationality() + "\n";
             result = result + "DOC TYPE: " + eDocument.getDocType().name() + "\n";
             result = result + "ISSUER AUTHORITY: " + eDocument.getPersonDetails().getIssuerAuthority() + "\n";
-            Log.d(TAG, "result:" + result);
+            Log.d(TAG, "result: DOC TYPE: " + eDocument.getDocType().name());
 
             IDCardOcrResult.OcrResult ocrResult = new IDCardOcrResult.OcrResult();
             ocrResult.surname = eDocument.getPersonDetails().getSurname();      //姓
