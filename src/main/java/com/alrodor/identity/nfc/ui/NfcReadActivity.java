@@ -284,8 +284,9 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
 
     @Override
     protected void onDestroy() {
+        clearCountDown();
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             handler.removeMessages(0);
         }
         super.onDestroy();

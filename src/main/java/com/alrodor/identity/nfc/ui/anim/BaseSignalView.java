@@ -36,6 +36,7 @@ public class BaseSignalView extends View {
         int strokeDp = typedArray.getInt(R.styleable.DtfSignalView_sign_view_strock_width, 0);
 
         dividerOffset = typedArray.getInt(R.styleable.DtfSignalView_sign_view_offset, 0);
+        typedArray.recycle();
         int pxStroke = MobileUtil.dp2px(getContext(), strokeDp);
         // Flag 1 is Paint.ANTI_ALIAS_FLAG.
         mPaint = new Paint(1);

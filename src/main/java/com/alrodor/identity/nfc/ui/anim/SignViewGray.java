@@ -1,6 +1,7 @@
 package com.alrodor.identity.nfc.ui.anim;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -21,8 +22,10 @@ public class SignViewGray extends BaseSignalView {
     public SignViewGray(Context context, AttributeSet attrs) {
         super(context, attrs);
         // The gray color falls back to dtf_color_signal_gray when the attribute is absent.
-        int grayColorInt = context.obtainStyledAttributes(attrs,
-                R.styleable.DtfSignalView).getInt(R.styleable.DtfSignalView_sign_view_gray_color, getResources().getColor(R.color.dtf_color_signal_gray));
+        TypedArray typedArray = context.obtainStyledAttributes(attrs,
+                R.styleable.DtfSignalView);
+        int grayColorInt = typedArray.getInt(R.styleable.DtfSignalView_sign_view_gray_color, getResources().getColor(R.color.dtf_color_signal_gray));
+        typedArray.recycle();
         mPaint.setColor(grayColorInt);
         // The outer arc box overhangs each side by 3 dp and drops 5 dp. Sweeping -110° from -35°
         // ends at -145°, centred on the top.
