@@ -99,6 +99,19 @@ public class NfcStepTest {
         return Robolectric.buildActivity(NfcReadActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
     }
 
+    /** The input screen, opened after an OCR result with these fields (dd-MM-yyyy dates). */
+    private NfcInfoInputActivity inputAfterOcr(String passportNo, String birthDate, String expiryDate) {
+        IDCardOcrResult.OcrResult ocr = new IDCardOcrResult.OcrResult();
+        ocr.passportNo = passportNo;
+        ocr.birthDate = birthDate;
+        ocr.expiryDate = expiryDate;
+        IdentityOcrInfo info = new IdentityOcrInfo();
+        info.ocrResult = new IDCardOcrResult();
+        info.ocrResult.ocrResult = ocr;
+        IdentityCenter.getInstance().setOcrIdCardFront(info);
+        return Robolectric.buildActivity(NfcInfoInputActivity.class, inputIntent).setup().get();
+    }
+
     private static String statusText() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_read_result)).getText().toString();
     }
@@ -195,16 +208,7 @@ public class NfcStepTest {
 
     @Test
     public void anEarlierOcrResultFillsTheInputScreen() {
-        IDCardOcrResult.OcrResult ocr = new IDCardOcrResult.OcrResult();
-        ocr.passportNo = "L898902C3";
-        ocr.birthDate = "12-08-1974";
-        ocr.expiryDate = "15-04-2031";
-        IdentityOcrInfo info = new IdentityOcrInfo();
-        info.ocrResult = new IDCardOcrResult();
-        info.ocrResult.ocrResult = ocr;
-        IdentityCenter.getInstance().setOcrIdCardFront(info);
-
-        NfcInfoInputActivity input = Robolectric.buildActivity(NfcInfoInputActivity.class, inputIntent).setup().get();
+        NfcInfoInputActivity input = inputAfterOcr("L898902C3", "12-08-1974", "15-04-2031");
         assertEquals("L898902C3", ((TextView) input.findViewById(R.id.txt_passport_num)).getText().toString());
         assertEquals("1974-08-12", ((TextView) input.findViewById(R.id.txt_birthday)).getText().toString());
         assertEquals("2031-04-15", ((TextView) input.findViewById(R.id.txt_valid_date)).getText().toString());
@@ -214,14 +218,7 @@ public class NfcStepTest {
 
     @Test
     public void anOcrResultWithoutItsDatesLeavesNextOffUntilTheyArePicked() {
-        IDCardOcrResult.OcrResult ocr = new IDCardOcrResult.OcrResult();
-        ocr.passportNo = "L898902C3";
-        IdentityOcrInfo info = new IdentityOcrInfo();
-        info.ocrResult = new IDCardOcrResult();
-        info.ocrResult.ocrResult = ocr;
-        IdentityCenter.getInstance().setOcrIdCardFront(info);
-
-        NfcInfoInputActivity input = Robolectric.buildActivity(NfcInfoInputActivity.class, inputIntent).setup().get();
+        NfcInfoInputActivity input = inputAfterOcr("L898902C3", null, null);
         assertFalse(input.findViewById(R.id.nfc_next_button).isEnabled());
         pickDate(input, R.id.ll_birthday, "1974-08-12");
         pickDate(input, R.id.ll_validity, "2031-04-15");
