@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -98,6 +99,19 @@ public class NfcStepTest {
         return Robolectric.buildActivity(NfcReadActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
     }
 
+    /** The input screen, opened after an OCR result with these fields (dd-MM-yyyy dates). */
+    private NfcInfoInputActivity inputAfterOcr(String passportNo, String birthDate, String expiryDate) {
+        IDCardOcrResult.OcrResult ocr = new IDCardOcrResult.OcrResult();
+        ocr.passportNo = passportNo;
+        ocr.birthDate = birthDate;
+        ocr.expiryDate = expiryDate;
+        IdentityOcrInfo info = new IdentityOcrInfo();
+        info.ocrResult = new IDCardOcrResult();
+        info.ocrResult.ocrResult = ocr;
+        IdentityCenter.getInstance().setOcrIdCardFront(info);
+        return Robolectric.buildActivity(NfcInfoInputActivity.class, inputIntent).setup().get();
+    }
+
     private static String statusText() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_read_result)).getText().toString();
     }
@@ -121,6 +135,15 @@ public class NfcStepTest {
         assertEquals("15-04-2031", result.expiryDate);
         assertEquals("UTO", result.countryCode);
         assertEquals(read.getString(R.string.identity_nfc_read_success), statusText());
+    }
+
+    @Test
+    public void theChipsContentStaysOutOfTheSystemLog() throws Exception {
+        PassportHolder.readPassport(inputIntent, chip());
+
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("ERIKSSON") || item.msg.contains("1974"));
+        }
     }
 
     @Test
@@ -156,6 +179,18 @@ public class NfcStepTest {
     }
 
     @Test
+    public void aCancelledAttemptsTimerDoesNotCutTheNextOneShort() throws Exception {
+        NfcReadActivity read = readScreen("L898902C3", "740812", "310415");
+        read.findViewById(R.id.btn_start_read).performClick();
+        passSeconds(20);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        read.findViewById(R.id.btn_start_read).performClick();
+        passSeconds(15);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(read.getString(R.string.identity_nfc_put_card_right_here), statusText());
+    }
+
+    @Test
     public void datesAreCheckedBeforeTheChipIsRead() throws Exception {
         NfcInfoInputActivity input = Robolectric.buildActivity(NfcInfoInputActivity.class, inputIntent).setup().get();
         ((EditText) input.findViewById(R.id.txt_passport_num)).setText("L898902C3");
@@ -173,21 +208,21 @@ public class NfcStepTest {
 
     @Test
     public void anEarlierOcrResultFillsTheInputScreen() {
-        IDCardOcrResult.OcrResult ocr = new IDCardOcrResult.OcrResult();
-        ocr.passportNo = "L898902C3";
-        ocr.birthDate = "12-08-1974";
-        ocr.expiryDate = "15-04-2031";
-        IdentityOcrInfo info = new IdentityOcrInfo();
-        info.ocrResult = new IDCardOcrResult();
-        info.ocrResult.ocrResult = ocr;
-        IdentityCenter.getInstance().setOcrIdCardFront(info);
-
-        NfcInfoInputActivity input = Robolectric.buildActivity(NfcInfoInputActivity.class, inputIntent).setup().get();
+        NfcInfoInputActivity input = inputAfterOcr("L898902C3", "12-08-1974", "15-04-2031");
         assertEquals("L898902C3", ((TextView) input.findViewById(R.id.txt_passport_num)).getText().toString());
         assertEquals("1974-08-12", ((TextView) input.findViewById(R.id.txt_birthday)).getText().toString());
         assertEquals("2031-04-15", ((TextView) input.findViewById(R.id.txt_valid_date)).getText().toString());
         input.findViewById(R.id.nfc_next_button).performClick();
         assertEquals("740812", shadowOf(input).getNextStartedActivity().getStringExtra(NFCConst.INTENT_PARAM_KEY_BIRTHDAY));
+    }
+
+    @Test
+    public void anOcrResultWithoutItsDatesLeavesNextOffUntilTheyArePicked() {
+        NfcInfoInputActivity input = inputAfterOcr("L898902C3", null, null);
+        assertFalse(input.findViewById(R.id.nfc_next_button).isEnabled());
+        pickDate(input, R.id.ll_birthday, "1974-08-12");
+        pickDate(input, R.id.ll_validity, "2031-04-15");
+        assertTrue(input.findViewById(R.id.nfc_next_button).isEnabled());
     }
 
     @Test

@@ -284,8 +284,9 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
 
     @Override
     protected void onDestroy() {
+        clearCountDown();
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             handler.removeMessages(0);
         }
         super.onDestroy();
@@ -571,7 +572,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
 
             Date inDate = inputDateFormat.parse(dateStr);
             outData = outputDateFormat.format(inDate);
-            Log.i(TAG, "dateStr:" + dateStr + " outData:" + outData);
+            Log.i(TAG, "dateStr formatted to dd-MM-yyyy");
 
         } catch (Exception e) {
             outData = "";
@@ -604,7 +605,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
             result = result + "NATIONALITY: " + eDocument.getPersonDetails().getNationality() + "\n";
             result = result + "DOC TYPE: " + eDocument.getDocType().name() + "\n";
             result = result + "ISSUER AUTHORITY: " + eDocument.getPersonDetails().getIssuerAuthority() + "\n";
-            Log.d(TAG, "result:" + result);
+            Log.d(TAG, "result: DOC TYPE: " + eDocument.getDocType().name());
 
             IDCardOcrResult.OcrResult ocrResult = new IDCardOcrResult.OcrResult();
             ocrResult.surname = eDocument.getPersonDetails().getSurname();      //姓
