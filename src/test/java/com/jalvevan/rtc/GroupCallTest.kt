@@ -209,6 +209,24 @@ class GroupCallTest : RtcTestBase() {
     }
 
     @Test
+    fun waitingHostKeepsRingingTheOthersWhenOneRejectsOrDoesNotAnswer() {
+        val bob = remote(2, group)
+        val carol = remote(3, group)
+        val dave = remote(4, group)
+        host(2, 3, 4)
+        device.until("invitees ring") { listOf(bob, carol, dave).all { 200 in it.types() } }
+        bob.post("/webrtc/group/reject?groupId=$group")
+        device.until("bob's tile removed") { grid().getCell(2) == null }
+        assertEquals(CallState.WAITING, state())
+        rtc.forwardGroupRtcMessage("""{"groupId":$group,"recvId":$me,"type":203,"content":"{\"userIds\":[3]}","selfSend":false}""")
+        device.until("carol's tile removed") { grid().getCell(3) == null }
+        assertEquals(CallState.WAITING, state())
+        accept(dave)
+        device.until("dave connected") { dave.connected && state() == CallState.CHATING && !pending(4) }
+        assertFalse(204 in dave.types())
+    }
+
+    @Test
     fun anotherCallIsRefusedWhileAGroupCallIsOn() {
         VideoTrackHolder.saveGroupSession(
             configJson = "{}", state = 2, chatTime = 5, groupId = group, inviterId = me, userInfosJson = users(me, 2),

@@ -1363,7 +1363,8 @@ class GroupCallActivity : AppCompatActivity() {
     private fun onRTCReject(msg: RtcMessage) {
         if (msg.selfSend) {
             close("已在其他设备拒绝")
-            // Removing the last peer ends the call, with cancel or quit chosen by state.
+            // Removing the last peer, with no other member left ringing, ends the call, with
+            // cancel or quit chosen by state.
             return
         }
         val remoteUserId = msg.sendId ?: return
@@ -1378,7 +1379,7 @@ class GroupCallActivity : AppCompatActivity() {
                 Toast.makeText(this, "'${user.nickName}'未进入通话", Toast.LENGTH_SHORT).show()
             }
         }
-        if (peerConnections.isEmpty()) {
+        if (peerConnections.isEmpty() && userInfos.all { it.id == config.userId }) {
             if (state == CallState.WAITING) {
                 signalingClient.groupCancel(groupId, null)
             } else {
@@ -1468,7 +1469,7 @@ class GroupCallActivity : AppCompatActivity() {
                 }
                 userInfos.removeAll { it.id == userId }
             }
-            if (peerConnections.isEmpty()) {
+            if (peerConnections.isEmpty() && userInfos.all { it.id == config.userId }) {
                 if (state == CallState.WAITING) {
                     signalingClient.groupCancel(groupId, null)
                 } else {
