@@ -112,6 +112,23 @@ class GroupCallTest : RtcTestBase() {
     }
 
     @Test
+    fun ringingInviteeKeepsRingingWhenAnotherMemberAccepts() {
+        val bob = remote(2, group)
+        val carol = remote(3, group)
+        bob.post("/webrtc/group/setup", """{"groupId":$group,"userInfos":${users(2, 3, me)}}""")
+        device.until("setup push") { device.activity == null }
+        join(2, 2, 3, me)
+        device.until("ringing screen") { shown(R.id.waitingBar) }
+        accept(carol)
+        rtc.forwardGroupRtcMessage("""{"sendId":3,"recvId":$me,"groupId":$group,"type":201,"content":"[2]","selfSend":false}""")
+        device.pump()
+        assertEquals(CallState.WAITING, state())
+        assertTrue(shown(R.id.waitingBar))
+        click(R.id.btnAccept)
+        device.until("connected to both") { bob.peers.containsKey(me) && carol.peers.containsKey(me) && state() == CallState.CHATING }
+    }
+
+    @Test
     fun lateJoinerConnectsToEveryMember() {
         val bob = remote(2, group)
         val carol = remote(3, group)

@@ -1315,6 +1315,9 @@ class GroupCallActivity : AppCompatActivity() {
             return
         }
         val remoteUserId = msg.sendId ?: return
+        // An invitee that has not accepted has no media yet: another member's accept leaves it
+        // ringing.
+        if (localStream == null) return
         audioManager.stopCallRingtone()
         videoGridManager?.hidePending(remoteUserId)
 
@@ -1347,8 +1350,8 @@ class GroupCallActivity : AppCompatActivity() {
             })
         }
 
-        // Any accept moves this device to CHATING, whether or not it offered. Timers start only
-        // when not floating.
+        // Any accept moves a device with media to CHATING, whether or not it offered. Timers start
+        // only when not floating.
         state = CallState.CHATING
         markGroupSessionConnected()
         updateUIForState()
