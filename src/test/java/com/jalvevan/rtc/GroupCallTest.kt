@@ -168,6 +168,17 @@ class GroupCallTest : RtcTestBase() {
     }
 
     @Test
+    fun inviteTileTakesTheGridPlaceAfterTheMembers() {
+        inCallWith(remote(2, group))
+        grid().setShowInviteCell(true)
+        device.pump()
+        val invite = field<View>(grid(), "inviteCell")
+        val size = grid().getCell(me)!!.wrapper.width
+        assertEquals(View.VISIBLE, invite.visibility)
+        assertEquals(listOf(0, size, size), listOf(invite.left, invite.top, invite.width))
+    }
+
+    @Test
     fun minimizedGroupCallFollowsTheMembersAndEndsWhenTheLastLeaves() {
         val bob = remote(2, group)
         val carol = remote(3, group)

@@ -315,8 +315,12 @@ class VideoGridManager(
             index++
         }
 
-        // 邀请格子隐藏
-        inviteCell?.visibility = View.GONE
+        // 邀请格子排在成员之后
+        inviteCell?.layoutParams = FrameLayout.LayoutParams(cellW, cellH).apply {
+            leftMargin = index % cols * cellW
+            topMargin = index / cols * cellH
+        }
+        inviteCell?.visibility = View.VISIBLE
     }
 
     /**
@@ -360,6 +364,9 @@ class VideoGridManager(
             cell.wrapper.layoutParams = params
             smallIndex++
         }
+
+        // 主屏模式下邀请格子隐藏
+        inviteCell?.visibility = View.GONE
     }
 
     /**
