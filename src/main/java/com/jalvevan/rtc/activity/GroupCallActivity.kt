@@ -537,10 +537,12 @@ class GroupCallActivity : AppCompatActivity() {
 
                     override fun onDisconnected() {
                         Log.d(TAG, "Disconnected from user $userId")
+                        handler.post { onRTCQuit(RtcMessage(sendId = userId)) }
                     }
 
                     override fun onConnectionFailed() {
                         Log.e(TAG, "Connection failed with user $userId")
+                        handler.post { onRTCQuit(RtcMessage(sendId = userId)) }
                     }
 
                     override fun onIceCandidate(candidate: IceCandidate) {
