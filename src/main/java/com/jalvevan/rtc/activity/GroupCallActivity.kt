@@ -1615,14 +1615,16 @@ class GroupCallActivity : AppCompatActivity() {
         }
         VideoTrackHolder.updateSavedCallState(2)
         VideoTrackHolder.updateSavedChatTime(chatTime)
-        // TimerTask runs on a background thread. chatTime is incremented there, and only the text
-        // update is posted to the main thread. The first tick is 1 s after start.
+        // TimerTask runs on a background thread and posts each tick to the main thread, where
+        // chatTime is also set and read. The first tick is 1 s after start.
         chatTimer = Timer().apply {
             scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
-                    chatTime++
-                    VideoTrackHolder.updateSavedChatTime(chatTime)
-                    handler.post { updateChatTimeUI() }
+                    handler.post {
+                        chatTime++
+                        VideoTrackHolder.updateSavedChatTime(chatTime)
+                        updateChatTimeUI()
+                    }
                 }
             }, 1000, 1000)
         }
