@@ -41,7 +41,7 @@ class GroupCallTest : RtcTestBase() {
 
     private fun inCallWith(vararg users: RemoteUser) {
         host(*users.map { it.id }.toLongArray())
-        device.until("invitees ring") { users.all { 200 in it.types() } }
+        device.until("invitees ring") { users.all { 200 in it.types() } && shown(R.id.btnCancel) }
         users.forEach { accept(it); device.until("${it.id} connected") { it.connected && !pending(it.id) } }
         assertEquals(CallState.CHATING, state())
     }
@@ -52,7 +52,7 @@ class GroupCallTest : RtcTestBase() {
         val bob = remote(2, group)
         val carol = remote(3, group)
         host(2, 3)
-        device.until("invitees ring") { 200 in bob.types() && 200 in carol.types() }
+        device.until("invitees ring") { 200 in bob.types() && 200 in carol.types() && shown(R.id.btnCancel) }
         assertEquals(listOf(me, 2L, 3L), grid().getAllCellIds().sorted())
         assertTrue(pending(2) && pending(3))
         assertTrue(shown(R.id.btnCancel))
@@ -226,7 +226,7 @@ class GroupCallTest : RtcTestBase() {
     fun waitingHostCallEndsOnCancelOrWhenNobodyAnswers() {
         val bob = remote(2, group)
         host(2)
-        device.until("ringing") { 200 in bob.types() }
+        device.until("ringing") { 200 in bob.types() && shown(R.id.btnCancel) }
         click(R.id.btnCancel)
         device.until("cancelled") { 204 in bob.types() && device.activity == null && events == listOf("ended:group:video") }
 
@@ -242,7 +242,7 @@ class GroupCallTest : RtcTestBase() {
         val carol = remote(3, group)
         val dave = remote(4, group)
         host(2, 3, 4)
-        device.until("invitees ring") { listOf(bob, carol, dave).all { 200 in it.types() } }
+        device.until("invitees ring") { listOf(bob, carol, dave).all { 200 in it.types() } && shown(R.id.btnCancel) }
         bob.post("/webrtc/group/reject?groupId=$group")
         device.until("bob's tile removed") { grid().getCell(2) == null }
         assertEquals(CallState.WAITING, state())
