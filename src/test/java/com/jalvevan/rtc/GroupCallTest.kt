@@ -41,7 +41,7 @@ class GroupCallTest : RtcTestBase() {
 
     private fun inCallWith(vararg users: RemoteUser) {
         host(*users.map { it.id }.toLongArray())
-        device.until("invitees ring") { users.all { 200 in it.types() } }
+        device.until("invitees ring") { users.all { 200 in it.types() } && shown(R.id.btnCancel) }
         users.forEach { accept(it); device.until("${it.id} connected") { it.connected && !pending(it.id) } }
         assertEquals(CallState.CHATING, state())
     }
@@ -52,7 +52,7 @@ class GroupCallTest : RtcTestBase() {
         val bob = remote(2, group)
         val carol = remote(3, group)
         host(2, 3)
-        device.until("invitees ring") { 200 in bob.types() && 200 in carol.types() }
+        device.until("invitees ring") { 200 in bob.types() && 200 in carol.types() && shown(R.id.btnCancel) }
         assertEquals(listOf(me, 2L, 3L), grid().getAllCellIds().sorted())
         assertTrue(pending(2) && pending(3))
         assertTrue(shown(R.id.btnCancel))
@@ -112,6 +112,23 @@ class GroupCallTest : RtcTestBase() {
     }
 
     @Test
+    fun ringingInviteeKeepsRingingWhenAnotherMemberAccepts() {
+        val bob = remote(2, group)
+        val carol = remote(3, group)
+        bob.post("/webrtc/group/setup", """{"groupId":$group,"userInfos":${users(2, 3, me)}}""")
+        device.until("setup push") { device.activity == null }
+        join(2, 2, 3, me)
+        device.until("ringing screen") { shown(R.id.waitingBar) }
+        accept(carol)
+        rtc.forwardGroupRtcMessage("""{"sendId":3,"recvId":$me,"groupId":$group,"type":201,"content":"[2]","selfSend":false}""")
+        device.pump()
+        assertEquals(CallState.WAITING, state())
+        assertTrue(shown(R.id.waitingBar))
+        click(R.id.btnAccept)
+        device.until("connected to both") { bob.peers.containsKey(me) && carol.peers.containsKey(me) && state() == CallState.CHATING }
+    }
+
+    @Test
     fun lateJoinerConnectsToEveryMember() {
         val bob = remote(2, group)
         val carol = remote(3, group)
@@ -148,6 +165,17 @@ class GroupCallTest : RtcTestBase() {
         assertTrue(pending(4))
         accept(dave)
         device.until("dave connected") { dave.peers.size == 2 && !pending(4) }
+    }
+
+    @Test
+    fun inviteTileTakesTheGridPlaceAfterTheMembers() {
+        inCallWith(remote(2, group))
+        grid().setShowInviteCell(true)
+        device.pump()
+        val invite = field<View>(grid(), "inviteCell")
+        val size = grid().getCell(me)!!.wrapper.width
+        assertEquals(View.VISIBLE, invite.visibility)
+        assertEquals(listOf(0, size, size), listOf(invite.left, invite.top, invite.width))
     }
 
     @Test
@@ -198,7 +226,7 @@ class GroupCallTest : RtcTestBase() {
     fun waitingHostCallEndsOnCancelOrWhenNobodyAnswers() {
         val bob = remote(2, group)
         host(2)
-        device.until("ringing") { 200 in bob.types() }
+        device.until("ringing") { 200 in bob.types() && shown(R.id.btnCancel) }
         click(R.id.btnCancel)
         device.until("cancelled") { 204 in bob.types() && device.activity == null && events == listOf("ended:group:video") }
 
@@ -206,6 +234,24 @@ class GroupCallTest : RtcTestBase() {
         device.until("ringing again") { bob.types().count { it == 200 } == 2 && shown(R.id.btnCancel) }
         server.expireGroupInvites(group)
         device.until("nobody answered") { device.activity == null && events.size == 2 }
+    }
+
+    @Test
+    fun waitingHostKeepsRingingTheOthersWhenOneRejectsOrDoesNotAnswer() {
+        val bob = remote(2, group)
+        val carol = remote(3, group)
+        val dave = remote(4, group)
+        host(2, 3, 4)
+        device.until("invitees ring") { listOf(bob, carol, dave).all { 200 in it.types() } && shown(R.id.btnCancel) }
+        bob.post("/webrtc/group/reject?groupId=$group")
+        device.until("bob's tile removed") { grid().getCell(2) == null }
+        assertEquals(CallState.WAITING, state())
+        rtc.forwardGroupRtcMessage("""{"groupId":$group,"recvId":$me,"type":203,"content":"{\"userIds\":[3]}","selfSend":false}""")
+        device.until("carol's tile removed") { grid().getCell(3) == null }
+        assertEquals(CallState.WAITING, state())
+        accept(dave)
+        device.until("dave connected") { dave.connected && state() == CallState.CHATING && !pending(4) }
+        assertFalse(204 in dave.types())
     }
 
     @Test

@@ -537,10 +537,12 @@ class GroupCallActivity : AppCompatActivity() {
 
                     override fun onDisconnected() {
                         Log.d(TAG, "Disconnected from user $userId")
+                        handler.post { onRTCQuit(RtcMessage(sendId = userId)) }
                     }
 
                     override fun onConnectionFailed() {
                         Log.e(TAG, "Connection failed with user $userId")
+                        handler.post { onRTCQuit(RtcMessage(sendId = userId)) }
                     }
 
                     override fun onIceCandidate(candidate: IceCandidate) {
@@ -1315,6 +1317,9 @@ class GroupCallActivity : AppCompatActivity() {
             return
         }
         val remoteUserId = msg.sendId ?: return
+        // An invitee that has not accepted has no media yet: another member's accept leaves it
+        // ringing.
+        if (localStream == null) return
         audioManager.stopCallRingtone()
         videoGridManager?.hidePending(remoteUserId)
 
@@ -1347,8 +1352,8 @@ class GroupCallActivity : AppCompatActivity() {
             })
         }
 
-        // Any accept moves this device to CHATING, whether or not it offered. Timers start only
-        // when not floating.
+        // Any accept moves a device with media to CHATING, whether or not it offered. Timers start
+        // only when not floating.
         state = CallState.CHATING
         markGroupSessionConnected()
         updateUIForState()
@@ -1363,7 +1368,8 @@ class GroupCallActivity : AppCompatActivity() {
     private fun onRTCReject(msg: RtcMessage) {
         if (msg.selfSend) {
             close("已在其他设备拒绝")
-            // Removing the last peer ends the call, with cancel or quit chosen by state.
+            // Removing the last peer, with no other member left ringing, ends the call, with
+            // cancel or quit chosen by state.
             return
         }
         val remoteUserId = msg.sendId ?: return
@@ -1378,7 +1384,7 @@ class GroupCallActivity : AppCompatActivity() {
                 Toast.makeText(this, "'${user.nickName}'未进入通话", Toast.LENGTH_SHORT).show()
             }
         }
-        if (peerConnections.isEmpty()) {
+        if (peerConnections.isEmpty() && userInfos.all { it.id == config.userId }) {
             if (state == CallState.WAITING) {
                 signalingClient.groupCancel(groupId, null)
             } else {
@@ -1468,7 +1474,7 @@ class GroupCallActivity : AppCompatActivity() {
                 }
                 userInfos.removeAll { it.id == userId }
             }
-            if (peerConnections.isEmpty()) {
+            if (peerConnections.isEmpty() && userInfos.all { it.id == config.userId }) {
                 if (state == CallState.WAITING) {
                     signalingClient.groupCancel(groupId, null)
                 } else {
@@ -1609,14 +1615,16 @@ class GroupCallActivity : AppCompatActivity() {
         }
         VideoTrackHolder.updateSavedCallState(2)
         VideoTrackHolder.updateSavedChatTime(chatTime)
-        // TimerTask runs on a background thread. chatTime is incremented there, and only the text
-        // update is posted to the main thread. The first tick is 1 s after start.
+        // TimerTask runs on a background thread and posts each tick to the main thread, where
+        // chatTime is also set and read. The first tick is 1 s after start.
         chatTimer = Timer().apply {
             scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
-                    chatTime++
-                    VideoTrackHolder.updateSavedChatTime(chatTime)
-                    handler.post { updateChatTimeUI() }
+                    handler.post {
+                        chatTime++
+                        VideoTrackHolder.updateSavedChatTime(chatTime)
+                        updateChatTimeUI()
+                    }
                 }
             }, 1000, 1000)
         }
