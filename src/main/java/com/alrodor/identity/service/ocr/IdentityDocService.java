@@ -169,7 +169,8 @@ public class IdentityDocService extends BaseIdentityDocService {
 
     /**
      * At most one frame is in flight. While one is queued or running, later frames are dropped and
-     * false is returned. The flag is cleared only at the end of the posted task.
+     * false is returned. The flag is cleared at the end of the posted task, at once when there is
+     * no process thread to post to, and by release, which drops a task still queued.
      */
     public boolean processImage(final Frame frame) {
         if (isProcessingImage.compareAndSet(false, true)) {
@@ -193,6 +194,9 @@ public class IdentityDocService extends BaseIdentityDocService {
             cacheRunnable.frame = frame1;
             if (processThreadHandler != null) {
                 processThreadHandler.post(cacheRunnable);
+            } else {
+                isProcessingImage.set(false);
+                return false;
             }
             return true;
         } else {
@@ -322,6 +326,7 @@ public class IdentityDocService extends BaseIdentityDocService {
             if (processThreadHandler != null) {
                 processThreadHandler.removeCallbacksAndMessages(null);
                 processThreadHandler = null;
+                isProcessingImage.set(false);
             }
             if (callbackThread != null) {
                 HandlerThreadPool.returnHandlerThread(callbackThread);

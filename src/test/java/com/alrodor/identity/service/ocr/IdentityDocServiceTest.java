@@ -2,6 +2,7 @@ package com.alrodor.identity.service.ocr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -85,6 +86,18 @@ public class IdentityDocServiceTest {
             feed(service, frame);
             Arrays.fill(frame.data, (byte) 0);
         }
+        assertTrue(recorder.done.await(5, TimeUnit.SECONDS));
+        service.release();
+    }
+
+    @Test(timeout = 10000)
+    public void aFrameWithNoProcessThreadDoesNotBlockTheFramesAfterInit() throws Exception {
+        IdentityDocService service = new IdentityDocService();
+        Frame frame = new Frame(cardFrame(64, 48, 10, 8, 50, 36), 64, 48, 0, 0);
+        assertFalse(service.processImage(frame));
+        Recorder recorder = new Recorder();
+        service.init(RuntimeEnvironment.getApplication(), recorder, "{\"stableFrames\":1}", "", null);
+        assertTrue(service.processImage(frame));
         assertTrue(recorder.done.await(5, TimeUnit.SECONDS));
         service.release();
     }
