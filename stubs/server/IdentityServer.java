@@ -1,7 +1,7 @@
 /*
  * Replacement for the identity server and its object storage, which can't be had here: a small
  * HTTP server on loopback. It checks each request's Signature (Base64 HMAC-SHA1 over the sorted,
- * percent-encoded form, keyed with the secret it is started with) and its TimestampKeep, answers
+ * percent-encoded form, keyed with the secret it is started with) and its Timestamp, answers
  * ZimInit with a new zimId and its config, stores uploads (PUT /oss/<bucket>/<zimId>/<name>) and
  * the UploadLog text, and answers ZimVerify from what was uploaded for that zimId.
  */
@@ -151,7 +151,7 @@ public class IdentityServer {
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String timestamp = form.get("TimestampKeep");
+        String timestamp = form.get("Timestamp");
         if (timestamp == null || Math.abs(format.parse(timestamp).getTime() - System.currentTimeMillis()) > MAX_SKEW_MS) {
             return "InvalidTimeStamp.Expired";
         }

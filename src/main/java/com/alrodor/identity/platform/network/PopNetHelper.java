@@ -54,7 +54,7 @@ public class PopNetHelper {
             signParams.put("Format", "JSON");
             signParams.put("SignatureMethod", "HMAC-SHA1");
             // Current time in UTC, in the format built by formatIso8601Date.
-            signParams.put("TimestampKeep", formatIso8601Date(new Date()));
+            signParams.put("Timestamp", formatIso8601Date(new Date()));
             signParams.put("SignatureVersion", "1.0");
             signParams.put("SignatureNonce", UUID.randomUUID().toString());
             signParams.put("Version", version);
