@@ -231,10 +231,14 @@ public class SgomInfoManager {
 
     public static String getSecChannel() {
         try {
-            Method method1 = sClzAPSecuritySdk.getDeclaredMethod("init", new Class[]{Context.class, String.class});
-            Method method2 = sClzAPSecuritySdk.getDeclaredMethod("init", new Class[]{Context.class, String.class, String.class});
-            // getDeclaredMethod throws when an overload is absent, so "mpaas" needs both the two-
-            // and three-argument init to be declared.
+            Method method1 = null;
+            try {
+                method1 = sClzAPSecuritySdk.getDeclaredMethod("init", new Class[]{Context.class, String.class});
+            } catch (NoSuchMethodException e) {
+            }
+            Method method2 = method1 != null ? null : sClzAPSecuritySdk.getDeclaredMethod("init", new Class[]{Context.class, String.class, String.class});
+            // getDeclaredMethod throws when an overload is absent, so the three-argument init is
+            // looked up only when the two-argument one is missing; either one gives "mpaas".
             if ((method1 != null) || (method2 != null)) {
                 return "mpaas";
             }
