@@ -107,9 +107,11 @@ public class SgomInfoManager {
         try {
             if (new File("/sys/fs/selinux/enforce").exists()) {
                 // An empty file makes read() return -1, which falls into the permissive case.
-                int read = new FileInputStream("/sys/fs/selinux/enforce").read();
-                if (read == 49) return 1;
-                return 2;
+                try (FileInputStream in = new FileInputStream("/sys/fs/selinux/enforce")) {
+                    int read = in.read();
+                    if (read == 49) return 1;
+                    return 2;
+                }
             }
         } catch (Exception e) {
             return 4;
