@@ -7,6 +7,7 @@ import android.util.Log;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 public class ThreadControl {
 
@@ -51,7 +52,11 @@ public class ThreadControl {
         }
         ExecutorService executor = getMultiExecutor();
         if (executor != null && !executor.isShutdown()) {
-            executor.execute(runnable);
+            try {
+                executor.execute(runnable);
+            } catch (RejectedExecutionException e) {
+                runOnSingleThread(runnable);
+            }
         } else {
             runOnSingleThread(runnable);
         }
