@@ -127,6 +127,8 @@ public class PopNetHelper {
                         responseStr = responseStr.replace("InvalidTimeStamp.Expired", String.valueOf(1009));
                     }
                     popNetCallback.onSuccess(response.code(), responseStr, object);
+                } else if (response != null) {
+                    response.close();
                 }
             }
         });
