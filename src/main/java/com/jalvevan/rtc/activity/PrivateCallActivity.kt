@@ -623,8 +623,9 @@ class PrivateCallActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_PERMISSIONS) {
-            // An interrupted request delivers an empty grantResults, which counts as not granted.
-            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            // An interrupted request delivers an empty grantResults. all() is true on an empty
+            // array, so that case continues as granted.
+            if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 onPermissionsGranted()
             } else {
                 Toast.makeText(this, "需要摄像头和麦克风权限才能进行通话", Toast.LENGTH_SHORT).show()
