@@ -50,6 +50,9 @@ class RtcManager private constructor() {
         /** 通话最小化到浮窗时发送的广播 Action */
         const val ACTION_CALL_MINIMIZED = "com.jalvevan.rtc.ACTION_CALL_MINIMIZED"
 
+        /** Below API 33 the SDK's receivers require this signature permission, which only the app holds. */
+        fun receiverPermission(context: Context) = "${context.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION"
+
         @Volatile
         private var instance: RtcManager? = null
 
@@ -759,7 +762,7 @@ class RtcManager private constructor() {
             ctx.registerReceiver(inviteMemberReceiver, inviteFilter, Context.RECEIVER_NOT_EXPORTED)
             ctx.registerReceiver(callMinimizedReceiver, minimizeFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            val permission = "${ctx.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION"
+            val permission = receiverPermission(ctx)
             ctx.registerReceiver(privateCallEndedReceiver, privateFilter, permission, null)
             ctx.registerReceiver(groupCallEndedReceiver, groupFilter, permission, null)
             ctx.registerReceiver(inviteMemberReceiver, inviteFilter, permission, null)

@@ -883,8 +883,8 @@ class GroupCallActivity : AppCompatActivity() {
             registerReceiver(rtcMessageReceiver, filter, RECEIVER_NOT_EXPORTED)
             registerReceiver(inviteResultReceiver, inviteFilter, RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(rtcMessageReceiver, filter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
-            registerReceiver(inviteResultReceiver, inviteFilter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+            registerReceiver(rtcMessageReceiver, filter, RtcManager.receiverPermission(this), null)
+            registerReceiver(inviteResultReceiver, inviteFilter, RtcManager.receiverPermission(this), null)
         }
     }
 

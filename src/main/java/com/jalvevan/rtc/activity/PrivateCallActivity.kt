@@ -741,7 +741,7 @@ class PrivateCallActivity : AppCompatActivity() {
             registerReceiver(rtcMessageReceiver, filter, RECEIVER_NOT_EXPORTED)
         } else {
             // Before API 33 the same is done with the signature permission that only this app holds.
-            registerReceiver(rtcMessageReceiver, filter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+            registerReceiver(rtcMessageReceiver, filter, RtcManager.receiverPermission(this), null)
         }
     }
 

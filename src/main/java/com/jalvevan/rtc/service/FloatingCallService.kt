@@ -123,8 +123,8 @@ class FloatingCallService : Service() {
             registerReceiver(messageReceiver, filter, RECEIVER_NOT_EXPORTED)
             registerReceiver(dismissReceiver, dismissFilter, RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(messageReceiver, filter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
-            registerReceiver(dismissReceiver, dismissFilter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+            registerReceiver(messageReceiver, filter, RtcManager.receiverPermission(this), null)
+            registerReceiver(dismissReceiver, dismissFilter, RtcManager.receiverPermission(this), null)
         }
     }
 
