@@ -172,7 +172,7 @@ class RtcManager private constructor() {
 
     /** 活跃信令客户端引用 */
     @Volatile
-    var activeSignalingClient: com.jalvevan.rtc.signaling.SignalingClient? = null
+    var activeSignalingClient: SignalingClient? = null
 
     /** 恢复私聊通话界面（从浮窗点击时调用） */
     fun restorePrivateCall() {
