@@ -315,9 +315,8 @@ class RtcManager private constructor() {
                     } else {
                         // 与其他朋友正在通话中，禁止发起新通话
                         Log.d(TAG, "startPrivateCall: different friend, showing toast")
-                        val savedFriendInfo = savedFriend
                         android.os.Handler(android.os.Looper.getMainLooper()).post {
-                            Toast.makeText(ctx, "当前正在与 ${savedFriendInfo.showNickName} 通话中", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(ctx, "当前正在与 ${savedFriend.showNickName} 通话中", Toast.LENGTH_SHORT).show()
                         }
                         return
                     }
