@@ -15,6 +15,7 @@ import com.jalvevan.rtc.model.FriendInfo
 import com.jalvevan.rtc.model.GroupUserInfo
 import com.jalvevan.rtc.model.IceServerConfig
 import com.jalvevan.rtc.model.IceServerConfigDeserializer
+import com.jalvevan.rtc.model.RtcMessageType
 import com.jalvevan.rtc.service.VideoTrackHolder
 import com.jalvevan.rtc.signaling.SignalingClient
 import com.google.gson.Gson
@@ -552,7 +553,7 @@ class RtcManager private constructor() {
                 val json = JSONObject(messageJson)
                 val msgType = json.optInt("type", 0)
                 when (msgType) {
-                    103, 104, 105, 106 -> {
+                    RtcMessageType.RTC_REJECT, RtcMessageType.RTC_CANCEL, RtcMessageType.RTC_FAILED, RtcMessageType.RTC_HANDUP -> {
                         Log.d(TAG, "forwardPrivateRtcMessage: hangup detected during floating")
                         // 通话结束：通知 SDK 调用方
                         val callMode = gson.fromJson(VideoTrackHolder.getSavedConfigJson() ?: "{}", CallConfig::class.java)?.mode ?: "video"
@@ -599,7 +600,7 @@ class RtcManager private constructor() {
                     // Type 203 carries a JSON string in content with the ids to remove. Example:
                     // content {"userIds":[7,0,9]} removes members 7 and 9; zeros are dropped. If
                     // content fails to parse, the list is written back unchanged.
-                    if (msgType == 203) {
+                    if (msgType == RtcMessageType.RTC_GROUP_FAILED) {
                         // 解析 messageJson.content (JSON字符串) 中的 userIds
                         try {
                             val content = json.optString("content", "")
@@ -659,7 +660,7 @@ class RtcManager private constructor() {
                     VideoTrackHolder.clearGroupSession()
                     callEndedListener?.onCallEnded("group", "video", callChatTime)
                 }
-                } else if (msgType == 211) {
+                } else if (msgType == RtcMessageType.RTC_GROUP_DEVICE) {
                     // Updates the sender's camera and mic state in the saved list. A missing
                     // isCamera counts as false and a missing isMicroPhone as true. Other fields
                     // are copied unchanged. A sender not in the list, or an empty content, changes
