@@ -22,6 +22,7 @@ import com.jalvevan.rtc.audio.RtcAudioManager
 import com.jalvevan.rtc.model.CallConfig
 import com.jalvevan.rtc.model.FriendInfo
 import com.jalvevan.rtc.model.RtcMessage
+import com.jalvevan.rtc.model.RtcMessageType
 import com.jalvevan.rtc.signaling.SignalingClient
 import com.jalvevan.rtc.webrtc.CameraCapture
 import com.jalvevan.rtc.webrtc.WebRtcClient
@@ -221,12 +222,12 @@ class FloatingCallService : Service() {
     private fun onPrivateMessage(session: VoiceFloatingSession, msg: RtcMessage) {
         val client = session.webRtcClient
         when (msg.type) {
-            102 -> if (!msg.selfSend && isWaiting && session.config.isHost) {
+            RtcMessageType.RTC_ACCEPT -> if (!msg.selfSend && isWaiting && session.config.isHost) {
                 audioManager?.stopCallRingtone()
                 if (session.config.mode == "video") continueVideoCallSetupWhileFloating(session)
                 else continueVoiceCallSetupWhileFloating(session)
             }
-            107 -> client?.createAnswer(SessionDescription(SessionDescription.Type.OFFER, sdpOf(msg)), object : WebRtcClient.SdpCallback {
+            RtcMessageType.RTC_OFFER -> client?.createAnswer(SessionDescription(SessionDescription.Type.OFFER, sdpOf(msg)), object : WebRtcClient.SdpCallback {
                 override fun onSuccess(sdp: SessionDescription) {
                     val answer = mapOf("type" to sdp.type.canonicalForm(), "sdp" to sdp.description)
                     session.signalingClient.privateAnswer(session.friend.id, gson.toJson(answer), null)
@@ -236,26 +237,26 @@ class FloatingCallService : Service() {
                     Log.e(TAG, "answer while floating failed: $error")
                 }
             })
-            108 -> client?.setRemoteDescription(SessionDescription(SessionDescription.Type.ANSWER, sdpOf(msg)))
-            109 -> client?.addIceCandidate(candidateOf(msg))
-            103, 104, 105, 106 -> if (!VideoTrackHolder.hasSavedSession()) endCall()
+            RtcMessageType.RTC_ANSWER -> client?.setRemoteDescription(SessionDescription(SessionDescription.Type.ANSWER, sdpOf(msg)))
+            RtcMessageType.RTC_CANDIDATE -> client?.addIceCandidate(candidateOf(msg))
+            RtcMessageType.RTC_REJECT, RtcMessageType.RTC_CANCEL, RtcMessageType.RTC_FAILED, RtcMessageType.RTC_HANDUP -> if (!VideoTrackHolder.hasSavedSession()) endCall()
         }
     }
 
     private fun onGroupMessage(session: GroupFloatingSession, msg: RtcMessage) {
         val from = msg.sendId ?: return
         when (msg.type) {
-            201 -> if (!msg.selfSend) {
+            RtcMessageType.RTC_GROUP_ACCEPT -> if (!msg.selfSend) {
                 markConnected()
                 val offerIds = try {
                     JsonParser.parseString(msg.content ?: "[]").asJsonArray.map { it.asLong }
                 } catch (e: Exception) { emptyList() }
                 if (offerIds.contains(session.config.userId)) continueGroupCallSetupWhileFloating(session, from)
             }
-            208 -> handleGroupOffer(session, from, msg)
-            209 -> session.peers[from]?.setRemoteDescription(SessionDescription(SessionDescription.Type.ANSWER, sdpOf(msg)))
-            210 -> session.peers[from]?.addIceCandidate(candidateOf(msg))
-            202, 203, 204, 205 -> if (!VideoTrackHolder.hasSavedSession()) endCall()
+            RtcMessageType.RTC_GROUP_OFFER -> handleGroupOffer(session, from, msg)
+            RtcMessageType.RTC_GROUP_ANSWER -> session.peers[from]?.setRemoteDescription(SessionDescription(SessionDescription.Type.ANSWER, sdpOf(msg)))
+            RtcMessageType.RTC_GROUP_CANDIDATE -> session.peers[from]?.addIceCandidate(candidateOf(msg))
+            RtcMessageType.RTC_GROUP_REJECT, RtcMessageType.RTC_GROUP_FAILED, RtcMessageType.RTC_GROUP_CANCEL, RtcMessageType.RTC_GROUP_QUIT -> if (!VideoTrackHolder.hasSavedSession()) endCall()
         }
     }
 
