@@ -10,7 +10,7 @@ import org.webrtc.SessionDescription
  * offer goes out.
  */
 class ContinueVideoCallSdpCallback(
-    private val session: FloatingCallService.VoiceFloatingSession
+    private val session: FloatingCallService.PrivateFloatingSession
 ) : WebRtcClient.SdpCallback {
     override fun onSuccess(sdp: SessionDescription) {
         val offer = mapOf(

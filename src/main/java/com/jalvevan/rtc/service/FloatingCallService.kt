@@ -49,7 +49,7 @@ class FloatingCallService : Service() {
     }
 
     /** 私聊（语音与视频）悬浮会话 */
-    class VoiceFloatingSession(
+    class PrivateFloatingSession(
         val signalingClient: SignalingClient,
         val friend: FriendInfo,
         val config: CallConfig,
@@ -72,7 +72,7 @@ class FloatingCallService : Service() {
     private var isWaiting = false
     private var floatView: View? = null
     private var tvTime: TextView? = null
-    private var voiceSession: VoiceFloatingSession? = null
+    private var privateSession: PrivateFloatingSession? = null
     private var groupSession: GroupFloatingSession? = null
     private var cameraCapture: CameraCapture? = null
     private var audioManager: RtcAudioManager? = null
@@ -91,7 +91,7 @@ class FloatingCallService : Service() {
 
     private val privateHeartbeat = object : Runnable {
         override fun run() {
-            voiceSession?.let { it.signalingClient.privateHeartbeat(it.friend.id, null) }
+            privateSession?.let { it.signalingClient.privateHeartbeat(it.friend.id, null) }
             handler.postDelayed(this, 15_000)
         }
     }
@@ -107,7 +107,7 @@ class FloatingCallService : Service() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val json = intent?.getStringExtra("rtc_message") ?: return
             val msg = gson.fromJson(json, RtcMessage::class.java)
-            voiceSession?.let { onPrivateMessage(it, msg) }
+            privateSession?.let { onPrivateMessage(it, msg) }
             groupSession?.let { onGroupMessage(it, msg) }
         }
     }
@@ -196,7 +196,7 @@ class FloatingCallService : Service() {
     /** Keeps this service's own references to the minimized call's objects. */
     @Suppress("UNCHECKED_CAST")
     private fun takeSession() {
-        voiceSession = null
+        privateSession = null
         groupSession = null
         heartbeat = null
         val signalingClient = VideoTrackHolder.getSavedSignalingClient() as? SignalingClient ?: return
@@ -214,12 +214,12 @@ class FloatingCallService : Service() {
             val friend = gson.fromJson(VideoTrackHolder.getSavedFriendJson() ?: return, FriendInfo::class.java)
             val client = VideoTrackHolder.getSavedWebRtcClient() as? WebRtcClient
             client?.setListener(PeerListener(friend.id))
-            voiceSession = VoiceFloatingSession(signalingClient, friend, config, client)
+            privateSession = PrivateFloatingSession(signalingClient, friend, config, client)
             heartbeat = privateHeartbeat
         }
     }
 
-    private fun onPrivateMessage(session: VoiceFloatingSession, msg: RtcMessage) {
+    private fun onPrivateMessage(session: PrivateFloatingSession, msg: RtcMessage) {
         val client = session.webRtcClient
         when (msg.type) {
             RtcMessageType.RTC_ACCEPT -> if (!msg.selfSend && isWaiting && session.config.isHost) {
@@ -260,11 +260,11 @@ class FloatingCallService : Service() {
         }
     }
 
-    private fun continueVoiceCallSetupWhileFloating(session: VoiceFloatingSession) {
+    private fun continueVoiceCallSetupWhileFloating(session: PrivateFloatingSession) {
         session.webRtcClient?.createOffer(ContinueVoiceCallSdpCallback(session))
     }
 
-    private fun continueVideoCallSetupWhileFloating(session: VoiceFloatingSession) {
+    private fun continueVideoCallSetupWhileFloating(session: PrivateFloatingSession) {
         session.webRtcClient?.createOffer(ContinueVideoCallSdpCallback(session))
     }
 
@@ -300,10 +300,10 @@ class FloatingCallService : Service() {
     /** The call ended while minimized: release what the call screen would have released. */
     private fun endCall() {
         Log.d(TAG, "endCall: releasing the minimized call")
-        voiceSession?.webRtcClient?.close()
+        privateSession?.webRtcClient?.close()
         groupSession?.peers?.values?.forEach { it.close() }
         groupSession?.peers?.clear()
-        voiceSession = null
+        privateSession = null
         groupSession = null
         cameraCapture?.release()
         audioManager?.stopCallRingtone()
@@ -325,7 +325,7 @@ class FloatingCallService : Service() {
         override fun onIceCandidate(candidate: IceCandidate) {
             val json = gson.toJson(mapOf("sdpMid" to candidate.sdpMid, "sdpMLineIndex" to candidate.sdpMLineIndex, "candidate" to candidate.sdp))
             groupSession?.let { it.signalingClient.groupCandidate(it.groupId, remoteUserId, json, null) }
-            voiceSession?.let { it.signalingClient.privateCandidate(it.friend.id, json, null) }
+            privateSession?.let { it.signalingClient.privateCandidate(it.friend.id, json, null) }
         }
 
         override fun onRemoteVideoTrack(track: VideoTrack) {
