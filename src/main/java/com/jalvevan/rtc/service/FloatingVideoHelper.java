@@ -136,7 +136,7 @@ public class FloatingVideoHelper {
             // 如果获取到了PeerConnection，尝试获取远端VideoTrack（等待状态下可能没有）
             if (peerConnection != null) {
                 try {
-                    java.util.List<org.webrtc.RtpReceiver> receivers = peerConnection.getReceivers();
+                    List<org.webrtc.RtpReceiver> receivers = peerConnection.getReceivers();
                     if (receivers != null) {
                         // Only the first video receiver is used; audio receivers are skipped.
                         for (org.webrtc.RtpReceiver r : receivers) {
