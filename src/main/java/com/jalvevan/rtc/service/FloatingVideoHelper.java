@@ -128,8 +128,8 @@ public class FloatingVideoHelper {
                             }
                         }
                     }
-                } catch (Exception e2) {
-                    Log.w(TAG, "Error getting group peerConnections: " + e2.getMessage());
+                } catch (Exception e) {
+                    Log.w(TAG, "Error getting group peerConnections: " + e.getMessage());
                 }
             }
             
