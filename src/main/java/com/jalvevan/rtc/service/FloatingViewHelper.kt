@@ -192,8 +192,7 @@ object FloatingViewHelper {
 
         // 计时
         val tvTime = TextView(context).apply {
-            val timeTextSize = 12f
-            textSize = timeTextSize
+            textSize = 12f
             setTextColor(Color.parseColor("#07C160"))
             typeface = Typeface.DEFAULT_BOLD
             gravity = Gravity.CENTER
