@@ -22,6 +22,7 @@ import com.jalvevan.rtc.audio.RtcAudioManager
 import com.jalvevan.rtc.model.CallConfig
 import com.jalvevan.rtc.model.FriendInfo
 import com.jalvevan.rtc.model.RtcMessage
+import com.jalvevan.rtc.model.RtcMessageType
 import com.jalvevan.rtc.signaling.SignalingClient
 import com.jalvevan.rtc.webrtc.CameraCapture
 import com.jalvevan.rtc.webrtc.WebRtcClient
@@ -48,7 +49,7 @@ class FloatingCallService : Service() {
     }
 
     /** 私聊（语音与视频）悬浮会话 */
-    class VoiceFloatingSession(
+    class PrivateFloatingSession(
         val signalingClient: SignalingClient,
         val friend: FriendInfo,
         val config: CallConfig,
@@ -71,7 +72,7 @@ class FloatingCallService : Service() {
     private var isWaiting = false
     private var floatView: View? = null
     private var tvTime: TextView? = null
-    private var voiceSession: VoiceFloatingSession? = null
+    private var privateSession: PrivateFloatingSession? = null
     private var groupSession: GroupFloatingSession? = null
     private var cameraCapture: CameraCapture? = null
     private var audioManager: RtcAudioManager? = null
@@ -90,7 +91,7 @@ class FloatingCallService : Service() {
 
     private val privateHeartbeat = object : Runnable {
         override fun run() {
-            voiceSession?.let { it.signalingClient.privateHeartbeat(it.friend.id, null) }
+            privateSession?.let { it.signalingClient.privateHeartbeat(it.friend.id, null) }
             handler.postDelayed(this, 15_000)
         }
     }
@@ -106,7 +107,7 @@ class FloatingCallService : Service() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val json = intent?.getStringExtra("rtc_message") ?: return
             val msg = gson.fromJson(json, RtcMessage::class.java)
-            voiceSession?.let { onPrivateMessage(it, msg) }
+            privateSession?.let { onPrivateMessage(it, msg) }
             groupSession?.let { onGroupMessage(it, msg) }
         }
     }
@@ -195,7 +196,7 @@ class FloatingCallService : Service() {
     /** Keeps this service's own references to the minimized call's objects. */
     @Suppress("UNCHECKED_CAST")
     private fun takeSession() {
-        voiceSession = null
+        privateSession = null
         groupSession = null
         heartbeat = null
         val signalingClient = VideoTrackHolder.getSavedSignalingClient() as? SignalingClient ?: return
@@ -213,20 +214,20 @@ class FloatingCallService : Service() {
             val friend = gson.fromJson(VideoTrackHolder.getSavedFriendJson() ?: return, FriendInfo::class.java)
             val client = VideoTrackHolder.getSavedWebRtcClient() as? WebRtcClient
             client?.setListener(PeerListener(friend.id))
-            voiceSession = VoiceFloatingSession(signalingClient, friend, config, client)
+            privateSession = PrivateFloatingSession(signalingClient, friend, config, client)
             heartbeat = privateHeartbeat
         }
     }
 
-    private fun onPrivateMessage(session: VoiceFloatingSession, msg: RtcMessage) {
+    private fun onPrivateMessage(session: PrivateFloatingSession, msg: RtcMessage) {
         val client = session.webRtcClient
         when (msg.type) {
-            102 -> if (!msg.selfSend && isWaiting && session.config.isHost) {
+            RtcMessageType.RTC_ACCEPT -> if (!msg.selfSend && isWaiting && session.config.isHost) {
                 audioManager?.stopCallRingtone()
                 if (session.config.mode == "video") continueVideoCallSetupWhileFloating(session)
                 else continueVoiceCallSetupWhileFloating(session)
             }
-            107 -> client?.createAnswer(SessionDescription(SessionDescription.Type.OFFER, sdpOf(msg)), object : WebRtcClient.SdpCallback {
+            RtcMessageType.RTC_OFFER -> client?.createAnswer(SessionDescription(SessionDescription.Type.OFFER, sdpOf(msg)), object : WebRtcClient.SdpCallback {
                 override fun onSuccess(sdp: SessionDescription) {
                     val answer = mapOf("type" to sdp.type.canonicalForm(), "sdp" to sdp.description)
                     session.signalingClient.privateAnswer(session.friend.id, gson.toJson(answer), null)
@@ -236,34 +237,34 @@ class FloatingCallService : Service() {
                     Log.e(TAG, "answer while floating failed: $error")
                 }
             })
-            108 -> client?.setRemoteDescription(SessionDescription(SessionDescription.Type.ANSWER, sdpOf(msg)))
-            109 -> client?.addIceCandidate(candidateOf(msg))
-            103, 104, 105, 106 -> if (!VideoTrackHolder.hasSavedSession()) endCall()
+            RtcMessageType.RTC_ANSWER -> client?.setRemoteDescription(SessionDescription(SessionDescription.Type.ANSWER, sdpOf(msg)))
+            RtcMessageType.RTC_CANDIDATE -> client?.addIceCandidate(candidateOf(msg))
+            RtcMessageType.RTC_REJECT, RtcMessageType.RTC_CANCEL, RtcMessageType.RTC_FAILED, RtcMessageType.RTC_HANDUP -> if (!VideoTrackHolder.hasSavedSession()) endCall()
         }
     }
 
     private fun onGroupMessage(session: GroupFloatingSession, msg: RtcMessage) {
         val from = msg.sendId ?: return
         when (msg.type) {
-            201 -> if (!msg.selfSend) {
+            RtcMessageType.RTC_GROUP_ACCEPT -> if (!msg.selfSend) {
                 markConnected()
                 val offerIds = try {
                     JsonParser.parseString(msg.content ?: "[]").asJsonArray.map { it.asLong }
                 } catch (e: Exception) { emptyList() }
                 if (offerIds.contains(session.config.userId)) continueGroupCallSetupWhileFloating(session, from)
             }
-            208 -> handleGroupOffer(session, from, msg)
-            209 -> session.peers[from]?.setRemoteDescription(SessionDescription(SessionDescription.Type.ANSWER, sdpOf(msg)))
-            210 -> session.peers[from]?.addIceCandidate(candidateOf(msg))
-            202, 203, 204, 205 -> if (!VideoTrackHolder.hasSavedSession()) endCall()
+            RtcMessageType.RTC_GROUP_OFFER -> handleGroupOffer(session, from, msg)
+            RtcMessageType.RTC_GROUP_ANSWER -> session.peers[from]?.setRemoteDescription(SessionDescription(SessionDescription.Type.ANSWER, sdpOf(msg)))
+            RtcMessageType.RTC_GROUP_CANDIDATE -> session.peers[from]?.addIceCandidate(candidateOf(msg))
+            RtcMessageType.RTC_GROUP_REJECT, RtcMessageType.RTC_GROUP_FAILED, RtcMessageType.RTC_GROUP_CANCEL, RtcMessageType.RTC_GROUP_QUIT -> if (!VideoTrackHolder.hasSavedSession()) endCall()
         }
     }
 
-    private fun continueVoiceCallSetupWhileFloating(session: VoiceFloatingSession) {
+    private fun continueVoiceCallSetupWhileFloating(session: PrivateFloatingSession) {
         session.webRtcClient?.createOffer(ContinueVoiceCallSdpCallback(session))
     }
 
-    private fun continueVideoCallSetupWhileFloating(session: VoiceFloatingSession) {
+    private fun continueVideoCallSetupWhileFloating(session: PrivateFloatingSession) {
         session.webRtcClient?.createOffer(ContinueVideoCallSdpCallback(session))
     }
 
@@ -299,10 +300,10 @@ class FloatingCallService : Service() {
     /** The call ended while minimized: release what the call screen would have released. */
     private fun endCall() {
         Log.d(TAG, "endCall: releasing the minimized call")
-        voiceSession?.webRtcClient?.close()
+        privateSession?.webRtcClient?.close()
         groupSession?.peers?.values?.forEach { it.close() }
         groupSession?.peers?.clear()
-        voiceSession = null
+        privateSession = null
         groupSession = null
         cameraCapture?.release()
         audioManager?.stopCallRingtone()
@@ -324,7 +325,7 @@ class FloatingCallService : Service() {
         override fun onIceCandidate(candidate: IceCandidate) {
             val json = gson.toJson(mapOf("sdpMid" to candidate.sdpMid, "sdpMLineIndex" to candidate.sdpMLineIndex, "candidate" to candidate.sdp))
             groupSession?.let { it.signalingClient.groupCandidate(it.groupId, remoteUserId, json, null) }
-            voiceSession?.let { it.signalingClient.privateCandidate(it.friend.id, json, null) }
+            privateSession?.let { it.signalingClient.privateCandidate(it.friend.id, json, null) }
         }
 
         override fun onRemoteVideoTrack(track: VideoTrack) {
