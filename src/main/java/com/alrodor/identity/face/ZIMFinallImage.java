@@ -23,12 +23,12 @@ public class ZIMFinallImage {
 
 	private byte[] imageContentData;
 	private int    imageWidth;
-	private int    imageHight;
+	private int    imageHeight;
 	private int    viewRotation;
 
 	private byte[] imageRealReturnContentData;
 	private int    realImageWidth;
-	private int    realImageHight;
+	private int    realImageHeight;
 	private int    realViewRotation;
 
 	private ToygerFaceAttr attrContent;
@@ -43,7 +43,7 @@ public class ZIMFinallImage {
 		if (imageRealReturnContentData == null) {
 			imageRealReturnContentData = imageContentData;
 			realImageWidth = imageWidth;
-			realImageHight = imageHight;
+			realImageHeight = imageHeight;
 			realViewRotation = viewRotation;
 			this.attrContent = attr;
 		} else {
@@ -51,14 +51,14 @@ public class ZIMFinallImage {
 				this.attrContent = attr;
 				imageRealReturnContentData = imageContentData;
 				realImageWidth = imageWidth;
-				realImageHight = imageHight;
+				realImageHeight = imageHeight;
 				realViewRotation = viewRotation;
 			} else {
 				if (attrContent == null) {
 					this.attrContent = attr;
 					imageRealReturnContentData = imageContentData;
 					realImageWidth = imageWidth;
-					realImageHight = imageHight;
+					realImageHeight = imageHeight;
 					realViewRotation = viewRotation;
 				}
 			}
@@ -123,10 +123,10 @@ public class ZIMFinallImage {
 	/**
 	 * Only records the latest frame; the chosen frame changes just when shouldUseContent runs.
 	 */
-	public void setImageData(byte[] data, int width, int hight, int rotation) {
+	public void setImageData(byte[] data, int width, int height, int rotation) {
 		this.imageContentData = data;
 		this.imageWidth = width;
-		this.imageHight = hight;
+		this.imageHeight = height;
 		this.viewRotation = rotation;
 	}
 
@@ -134,11 +134,11 @@ public class ZIMFinallImage {
 	 * Latest frame, mirrored; the no-argument overload returns the chosen frame without mirroring.
 	 */
 	public Bitmap getLastPreviewImage() {
-		return convertImageDataToImage(imageContentData, imageWidth, imageHight, viewRotation, true);
+		return convertImageDataToImage(imageContentData, imageWidth, imageHeight, viewRotation, true);
 	}
 
 	public Bitmap convertImageDataToImage() {
-		return convertImageDataToImage(imageRealReturnContentData, realImageWidth, realImageHight, realViewRotation, false);
+		return convertImageDataToImage(imageRealReturnContentData, realImageWidth, realImageHeight, realViewRotation, false);
 	}
 
 	private Bitmap convertImageDataToImage(byte[] imageData, int width, int height, int rotation, boolean useMirror) {
