@@ -55,7 +55,7 @@ public class EllipseHoleView extends AppCompatImageView {
     private Bitmap mMaskBitmap;
     private int floodColor = 0xffffffff;
     //是否更改过
-    private float preWidhtAttr = 0f,preHeightAttr = 0f,radiusX = 0f,radiusY = 0f;
+    private float preWidthAttr = 0f,preHeightAttr = 0f,radiusX = 0f,radiusY = 0f;
     private Paint mPaint;
     private WeakReference<Bitmap> mWeakBitmap;
     private int style = STROKE;
@@ -102,10 +102,10 @@ public class EllipseHoleView extends AppCompatImageView {
      */
     private EllipseProgressCallback roundProgressCallback;
     /**
-     * Total run time; each tick waits maxMiliSeconds / getMax() in integer division, e.g. 3000 /
+     * Total run time; each tick waits maxMilliSeconds / getMax() in integer division, e.g. 3000 /
      * 100 = 30 ms.
      */
-    private int maxMiliSeconds = -1;
+    private int maxMilliSeconds = -1;
     private boolean isPausing = false;
     private Handler mMainHandle = new Handler(Looper.getMainLooper());
     protected Context mContext;
@@ -125,7 +125,7 @@ public class EllipseHoleView extends AppCompatImageView {
         @Override
         public void run() {
             if(isPausing){
-                mMainHandle.postDelayed(this, maxMiliSeconds/getMax());
+                mMainHandle.postDelayed(this, maxMilliSeconds/getMax());
                 return;
             }
             int pro = getProgress();
@@ -145,7 +145,7 @@ public class EllipseHoleView extends AppCompatImageView {
                 }
                 return;
             }
-            mMainHandle.postDelayed(this,maxMiliSeconds/getMax());
+            mMainHandle.postDelayed(this,maxMilliSeconds/getMax());
 
         }
     };
@@ -252,7 +252,7 @@ public class EllipseHoleView extends AppCompatImageView {
                         drawable.draw(drawCanvas);
                         // The mask is reused until invalidate recycles it.
                         if (mMaskBitmap == null || mMaskBitmap.isRecycled()) {
-                            mMaskBitmap = createMask1();
+                            mMaskBitmap = createMask();
                         }
                         // Clears the shader and alpha left by the previous frame's arc.
                         mPaint.reset();
@@ -329,7 +329,7 @@ public class EllipseHoleView extends AppCompatImageView {
         return oval;
     }
 
-    public Bitmap createMask1() {
+    public Bitmap createMask() {
         Bitmap mask = Bitmap.createBitmap(getWidth(), getHeight(),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(mask);
@@ -443,7 +443,7 @@ public class EllipseHoleView extends AppCompatImageView {
         stopProcess();
         this.roundProgressCallback = callback;
         setProgress(0);
-        this.maxMiliSeconds = ms;
+        this.maxMilliSeconds = ms;
         mMainHandle.post(processRunnable);
     }
 
@@ -474,7 +474,7 @@ public class EllipseHoleView extends AppCompatImageView {
                 widthAttr, vWidthAttr);
         PropertyValuesHolder viewHeight = PropertyValuesHolder.ofFloat("heightAttr",
                 heightAttr, vHeightAttr);
-        preWidhtAttr = widthAttr;
+        preWidthAttr = widthAttr;
         preHeightAttr = heightAttr;
         ObjectAnimator changeEllipseAnim = ObjectAnimator.ofPropertyValuesHolder(
                 this, viewWidth, viewHeight);
@@ -512,7 +512,7 @@ public class EllipseHoleView extends AppCompatImageView {
         });
         changeEllipseAnim.setDuration(1000);
         changeEllipseAnim.start();
-        preWidhtAttr = widthAttr;
+        preWidthAttr = widthAttr;
         preHeightAttr = heightAttr;
     }
 
@@ -535,7 +535,7 @@ public class EllipseHoleView extends AppCompatImageView {
         }
         changeEllipseAnim.setDuration(1000);
         changeEllipseAnim.start();
-        preWidhtAttr = widthAttr;
+        preWidthAttr = widthAttr;
         preHeightAttr = heightAttr;
     }
 
@@ -564,7 +564,7 @@ public class EllipseHoleView extends AppCompatImageView {
         changeEllipseAnim.setDuration(1000);
         changeEllipseAnim.addListener(listener);
         changeEllipseAnim.start();
-        preWidhtAttr = widthAttr;
+        preWidthAttr = widthAttr;
         preHeightAttr = heightAttr;
 
     }
