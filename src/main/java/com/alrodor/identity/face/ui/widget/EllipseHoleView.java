@@ -181,7 +181,7 @@ public class EllipseHoleView extends AppCompatImageView {
             roundWidth = a.getDimension(R.styleable.IdentityEllipseHoleView_face_round_width, 5);
             roundColor = a.getColor(R.styleable.IdentityEllipseHoleView_face_round_color, 0xFFFF0000);
             // 0 is STROKE, the only style onDraw paints.
-            style = a.getInt(R.styleable.IdentityEllipseHoleView_face_style,0);
+            style = a.getInt(R.styleable.IdentityEllipseHoleView_face_style,STROKE);
 
             roundShaderStartColor = a.getColor(R.styleable.IdentityEllipseHoleView_face_gradient_color_start,0);
             roundShaderEndColor = a.getColor(R.styleable.IdentityEllipseHoleView_face_gradient_color_end,0);
