@@ -112,7 +112,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
     private final AtomicBoolean isTurnOnProcessing = new AtomicBoolean(true);
 
     private boolean forwardFrameToPhotinus = false;
-    private boolean forwardFrameToPChameleon = false;
+    private boolean forwardFrameToChameleon = false;
     private boolean forwardFrameToFarNear = false;
     private boolean photinusIsFirstFrame = true;
     private boolean faceCovered = false;
@@ -1422,7 +1422,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
         this.headToLeftImage = headToLeftImage;
     }
 
-    public Bitmap geHighHeadToRightImage() {
+    public Bitmap getHighHeadToRightImage() {
         SsExt.lp(SsExt.QMConstants.QM_GET_HIGH_QUALITY_FRAME, null);
         return headToRightImage;
     }
@@ -1510,7 +1510,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
     }
 
     @Override
-    public void onFaceUploadBitmap(byte[] imageData, ToygerFaceAttr msg, String requestID) {
+    public void onFaceUploadBitmap(byte[] imageData, ToygerFaceAttr faceAttr, String requestID) {
 
     }
 
