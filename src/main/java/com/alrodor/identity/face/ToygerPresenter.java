@@ -742,7 +742,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
                             previewHeight,
                             videoPath,
                             VideoFormatConfig.L,
-                            new ToygerPresenter.PhotinusOnVideoWrite(this));
+                            new PhotinusOnVideoWrite(this));
                 } catch (Throwable t) {
                     sendHandlerMsgID(902);
                 }
@@ -1026,7 +1026,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
             } else {
                 Matrix rotationMatrix = new Matrix();
                 rotationMatrix.setRotate(rotation);
-                bitmap = android.graphics.Bitmap.createBitmap(bitmap,
+                bitmap = Bitmap.createBitmap(bitmap,
                         0,
                         0,
                         bitmap.getWidth(),
@@ -1089,7 +1089,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
         }
     }
 
-    private void saveBitmapToFile(final Bitmap frame, final java.io.File file) {
+    private void saveBitmapToFile(final Bitmap frame, final File file) {
         ExecutorService executorService = Executors.newFixedThreadPool(3);
         executorService.submit(new Runnable() {
             @Override
@@ -1111,7 +1111,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
             setHighQualityFaceAttr(faceAttr);
             if (IdentityCenter.getInstance().isDebugTool()) {
                 // Written only in debug-tool mode, on a background executor.
-                saveBitmapToFile(bitmap, new java.io.File(ctx.getFilesDir(), "onHighQualityFrame.jpeg"));
+                saveBitmapToFile(bitmap, new File(ctx.getFilesDir(), "onHighQualityFrame.jpeg"));
             }
         }
         return true;
@@ -1475,7 +1475,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
         try {
             String zipPath = ctx.getFilesDir().getAbsolutePath() + "/toyger_verify_video.zip";
 
-            java.io.File zipFile = new java.io.File(zipPath);
+            File zipFile = new File(zipPath);
             if (zipFile.exists()) {
                 zipFile.delete();
             }
