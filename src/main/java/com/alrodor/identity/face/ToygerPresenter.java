@@ -387,8 +387,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
             if (appQualityCheck != null && "Y".equals(appQualityCheck)) {
                 identityAlgConfig.isOpenQualityCheck = true;
             }
-            String livenessCombinations = getLivenessCombinations();
-            identityAlgConfig.livenessCombinations = livenessCombinations;
+            identityAlgConfig.livenessCombinations = getLivenessCombinations();
             identityAlgConfig.detectImageFormat = 4;
             identityAlgConfig.isOpenDegrade = isDeviceAlgoDegrade;
             // 远近距专用配置
@@ -577,8 +576,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
     }
 
     private String getPublicKey() {
-        String publicKey = MiscUtil.readAssetsFile(ctx, "bid-log-key-public.key");
-        return publicKey;
+        return MiscUtil.readAssetsFile(ctx, "bid-log-key-public.key");
     }
 
     // CameraInterface
