@@ -48,9 +48,7 @@ public class InputStreamUtils {
 
 
             }
-            String result2 = bos.toString();
-
-            return result2;
+            return bos.toString();
 
         } catch (IOException e) {
 
