@@ -26,7 +26,7 @@ public class InputStreamUtils {
             result = bos.toByteArray();
             bos.close();
 
-        } catch (java.lang.OutOfMemoryError e) {
+        } catch (OutOfMemoryError e) {
             throw new IOException("stream too large", e);
         }
 
