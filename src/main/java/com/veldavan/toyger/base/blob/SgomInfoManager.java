@@ -53,8 +53,8 @@ public class SgomInfoManager {
 
     private static Field sResultInfoField;
 
-    public static String updateSgomInfo(int i, Map<String, String> map) {
-        SecurityExt.lp(i, null);
+    public static String updateSgomInfo(int action, Map<String, String> map) {
+        SecurityExt.lp(action, null);
         if (!"2".equals(version)) {
             return "";
         }
@@ -78,17 +78,17 @@ public class SgomInfoManager {
         }
         String callResult = "";
         try {
-            Object resObj = sUpdateSgomInfoMethod.invoke(sClientInstance, i, map);
+            Object resObj = sUpdateSgomInfoMethod.invoke(sClientInstance, action, map);
             int resCode = (Integer) sResultResField.get(resObj);
             if (resCode != 0 && sReportCrash != null) {
-                sReportCrash.onReport("updateSgomInfo", "action", String.valueOf(i), "resCode", resCode + "");
+                sReportCrash.onReport("updateSgomInfo", "action", String.valueOf(action), "resCode", resCode + "");
             }
             // A non-zero resCode is reported but does not stop the call; resInfo is still
             // returned.
             callResult = (String)sResultInfoField.get(resObj);
         } catch (Throwable e) {
             if (sReportCrash != null) {
-                sReportCrash.onReport("SgomInfo", "msg", Log.getStackTraceString(e), "action ", String.valueOf(i));
+                sReportCrash.onReport("SgomInfo", "msg", Log.getStackTraceString(e), "action ", String.valueOf(action));
             }
         }
         return callResult;
