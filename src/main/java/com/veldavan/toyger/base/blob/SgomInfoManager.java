@@ -233,15 +233,15 @@ public class SgomInfoManager {
 
     public static String getSecChannel() {
         try {
-            Method method1 = null;
+            Method twoArgInit = null;
             try {
-                method1 = sClzAPSecuritySdk.getDeclaredMethod("init", new Class[]{Context.class, String.class});
+                twoArgInit = sClzAPSecuritySdk.getDeclaredMethod("init", new Class[]{Context.class, String.class});
             } catch (NoSuchMethodException e) {
             }
-            Method method2 = method1 != null ? null : sClzAPSecuritySdk.getDeclaredMethod("init", new Class[]{Context.class, String.class, String.class});
+            Method threeArgInit = twoArgInit != null ? null : sClzAPSecuritySdk.getDeclaredMethod("init", new Class[]{Context.class, String.class, String.class});
             // getDeclaredMethod throws when an overload is absent, so the three-argument init is
             // looked up only when the two-argument one is missing; either one gives "mpaas".
-            if ((method1 != null) || (method2 != null)) {
+            if ((twoArgInit != null) || (threeArgInit != null)) {
                 return "mpaas";
             }
         } catch (Throwable e) {
