@@ -3,14 +3,14 @@ package com.alrodor.identity.face.photinus;
 import android.net.Uri;
 
 /**
- * onFilesReady delivers the best-frame Uri and the video Uri together in one call.
+ * onFilesReady delivers the video Uri and the metadata Uri together in one call.
  */
 public interface PhotinusCallbackListener {
     public void onHasEnoughFrames();
 
     public void onLockCameraParameterRequest();
 
-    public void onFilesReady(Uri bestFrameUri, Uri videoUri);
+    public void onFilesReady(Uri videoUri, Uri metadataUri);
 
     public void onEncoderErrorReport(String error);
 
