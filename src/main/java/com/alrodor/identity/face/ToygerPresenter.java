@@ -112,7 +112,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
     private final AtomicBoolean isTurnOnProcessing = new AtomicBoolean(true);
 
     private boolean forwardFrameToPhotinus = false;
-    private boolean forwardFrameToPChameleon = false;
+    private boolean forwardFrameToChameleon = false;
     private boolean forwardFrameToFarNear = false;
     private boolean photinusIsFirstFrame = true;
     private boolean faceCovered = false;
@@ -387,8 +387,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
             if (appQualityCheck != null && "Y".equals(appQualityCheck)) {
                 identityAlgConfig.isOpenQualityCheck = true;
             }
-            String livenessCombinations = getLivenessCombinations();
-            identityAlgConfig.livenessCombinations = livenessCombinations;
+            identityAlgConfig.livenessCombinations = getLivenessCombinations();
             identityAlgConfig.detectImageFormat = 4;
             identityAlgConfig.isOpenDegrade = isDeviceAlgoDegrade;
             // 远近距专用配置
@@ -577,8 +576,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
     }
 
     private String getPublicKey() {
-        String publicKey = MiscUtil.readAssetsFile(ctx, "bid-log-key-public.key");
-        return publicKey;
+        return MiscUtil.readAssetsFile(ctx, "bid-log-key-public.key");
     }
 
     // CameraInterface
@@ -742,7 +740,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
                             previewHeight,
                             videoPath,
                             VideoFormatConfig.L,
-                            new ToygerPresenter.PhotinusOnVideoWrite(this));
+                            new PhotinusOnVideoWrite(this));
                 } catch (Throwable t) {
                     sendHandlerMsgID(902);
                 }
@@ -1026,7 +1024,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
             } else {
                 Matrix rotationMatrix = new Matrix();
                 rotationMatrix.setRotate(rotation);
-                bitmap = android.graphics.Bitmap.createBitmap(bitmap,
+                bitmap = Bitmap.createBitmap(bitmap,
                         0,
                         0,
                         bitmap.getWidth(),
@@ -1089,7 +1087,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
         }
     }
 
-    private void saveBitmapToFile(final Bitmap frame, final java.io.File file) {
+    private void saveBitmapToFile(final Bitmap frame, final File file) {
         ExecutorService executorService = Executors.newFixedThreadPool(3);
         executorService.submit(new Runnable() {
             @Override
@@ -1111,7 +1109,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
             setHighQualityFaceAttr(faceAttr);
             if (IdentityCenter.getInstance().isDebugTool()) {
                 // Written only in debug-tool mode, on a background executor.
-                saveBitmapToFile(bitmap, new java.io.File(ctx.getFilesDir(), "onHighQualityFrame.jpeg"));
+                saveBitmapToFile(bitmap, new File(ctx.getFilesDir(), "onHighQualityFrame.jpeg"));
             }
         }
         return true;
@@ -1422,7 +1420,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
         this.headToLeftImage = headToLeftImage;
     }
 
-    public Bitmap geHighHeadToRightImage() {
+    public Bitmap getHighHeadToRightImage() {
         SsExt.lp(SsExt.QMConstants.QM_GET_HIGH_QUALITY_FRAME, null);
         return headToRightImage;
     }
@@ -1475,7 +1473,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
         try {
             String zipPath = ctx.getFilesDir().getAbsolutePath() + "/toyger_verify_video.zip";
 
-            java.io.File zipFile = new java.io.File(zipPath);
+            File zipFile = new File(zipPath);
             if (zipFile.exists()) {
                 zipFile.delete();
             }
@@ -1510,7 +1508,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
     }
 
     @Override
-    public void onFaceUploadBitmap(byte[] imageData, ToygerFaceAttr msg, String requestID) {
+    public void onFaceUploadBitmap(byte[] imageData, ToygerFaceAttr faceAttr, String requestID) {
 
     }
 

@@ -26,7 +26,7 @@ public class InputStreamUtils {
             result = bos.toByteArray();
             bos.close();
 
-        } catch (java.lang.OutOfMemoryError e) {
+        } catch (OutOfMemoryError e) {
             throw new IOException("stream too large", e);
         }
 
@@ -48,9 +48,7 @@ public class InputStreamUtils {
 
 
             }
-            String result2 = bos.toString();
-
-            return result2;
+            return bos.toString();
 
         } catch (IOException e) {
 
