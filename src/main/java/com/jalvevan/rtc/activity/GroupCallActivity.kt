@@ -31,6 +31,7 @@ import com.jalvevan.rtc.model.CallConfig
 import com.jalvevan.rtc.model.CallState
 import com.jalvevan.rtc.model.GroupUserInfo
 import com.jalvevan.rtc.model.RtcMessage
+import com.jalvevan.rtc.model.RtcMessageType
 import com.jalvevan.rtc.service.FloatingCallService
 import com.jalvevan.rtc.service.VideoTrackHolder
 import com.jalvevan.rtc.signaling.SignalingClient
@@ -634,8 +635,8 @@ class GroupCallActivity : AppCompatActivity() {
                             // The map is keyed by sender, so a later OFFER from the same user
                             // overwrites an earlier one. For example, offers A1, A2 from user 7
                             // replay only A2. Types other than 208, 209 and 210 are dropped.
-                            208 -> offersByUser[sendId] = msgJson
-                            209, 210 -> otherMessages.add(msgJson)
+                            RtcMessageType.RTC_GROUP_OFFER -> offersByUser[sendId] = msgJson
+                            RtcMessageType.RTC_GROUP_ANSWER, RtcMessageType.RTC_GROUP_CANDIDATE -> otherMessages.add(msgJson)
                         }
                     }
                     for ((userId, msgJson) in offersByUser) {
@@ -1285,21 +1286,21 @@ class GroupCallActivity : AppCompatActivity() {
     private fun onRtcMessage(msg: RtcMessage) {
         // While closing, only type 200 (setup) gets through, so a fresh setup can still move a
         // closed screen back to WAITING. Every other message is dropped until finish().
-        if (state == CallState.CLOSE && msg.type != 200) return
+        if (state == CallState.CLOSE && msg.type != RtcMessageType.RTC_GROUP_SETUP) return
 
         when (msg.type) {
-            200 -> onRTCSetup(msg)
-            201 -> onRTCAccept(msg)
-            202 -> onRTCReject(msg)
-            203 -> onRTCFailed(msg)
-            204 -> onRTCCancel(msg)
-            205 -> onRTCQuit(msg)
-            206 -> onRTCInvite(msg)
-            207 -> onRTCJoin(msg)
-            208 -> onRTCOffer(msg)
-            209 -> onRTCAnswer(msg)
-            210 -> onRTCCandidate(msg)
-            211 -> onRTCDevice(msg)
+            RtcMessageType.RTC_GROUP_SETUP -> onRTCSetup(msg)
+            RtcMessageType.RTC_GROUP_ACCEPT -> onRTCAccept(msg)
+            RtcMessageType.RTC_GROUP_REJECT -> onRTCReject(msg)
+            RtcMessageType.RTC_GROUP_FAILED -> onRTCFailed(msg)
+            RtcMessageType.RTC_GROUP_CANCEL -> onRTCCancel(msg)
+            RtcMessageType.RTC_GROUP_QUIT -> onRTCQuit(msg)
+            RtcMessageType.RTC_GROUP_INVITE -> onRTCInvite(msg)
+            RtcMessageType.RTC_GROUP_JOIN -> onRTCJoin(msg)
+            RtcMessageType.RTC_GROUP_OFFER -> onRTCOffer(msg)
+            RtcMessageType.RTC_GROUP_ANSWER -> onRTCAnswer(msg)
+            RtcMessageType.RTC_GROUP_CANDIDATE -> onRTCCandidate(msg)
+            RtcMessageType.RTC_GROUP_DEVICE -> onRTCDevice(msg)
         }
     }
 
