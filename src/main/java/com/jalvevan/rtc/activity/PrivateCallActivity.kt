@@ -32,6 +32,7 @@ import com.jalvevan.rtc.model.CallConfig
 import com.jalvevan.rtc.model.CallState
 import com.jalvevan.rtc.model.FriendInfo
 import com.jalvevan.rtc.model.RtcMessage
+import com.jalvevan.rtc.model.RtcMessageType
 import com.jalvevan.rtc.service.FloatingCallService
 import com.jalvevan.rtc.service.VideoTrackHolder
 import com.jalvevan.rtc.signaling.SignalingClient
@@ -1040,15 +1041,15 @@ class PrivateCallActivity : AppCompatActivity() {
         }
         when (msg.type) {
             // 100 and 101 share the setup path. Any type not listed is ignored.
-            100, 101 -> onRTCSetup(msg)
-            102 -> onRTCAccept(msg)
-            103 -> onRTCReject(msg)
-            104 -> onRTCCancel(msg)
-            106 -> onRTCHandup(msg)
-            107 -> onRTCOffer(msg)
-            108 -> onRTCAnswer(msg)
-            109 -> onRTCCandidate(msg)
-            105 -> onRTCFailed(msg)
+            RtcMessageType.RTC_SETUP_VOICE, RtcMessageType.RTC_SETUP_VIDEO -> onRTCSetup(msg)
+            RtcMessageType.RTC_ACCEPT -> onRTCAccept(msg)
+            RtcMessageType.RTC_REJECT -> onRTCReject(msg)
+            RtcMessageType.RTC_CANCEL -> onRTCCancel(msg)
+            RtcMessageType.RTC_HANDUP -> onRTCHandup(msg)
+            RtcMessageType.RTC_OFFER -> onRTCOffer(msg)
+            RtcMessageType.RTC_ANSWER -> onRTCAnswer(msg)
+            RtcMessageType.RTC_CANDIDATE -> onRTCCandidate(msg)
+            RtcMessageType.RTC_FAILED -> onRTCFailed(msg)
         }
     }
 
