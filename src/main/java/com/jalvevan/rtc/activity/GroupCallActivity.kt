@@ -566,7 +566,7 @@ class GroupCallActivity : AppCompatActivity() {
                         }
                     }
 
-                    override fun onRemoteAudioTrack(audioTrack: org.webrtc.AudioTrack) {
+                    override fun onRemoteAudioTrack(audioTrack: AudioTrack) {
                         Log.d(TAG, "Remote audio track from user $userId")
                     }
                 }
@@ -1763,9 +1763,9 @@ class GroupCallActivity : AppCompatActivity() {
     }
 
     /** 从视频网格收集当前所有远端 VideoTrack */
-    private fun collectCurrentRemoteTracks(): Map<Long, org.webrtc.VideoTrack> {
+    private fun collectCurrentRemoteTracks(): Map<Long, VideoTrack> {
         // Only peers whose grid cell currently has a bound track are collected.
-        val tracks = mutableMapOf<Long, org.webrtc.VideoTrack>()
+        val tracks = mutableMapOf<Long, VideoTrack>()
         for (userId in peerConnections.keys) {
             val cell = videoGridManager?.getCell(userId)
             val videoTrack = cell?.videoTrack
