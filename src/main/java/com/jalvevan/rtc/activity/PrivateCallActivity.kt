@@ -210,7 +210,7 @@ class PrivateCallActivity : AppCompatActivity() {
 
         // 如果旧会话残留（但当前 Intent 带有新 CallConfig），清理旧会话再正常初始化
         if (VideoTrackHolder.hasSavedSession()) {
-            android.util.Log.w(TAG, "onCreate: clearing stale saved session (new call incoming)")
+            Log.w(TAG, "onCreate: clearing stale saved session (new call incoming)")
             VideoTrackHolder.clearSavedSession()
         }
 
@@ -1081,7 +1081,7 @@ class PrivateCallActivity : AppCompatActivity() {
         audioManager.stopCallRingtone()
         setTip("对方已接听，正在建立连接...")
         webRtcClient?.createOffer(object : WebRtcClient.SdpCallback {
-            override fun onSuccess(sdp: org.webrtc.SessionDescription) {
+            override fun onSuccess(sdp: SessionDescription) {
                 // canonicalForm gives the lowercase type string, such as "offer".
                 val data = mapOf("type" to sdp.type.canonicalForm(), "sdp" to sdp.description)
                 signalingClient.privateOffer(friend.id, gson.toJson(data), null)
