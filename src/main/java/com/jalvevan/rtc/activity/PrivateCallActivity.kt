@@ -539,11 +539,11 @@ class PrivateCallActivity : AppCompatActivity() {
 
         // 只有在非悬浮窗模式下才发送 handup 并完全清理
         // 如果是悬浮窗恢复或悬浮窗模式，不执行挂断操作
-        val isMiniMode = (state == CallState.CHATING || state == CallState.WAITING)
+        val isCallLive = (state == CallState.CHATING || state == CallState.WAITING)
         // A live call (WAITING or CHATING) is hung up here only when it was not handed to the
         // floating window and no restore is pending. Otherwise destroying the Activity leaves the
         // call running.
-        if (isMiniMode && !isFloating && !isRestoring) {
+        if (isCallLive && !isFloating && !isRestoring) {
             signalingClient.privateHandup(friend.id, null)
             close("通话已结束")
         }
@@ -1169,10 +1169,10 @@ class PrivateCallActivity : AppCompatActivity() {
      * whole list intact for a later flush.
      */
     private fun flushPendingCandidates() {
-        val wc = webRtcClient ?: return
+        val client = webRtcClient ?: return
         val iter = pendingCandidates.iterator()
         while (iter.hasNext()) {
-            wc.addIceCandidate(iter.next())
+            client.addIceCandidate(iter.next())
             iter.remove()
         }
     }
