@@ -1455,8 +1455,7 @@ class PrivateCallActivity : AppCompatActivity() {
     private fun acquireProximityWakeLock() {
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
         // Turns the screen off while the phone is held to the ear during voice calls.
-        val flags = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK
-        proximityWakeLock = pm.newWakeLock(flags, "jalvevan:rtc_proximity")
+        proximityWakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "jalvevan:rtc_proximity")
             ?.also { it.acquire() }
     }
 }
