@@ -550,8 +550,7 @@ class GroupCallActivity : AppCompatActivity() {
                         val data = mapOf("sdpMid" to candidate.sdpMid,
                             "sdpMLineIndex" to candidate.sdpMLineIndex,
                             "candidate" to candidate.sdp)
-                        val json = gson.toJson(data)
-                        signalingClient.groupCandidate(groupId, userId, json, null)
+                        signalingClient.groupCandidate(groupId, userId, gson.toJson(data), null)
                     }
 
                     override fun onRemoteVideoTrack(videoTrack: VideoTrack) {
@@ -1179,8 +1178,7 @@ class GroupCallActivity : AppCompatActivity() {
             peerClient.createOffer(object : WebRtcClient.SdpCallback {
                 override fun onSuccess(sdp: SessionDescription) {
                     val sdpData = mapOf("type" to sdp.type.canonicalForm(), "sdp" to sdp.description)
-                    val json = gson.toJson(sdpData)
-                    signalingClient.groupOffer(groupId, user.id, json, null)
+                    signalingClient.groupOffer(groupId, user.id, gson.toJson(sdpData), null)
                     Log.d(TAG, "initUserConnections: sent offer to user ${user.id}")
                 }
 
@@ -1255,8 +1253,7 @@ class GroupCallActivity : AppCompatActivity() {
                     "sdpMLineIndex" to candidate.sdpMLineIndex,
                     "candidate" to candidate.sdp
                 )
-                val json = gson.toJson(data)
-                signalingClient.groupCandidate(groupId, userId, json, null)
+                signalingClient.groupCandidate(groupId, userId, gson.toJson(data), null)
             }
 
             override fun onRemoteVideoTrack(videoTrack: VideoTrack) {
