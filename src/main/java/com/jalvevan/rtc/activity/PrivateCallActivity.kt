@@ -32,6 +32,7 @@ import com.jalvevan.rtc.model.CallConfig
 import com.jalvevan.rtc.model.CallState
 import com.jalvevan.rtc.model.FriendInfo
 import com.jalvevan.rtc.model.RtcMessage
+import com.jalvevan.rtc.model.RtcMessageType
 import com.jalvevan.rtc.service.FloatingCallService
 import com.jalvevan.rtc.service.VideoTrackHolder
 import com.jalvevan.rtc.signaling.SignalingClient
@@ -209,7 +210,7 @@ class PrivateCallActivity : AppCompatActivity() {
 
         // 如果旧会话残留（但当前 Intent 带有新 CallConfig），清理旧会话再正常初始化
         if (VideoTrackHolder.hasSavedSession()) {
-            android.util.Log.w(TAG, "onCreate: clearing stale saved session (new call incoming)")
+            Log.w(TAG, "onCreate: clearing stale saved session (new call incoming)")
             VideoTrackHolder.clearSavedSession()
         }
 
@@ -538,11 +539,11 @@ class PrivateCallActivity : AppCompatActivity() {
 
         // 只有在非悬浮窗模式下才发送 handup 并完全清理
         // 如果是悬浮窗恢复或悬浮窗模式，不执行挂断操作
-        val isMiniMode = (state == CallState.CHATING || state == CallState.WAITING)
+        val isCallLive = (state == CallState.CHATING || state == CallState.WAITING)
         // A live call (WAITING or CHATING) is hung up here only when it was not handed to the
         // floating window and no restore is pending. Otherwise destroying the Activity leaves the
         // call running.
-        if (isMiniMode && !isFloating && !isRestoring) {
+        if (isCallLive && !isFloating && !isRestoring) {
             signalingClient.privateHandup(friend.id, null)
             close("通话已结束")
         }
@@ -1040,15 +1041,15 @@ class PrivateCallActivity : AppCompatActivity() {
         }
         when (msg.type) {
             // 100 and 101 share the setup path. Any type not listed is ignored.
-            100, 101 -> onRTCSetup(msg)
-            102 -> onRTCAccept(msg)
-            103 -> onRTCReject(msg)
-            104 -> onRTCCancel(msg)
-            106 -> onRTCHandup(msg)
-            107 -> onRTCOffer(msg)
-            108 -> onRTCAnswer(msg)
-            109 -> onRTCCandidate(msg)
-            105 -> onRTCFailed(msg)
+            RtcMessageType.RTC_SETUP_VOICE, RtcMessageType.RTC_SETUP_VIDEO -> onRTCSetup(msg)
+            RtcMessageType.RTC_ACCEPT -> onRTCAccept(msg)
+            RtcMessageType.RTC_REJECT -> onRTCReject(msg)
+            RtcMessageType.RTC_CANCEL -> onRTCCancel(msg)
+            RtcMessageType.RTC_HANDUP -> onRTCHandup(msg)
+            RtcMessageType.RTC_OFFER -> onRTCOffer(msg)
+            RtcMessageType.RTC_ANSWER -> onRTCAnswer(msg)
+            RtcMessageType.RTC_CANDIDATE -> onRTCCandidate(msg)
+            RtcMessageType.RTC_FAILED -> onRTCFailed(msg)
         }
     }
 
@@ -1080,7 +1081,7 @@ class PrivateCallActivity : AppCompatActivity() {
         audioManager.stopCallRingtone()
         setTip("对方已接听，正在建立连接...")
         webRtcClient?.createOffer(object : WebRtcClient.SdpCallback {
-            override fun onSuccess(sdp: org.webrtc.SessionDescription) {
+            override fun onSuccess(sdp: SessionDescription) {
                 // canonicalForm gives the lowercase type string, such as "offer".
                 val data = mapOf("type" to sdp.type.canonicalForm(), "sdp" to sdp.description)
                 signalingClient.privateOffer(friend.id, gson.toJson(data), null)
@@ -1168,10 +1169,10 @@ class PrivateCallActivity : AppCompatActivity() {
      * whole list intact for a later flush.
      */
     private fun flushPendingCandidates() {
-        val wc = webRtcClient ?: return
+        val client = webRtcClient ?: return
         val iter = pendingCandidates.iterator()
         while (iter.hasNext()) {
-            wc.addIceCandidate(iter.next())
+            client.addIceCandidate(iter.next())
             iter.remove()
         }
     }
@@ -1454,8 +1455,7 @@ class PrivateCallActivity : AppCompatActivity() {
     private fun acquireProximityWakeLock() {
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
         // Turns the screen off while the phone is held to the ear during voice calls.
-        val flags = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK
-        proximityWakeLock = pm.newWakeLock(flags, "jalvevan:rtc_proximity")
+        proximityWakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "jalvevan:rtc_proximity")
             ?.also { it.acquire() }
     }
 }
