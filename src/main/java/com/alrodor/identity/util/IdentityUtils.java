@@ -15,12 +15,12 @@ import javax.crypto.spec.SecretKeySpec;
 public class IdentityUtils {
 
     /** The access key id, "" when none is installed. */
-    public static String gk() {
+    public static String getAccessKeyId() {
         return IdentityConfig.getInstance().getSetting(IdentityConfig.ACCESS_KEY_ID);
     }
 
     /** Base64 HMAC-SHA1 of the string to sign, keyed with the installed access key secret. */
-    public static String gs(String stringToSign) throws Exception {
+    public static String sign(String stringToSign) throws Exception {
         String secret = IdentityConfig.getInstance().getSetting(IdentityConfig.ACCESS_KEY_SECRET);
         if (secret.isEmpty()) {
             throw new IllegalStateException("no access key secret installed");

@@ -48,7 +48,7 @@ public class PopNetHelper {
             Map<String, String> signParams = new HashMap<>();
             // Filled on first use only; a non-empty value set earlier is kept.
             if (appKey == null || appKey.isEmpty()) {
-                appKey = IdentityUtils.gk();
+                appKey = IdentityUtils.getAccessKeyId();
             }
             signParams.put("AccessKeyId", appKey);
             signParams.put("Format", "JSON");
@@ -167,7 +167,7 @@ public class PopNetHelper {
         stringToSign.append(encode("/", encoding)).append("&");
         stringToSign.append(encode(canonicalizedQueryString.toString(), encoding));
 
-        return IdentityUtils.gs(stringToSign.toString());
+        return IdentityUtils.sign(stringToSign.toString());
     }
 
     /**
