@@ -137,7 +137,7 @@ public class IdentityFaceService extends BaseIdentityFaceService {
     }
 
     @Override
-    public synchronized void setFarNeatAction(boolean on) {
+    public synchronized void setFarNearAction(boolean on) {
         farNearOn = on;
     }
 }

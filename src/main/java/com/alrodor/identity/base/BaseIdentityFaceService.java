@@ -27,5 +27,5 @@ public abstract class BaseIdentityFaceService {
     /**
      * Switches the far/near distance action on or off.
      */
-    public abstract void setFarNeatAction(boolean on);
+    public abstract void setFarNearAction(boolean on);
 }

@@ -245,7 +245,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
     public void stopFarNear(boolean shouldReset) {
         if (isFarNear()) {
             if (mIdentityFaceService != null) {
-                mIdentityFaceService.setFarNeatAction(false);
+                mIdentityFaceService.setFarNearAction(false);
             }
             setFarNear(false);
             if (shouldReset) {
@@ -272,7 +272,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
                     public void onAnimationEnd(Animator animation) {
                         try {
                             if (mIdentityFaceService != null) {
-                                mIdentityFaceService.setFarNeatAction(true);
+                                mIdentityFaceService.setFarNearAction(true);
                             }
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
