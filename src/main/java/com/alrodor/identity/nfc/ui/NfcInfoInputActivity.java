@@ -208,7 +208,7 @@ public class NfcInfoInputActivity extends IntlFaceBaseActivity implements View.O
         if ((datePickerDialog = getDatePickerDialog(isBirthDayPiker)) != null) {
             TextView dateTextView = isBirthDayPiker ? getBirthday() : getValidity();
             String detaultDate = dateTextView.getText().toString();
-            datePickerDialog.setDetaultDate(detaultDate);
+            datePickerDialog.setDefaultDate(detaultDate);
             datePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {

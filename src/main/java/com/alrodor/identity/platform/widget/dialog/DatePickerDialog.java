@@ -47,7 +47,7 @@ public class DatePickerDialog extends BaseBottomDialog
                 @Override
                 public void onClick(View v)
                 {
-                    createDataString();
+                    createDateString();
                     dismiss();
                 }
             });
@@ -103,7 +103,7 @@ public class DatePickerDialog extends BaseBottomDialog
         }
     }
 
-    public void setDetaultDate(String date)
+    public void setDefaultDate(String date)
     {
         defaultDate = date;
     }
@@ -123,7 +123,7 @@ public class DatePickerDialog extends BaseBottomDialog
      * Returns false and clears the result when a birthday lies after now; otherwise stores e.g.
      * 2024, 3, 7 as "2024-03-07".
      */
-    public boolean createDataString()
+    public boolean createDateString()
     {
         // 判断选择日期是否超过当前日期
         if (mIsBirthDay)
