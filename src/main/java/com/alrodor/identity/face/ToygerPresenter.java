@@ -1047,7 +1047,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
     // 算法 识别完成回调
     @Override
     public boolean onComplete(int retCode, byte[] bestImageData, byte[] secretKey, boolean isVideoRecording) {
-        SsExt.lp(SsExt.QMConstants.QM_FACE_COMPLETE, null);
+        SsExt.recordCheckpoint(SsExt.QMConstants.QM_FACE_COMPLETE, null);
         xLogger.d(TAG, "onComplete:[usePhotinus]" + usePhotinus + " Thread Name:" + Thread.currentThread());
         sendHandlerMsgID(913);
         if (usePhotinus) {
@@ -1384,7 +1384,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
     }
 
     public Bitmap getHighQualityFaceImage() {
-        SsExt.lp(SsExt.QMConstants.QM_GET_HIGH_QUALITY_FRAME, null);
+        SsExt.recordCheckpoint(SsExt.QMConstants.QM_GET_HIGH_QUALITY_FRAME, null);
         return highQualityFaceImage;
     }
 
@@ -1397,47 +1397,47 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
     }
 
     public void setHighQualityFaceImage(Bitmap highQualityFaceImage) {
-        SsExt.lp(SsExt.QMConstants.QM_SET_HIGH_QUALITY_FRAME, null);
+        SsExt.recordCheckpoint(SsExt.QMConstants.QM_SET_HIGH_QUALITY_FRAME, null);
         this.highQualityFaceImage = highQualityFaceImage;
         IdentityCenter.getInstance().setFaceBitmap(highQualityFaceImage);
     }
 
     public Bitmap getHighOpenMouthImage() {
-        SsExt.lp(SsExt.QMConstants.QM_GET_HIGH_QUALITY_FRAME, null);
+        SsExt.recordCheckpoint(SsExt.QMConstants.QM_GET_HIGH_QUALITY_FRAME, null);
         return openMouthImage;
     }
 
     public void setHighOpenMouthImage(Bitmap highOpenMouthFaceImage) {
-        SsExt.lp(SsExt.QMConstants.QM_SET_HIGH_QUALITY_FRAME, null);
+        SsExt.recordCheckpoint(SsExt.QMConstants.QM_SET_HIGH_QUALITY_FRAME, null);
         this.openMouthImage = highOpenMouthFaceImage;
     }
 
     public Bitmap getHighHeadToLeftImage() {
-        SsExt.lp(SsExt.QMConstants.QM_GET_HIGH_QUALITY_FRAME, null);
+        SsExt.recordCheckpoint(SsExt.QMConstants.QM_GET_HIGH_QUALITY_FRAME, null);
         return headToLeftImage;
     }
 
     public void setHighHeadToLeftImage(Bitmap headToLeftImage) {
-        SsExt.lp(SsExt.QMConstants.QM_SET_HIGH_QUALITY_FRAME, null);
+        SsExt.recordCheckpoint(SsExt.QMConstants.QM_SET_HIGH_QUALITY_FRAME, null);
         this.headToLeftImage = headToLeftImage;
     }
 
     public Bitmap geHighHeadToRightImage() {
-        SsExt.lp(SsExt.QMConstants.QM_GET_HIGH_QUALITY_FRAME, null);
+        SsExt.recordCheckpoint(SsExt.QMConstants.QM_GET_HIGH_QUALITY_FRAME, null);
         return headToRightImage;
     }
 
     public void setHighHeadToRightImage(Bitmap headToRightImage) {
-        SsExt.lp(SsExt.QMConstants.QM_SET_HIGH_QUALITY_FRAME, null);
+        SsExt.recordCheckpoint(SsExt.QMConstants.QM_SET_HIGH_QUALITY_FRAME, null);
         this.headToRightImage = headToRightImage;
     }
 
     private void setBlinkImage(Bitmap blinkImage) {
-        SsExt.lp(SsExt.QMConstants.QM_SET_HIGH_QUALITY_FRAME, null);
+        SsExt.recordCheckpoint(SsExt.QMConstants.QM_SET_HIGH_QUALITY_FRAME, null);
         this.blinkImage = blinkImage;
     }
     public Bitmap getBlinkImage() {
-        SsExt.lp(SsExt.QMConstants.QM_GET_HIGH_QUALITY_FRAME, null);
+        SsExt.recordCheckpoint(SsExt.QMConstants.QM_GET_HIGH_QUALITY_FRAME, null);
         return blinkImage;
     }
 
@@ -1747,7 +1747,7 @@ public class ToygerPresenter implements ToygerFaceCallback, ICameraCallback, Ide
 
     @Override
     public void onComplete(int code, Map<String, Object> objectMap) {
-        SsExt.lp(SsExt.QMConstants.QM_FACE_COMPLETE, null);
+        SsExt.recordCheckpoint(SsExt.QMConstants.QM_FACE_COMPLETE, null);
         xLogger.d(TAG, "onComplete:[usePhotinus]" + usePhotinus + " Thread Name:" + Thread.currentThread());
         sendHandlerMsgID(913);
         if (usePhotinus) {

@@ -16,7 +16,7 @@ public class SsExt {
         public static final int QM_SET_HIGH_QUALITY_FRAME = 3;
     }
 
-    public static void lp(int code, Map<String, String> extra) {
+    public static void recordCheckpoint(int code, Map<String, String> extra) {
         RecordService.getInstance().recordEvent(RecordLevel.LOG_DEBUG, "checkpoint", "code", String.valueOf(code),
                 "extra", extra == null ? "" : extra.toString());
     }

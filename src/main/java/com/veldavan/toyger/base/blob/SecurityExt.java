@@ -10,6 +10,6 @@ import java.util.Map;
 public class SecurityExt {
 
     public static void lp(int action, Map<String, String> extra) {
-        SsExt.lp(action, extra);
+        SsExt.recordCheckpoint(action, extra);
     }
 }
