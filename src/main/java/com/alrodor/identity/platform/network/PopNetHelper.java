@@ -96,8 +96,8 @@ public class PopNetHelper {
         xLogger.d("httpPost url:" + url);
         xLogger.d("http-req:" + params.toString());
         FormBody.Builder formBuilder = new FormBody.Builder();
-        for (Map.Entry<String, String> entrySet : params.entrySet()) {
-            formBuilder.add(entrySet.getKey(), entrySet.getValue());
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            formBuilder.add(entry.getKey(), entry.getValue());
         }
         Request.Builder builder = new Request.Builder();
         if (!TextUtils.isEmpty(HOST)) {
