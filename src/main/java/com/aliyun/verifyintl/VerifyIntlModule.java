@@ -66,8 +66,7 @@ public class VerifyIntlModule extends WXModule{
         public boolean response(IdentityResponse identityResponse) {
           // Round-trip through JSON turns the SDK response into a JSONObject the JS callback can
           // receive.
-          JSONObject obj = JSON.parseObject(JSON.toJSONString(identityResponse));
-          callback.invoke(obj);
+          callback.invoke(JSON.parseObject(JSON.toJSONString(identityResponse)));
           return true;
         }});
   }
