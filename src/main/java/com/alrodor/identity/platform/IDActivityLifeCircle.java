@@ -2,7 +2,6 @@ package com.alrodor.identity.platform;
 
 import android.app.Activity;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -82,8 +81,7 @@ public class IDActivityLifeCircle {
             }
         }
         if (activityMap.size() > 0) {
-            Collection<Activity> activities = activityMap.values();
-            Iterator<Activity> iterator = activities.iterator();
+            Iterator<Activity> iterator = activityMap.values().iterator();
             while (iterator.hasNext()) {
                 Activity activity = iterator.next();
                 activity.finish();
