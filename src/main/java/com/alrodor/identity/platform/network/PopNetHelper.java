@@ -48,7 +48,7 @@ public class PopNetHelper {
             Map<String, String> signParams = new HashMap<>();
             // Filled on first use only; a non-empty value set earlier is kept.
             if (appKey == null || appKey.isEmpty()) {
-                appKey = IdentityUtils.gk();
+                appKey = IdentityUtils.getAccessKeyId();
             }
             signParams.put("AccessKeyId", appKey);
             signParams.put("Format", "JSON");
@@ -96,8 +96,8 @@ public class PopNetHelper {
         xLogger.d("httpPost url:" + url);
         xLogger.d("http-req:" + params.toString());
         FormBody.Builder formBuilder = new FormBody.Builder();
-        for (Map.Entry<String, String> entrySet : params.entrySet()) {
-            formBuilder.add(entrySet.getKey(), entrySet.getValue());
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            formBuilder.add(entry.getKey(), entry.getValue());
         }
         Request.Builder builder = new Request.Builder();
         if (!TextUtils.isEmpty(HOST)) {
@@ -167,7 +167,7 @@ public class PopNetHelper {
         stringToSign.append(encode("/", encoding)).append("&");
         stringToSign.append(encode(canonicalizedQueryString.toString(), encoding));
 
-        return IdentityUtils.gs(stringToSign.toString());
+        return IdentityUtils.sign(stringToSign.toString());
     }
 
     /**
