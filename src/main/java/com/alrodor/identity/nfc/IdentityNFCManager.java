@@ -145,7 +145,7 @@ public class IdentityNFCManager {
             RecordService.getInstance().recordEvent(RecordLevel.LOG_ERROR, "DTFNfcManagerError", "error", Log.getStackTraceString(e));
         }
     }
-    public static void reaTravel(Activity activity, Tag tag, String documentNo, String dateOfBirth, String dateOfExpiry, final OnGetResultListener listener) {
+    public static void readTravel(Activity activity, Tag tag, String documentNo, String dateOfBirth, String dateOfExpiry, final OnGetResultListener listener) {
 
         BACKey bacKey;
         try {

@@ -302,7 +302,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
 
     private void readCard(Tag tag) {
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "NfcReadCard", "passportNum", passportNum, "birth", birth, "validity", validity);
-        IdentityNFCManager.reaTravel(this, tag, passportNum, birth, validity, mResultListener);
+        IdentityNFCManager.readTravel(this, tag, passportNum, birth, validity, mResultListener);
     }
 
     private final OnGetResultListener mResultListener = new OnGetResultListener() {
