@@ -199,7 +199,7 @@ public class IdentityNFCManager {
                 CardService cardService = new IsoDepCardService(isoDep);
                 cardService.open();
                 //初始化PassportService
-                PassportService service = new PassportService(cardService, 256,
+                PassportService service = new PassportService(cardService, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH,
                         224, true, false);
 
                 service.open();
@@ -208,7 +208,7 @@ public class IdentityNFCManager {
 
                 // Only perform BAC when the chip refuses to serve DG14 without it
                 try {
-                    CardFileInputStream dg14In = service.getInputStream((short) 0x010e);
+                    CardFileInputStream dg14In = service.getInputStream(PassportService.EF_DG14);
                     dg14In.read();
                 } catch (Exception e) {
                     service.doBAC(bacKey);
@@ -216,7 +216,7 @@ public class IdentityNFCManager {
 
                 //读取DG1
 
-                CardFileInputStream dg1In = service.getInputStream((short) 0x0101);
+                CardFileInputStream dg1In = service.getInputStream(PassportService.EF_DG1);
 
                 DG1File dg1File = new DG1File(dg1In);
 
@@ -239,7 +239,7 @@ public class IdentityNFCManager {
                     docType = DocType.PASSPORT;
                 }
                 //读取DG2
-                CardFileInputStream dg2In = service.getInputStream((short) 0x0102);
+                CardFileInputStream dg2In = service.getInputStream(PassportService.EF_DG2);
 
                 DG2File dg2File = new DG2File(dg2In);
                 List<FaceInfo> faceInfos = dg2File.getFaceInfos();
@@ -259,7 +259,7 @@ public class IdentityNFCManager {
 
                 //读取DG3
                 try {
-                    CardFileInputStream dg3In = service.getInputStream((short) 0x0103);
+                    CardFileInputStream dg3In = service.getInputStream(PassportService.EF_DG3);
 
                     DG3File dg3File = new DG3File(dg3In);
 
@@ -285,7 +285,7 @@ public class IdentityNFCManager {
 
                 //读取DG5
                 try {
-                    CardFileInputStream dg5In = service.getInputStream((short) 0x0105);
+                    CardFileInputStream dg5In = service.getInputStream(PassportService.EF_DG5);
 
                     DG5File dg5File = new DG5File(dg5In);
 
@@ -303,7 +303,7 @@ public class IdentityNFCManager {
 
                 //读取DG7
                 try {
-                    CardFileInputStream dg7In = service.getInputStream((short) 0x0107);
+                    CardFileInputStream dg7In = service.getInputStream(PassportService.EF_DG7);
 
                     DG7File dg7File = new DG7File(dg7In);
 
@@ -322,7 +322,7 @@ public class IdentityNFCManager {
 
                 //读取DG11
                 try {
-                    CardFileInputStream dg11In = service.getInputStream((short) 0x010B);
+                    CardFileInputStream dg11In = service.getInputStream(PassportService.EF_DG11);
 
                     DG11File dg11 = new DG11File(dg11In);
                     if (dg11.getLength() > 0) {
@@ -347,7 +347,7 @@ public class IdentityNFCManager {
 
                 //读取DG15
                 try {
-                    CardFileInputStream dg15In = service.getInputStream((short) 0x010F);
+                    CardFileInputStream dg15In = service.getInputStream(PassportService.EF_DG15);
 
                     DG15File dg15File = new DG15File(dg15In);
 
