@@ -149,7 +149,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
                                             // When the retry limit is already passed, the exit
                                             // wording is shown, because the retry check that
                                             // follows will close the page.
-                                            setDialogStatus(4, getResources().getString(NFCConst.REAL_TRY_TIME > retryTime ? com.alrodor.identity.nfc.R.string.identity_nfc_read_time_out_exit : com.alrodor.identity.nfc.R.string.identity_nfc_read_time_out));
+                                            setDialogStatus(NFCConst.NFC_READ_STATUS_TIME_OUT, getResources().getString(NFCConst.REAL_TRY_TIME > retryTime ? com.alrodor.identity.nfc.R.string.identity_nfc_read_time_out_exit : com.alrodor.identity.nfc.R.string.identity_nfc_read_time_out));
 
                                         }
                                     });
@@ -172,7 +172,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
                         });
 
                         nfcReadStatusDialog.show();
-                        nfcReadStatusDialog.setDialogStatus(0);
+                        nfcReadStatusDialog.setDialogStatus(NFCConst.NFC_READ_STATUS_DEFUALT);
                     }
 
                     //如果已经有卡
@@ -312,7 +312,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
             super.onStart();
             // The tag is now in use, so a later tap will not reread it.
             preTag = null;
-            nfcReadStatusDialog.setDialogStatus(1);
+            nfcReadStatusDialog.setDialogStatus(NFCConst.NFC_READ_STATUS_START);
             clearCountDown();
 
             startReadTime = System.currentTimeMillis();
@@ -328,7 +328,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
             // page skips it.
             IDActivityLifeCircle.getInstance().finishActivity(NfcInfoInputActivity.class.getName());
             setResultToView(eDocument);
-            nfcReadStatusDialog.setDialogStatus(2);
+            nfcReadStatusDialog.setDialogStatus(NFCConst.NFC_READ_STATUS_SUCCESS);
         }
 
         @Override
@@ -348,7 +348,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
 
             long listenCost = endReadTime - startListenTime;
             long readCost = endReadTime - startReadTime;
-            nfcReadStatusDialog.setDialogStatus(3);
+            nfcReadStatusDialog.setDialogStatus(NFCConst.NFC_READ_STATUS_FAIL);
 
             RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "NFCSDKFailedCalled", "code", String.valueOf(code), "msg", msg, "docType", "passport",
                     "biz_id", "biz_id", "nfc_listen_cost", String.valueOf(listenCost), "nfc_read_cost", String.valueOf(readCost));

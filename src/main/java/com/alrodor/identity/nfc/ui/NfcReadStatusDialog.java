@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alrodor.identity.nfc.NFCConst;
 import com.alrodor.identity.nfc.R;
 import com.alrodor.identity.platform.widget.dialog.BaseBottomDialog;
 
@@ -47,7 +48,7 @@ public class NfcReadStatusDialog extends BaseBottomDialog {
         });
 
         // Every newly created dialog opens in the start state.
-        setDialogStatus(0);
+        setDialogStatus(NFCConst.NFC_READ_STATUS_DEFUALT);
     }
 
 
@@ -79,20 +80,20 @@ public class NfcReadStatusDialog extends BaseBottomDialog {
     public void setDialogStatus(int status) {
         // Default shares case 0, so any value outside 0–4 shows the start text and icon.
         switch (status) {
-            case 4:
-            case 3:
+            case NFCConst.NFC_READ_STATUS_TIME_OUT:
+            case NFCConst.NFC_READ_STATUS_FAIL:
                 getTxtResult().setText(R.string.identity_nfc_read_fail);
                 getNfcImageView().setImageDrawable(getContext().getResources().getDrawable(R.mipmap.identity_nfc_fail_status));
                 break;
-            case 1:
+            case NFCConst.NFC_READ_STATUS_START:
                 getTxtResult().setText(R.string.identity_nfc_read_reading);
                 getNfcImageView().setImageDrawable(getContext().getResources().getDrawable(R.mipmap.identity_nfc_reading_status));
                 break;
-            case 2:
+            case NFCConst.NFC_READ_STATUS_SUCCESS:
                 getTxtResult().setText(R.string.identity_nfc_read_success);
                 getNfcImageView().setImageDrawable(getContext().getResources().getDrawable(R.mipmap.identity_nfc_success_status));
                 break;
-            case 0:
+            case NFCConst.NFC_READ_STATUS_DEFUALT:
             default:
                 getTxtResult().setText(R.string.identity_nfc_put_card_right_here);
                 getNfcImageView().setImageDrawable(getContext().getResources().getDrawable(R.mipmap.identity_nfc_start_status));
