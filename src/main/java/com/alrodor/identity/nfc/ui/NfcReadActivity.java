@@ -181,7 +181,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
                         // here.
                         readCard(preTag);
                     } else {
-                        enableReadModel();
+                        enableReaderMode();
                     }
                 }
             });
@@ -239,7 +239,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
     /**
      * 启动读卡
      */
-    private void enableReadModel() {
+    private void enableReaderMode() {
         if (handler == null) {
             handler = new Handler();
         }
@@ -375,8 +375,8 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
         }
     };
 
-    private void dismissDialog(boolean Succeed) {
-        dismissDialog(Succeed, -1);
+    private void dismissDialog(boolean isSuccess) {
+        dismissDialog(isSuccess, -1);
     }
 
     private void dismissDialog(final boolean isSuccess, final int code) {
@@ -559,27 +559,27 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
     /**
      * date转换yyyy-MM-dd -> dd-MM-yyyy
      */
-    private String formatData(String dateStr)
+    private String formatDate(String dateStr)
     {
         // Turns "2020-03-15" into "15-03-2020". Null or unparsable input gives "".
         if (dateStr == null)
             return "";
 
-        String outData = "";
+        String outDate = "";
         try {
             SimpleDateFormat inputDateFormat = new SimpleDateFormat("yyyy-MM-dd",Locale.getDefault());
             SimpleDateFormat outputDateFormat = new SimpleDateFormat("dd-MM-yyyy",Locale.getDefault());
 
             Date inDate = inputDateFormat.parse(dateStr);
-            outData = outputDateFormat.format(inDate);
+            outDate = outputDateFormat.format(inDate);
             Log.i(TAG, "dateStr formatted to dd-MM-yyyy");
 
         } catch (Exception e) {
-            outData = "";
+            outDate = "";
             RecordService.getInstance().recordException(e);
         }
 
-        return outData;
+        return outDate;
     }
 
 
@@ -623,9 +623,9 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
             String birth = eDocument.getPersonDetails().getBirthDate();
             String validity = eDocument.getPersonDetails().getExpiryDate();
 
-            ocrResult.birthDate = formatData(birth);
+            ocrResult.birthDate = formatDate(birth);
             ocrResult.countryCode = eDocument.getPersonDetails().getIssuerAuthority();      //签发地
-            ocrResult.expiryDate = formatData(validity);
+            ocrResult.expiryDate = formatDate(validity);
 
             IdentityOcrInfo identityOcrInfo = new IdentityOcrInfo();
             IDCardOcrResult idCardOcrResult = new IDCardOcrResult();
