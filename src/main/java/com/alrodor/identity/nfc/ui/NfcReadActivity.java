@@ -229,8 +229,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
         super.onBackPressed();
         sendErrorCode(IdentityConst.CodeConstants.CODE_USER_BACK);
 
-        long onPauseTime = System.currentTimeMillis();
-        long costTime =  onPauseTime - onCreateTime;
+        long costTime =  System.currentTimeMillis() - onCreateTime;
 
         RecordService.getInstance().recordEventPage(RecordLevel.LOG_INFO,"NFC_READ_EXIT", "NFC_READ", String.valueOf(costTime), IdentityConst.CodeConstants.CODE_USER_BACK);
     }
