@@ -329,8 +329,7 @@ public class NfcInfoInputActivity extends IntlFaceBaseActivity implements View.O
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        long onResumeTime = System.currentTimeMillis();
-        long duration = onResumeTime - onCreateTime;
+        long duration = System.currentTimeMillis() - onCreateTime;
         sendErrorCode(IdentityConst.CodeConstants.CODE_USER_BACK);
         RecordService.getInstance().recordEventPage(RecordLevel.LOG_INFO, "NFC_INPUT_EXIT", "NFC_INPUT", String.valueOf(duration), IdentityConst.CodeConstants.CODE_USER_BACK);
     }
