@@ -742,12 +742,12 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
                     // Checks the high byte, then the low byte. 0x610A gives "BYTES REMAINING 10",
                     // 0x6C20 gives "CORRECT LENGTH 32", and 0x63C3 uses only the low nibble to
                     // give count 3.
-                    if ((short)(sw & (short)0xff00) == (short)0x6100)
-                        return "BYTES REMAINING " + Integer.toString(sw & (short) 0x00ff);
-                    else if ((short)(sw & (short)0xff00) == (short)0x6C00)
-                        return "CORRECT LENGTH " + Integer.toString(sw & (short) 0x00ff);
-                    else if ((short)(sw & (short)0xfff0) == (short)0x63C0)
-                        return "NON VOLATILE MEMORY CHANGED COUNT " + Integer.toString(sw & (short) 0x000f);
+                    if ((sw & 0xff00) == 0x6100)
+                        return "BYTES REMAINING " + Integer.toString(sw & 0x00ff);
+                    else if ((sw & 0xff00) == 0x6C00)
+                        return "CORRECT LENGTH " + Integer.toString(sw & 0x00ff);
+                    else if ((sw & 0xfff0) == 0x63C0)
+                        return "NON VOLATILE MEMORY CHANGED COUNT " + Integer.toString(sw & 0x000f);
                     else
                         return "Unknown";
                 }
