@@ -64,15 +64,15 @@ public class NfcInfoInputActivity extends IntlFaceBaseActivity implements View.O
             String passportNo = IdentityCenter.getInstance().getOcrIdCardFront().ocrResult.ocrResult.passportNo;
             String birthDate = IdentityCenter.getInstance().getOcrIdCardFront().ocrResult.ocrResult.birthDate;
             String expiryDate = IdentityCenter.getInstance().getOcrIdCardFront().ocrResult.ocrResult.expiryDate;
-            EditText fetchpassportid = getTxtPassportNum();
+            EditText passportNumView = getTxtPassportNum();
 			// the document number is masked: together with the dates it forms the chip access key
 			Log.d("NfcInfoInputActivity", "passportNo:" + (passportNo == null ? "null" : "***") + "birthDate:" + birthDate + "expiryDate:" + expiryDate);
 			Log.d("NfcInfoInputActivity", MiscUtil.convertFromOcr(birthDate) + MiscUtil.convertFromOcr(expiryDate));
-			TextView fetchtxtbirthdate = getBirthday();
-            TextView fetchexpiry = getValidity();
-            fetchpassportid.setText(passportNo);
-            fetchtxtbirthdate.setText(MiscUtil.convertFromOcr(birthDate));
-            fetchexpiry.setText(MiscUtil.convertFromOcr(expiryDate));
+			TextView birthdayView = getBirthday();
+            TextView expiryView = getValidity();
+            passportNumView.setText(passportNo);
+            birthdayView.setText(MiscUtil.convertFromOcr(birthDate));
+            expiryView.setText(MiscUtil.convertFromOcr(expiryDate));
             checkParams();
         }
     }
@@ -133,8 +133,8 @@ public class NfcInfoInputActivity extends IntlFaceBaseActivity implements View.O
      * Builds a new dialog on every call and replaces the field. updateDateTextview reads the
      * selection from this latest dialog.
      */
-    private DatePickerDialog getDatePickerDialog(boolean isBirthDayPiker) {
-        datePickerDialog = new DatePickerDialog(this, isBirthDayPiker);
+    private DatePickerDialog getDatePickerDialog(boolean isBirthdayPicker) {
+        datePickerDialog = new DatePickerDialog(this, isBirthdayPicker);
         return datePickerDialog;
     }
 
@@ -204,15 +204,15 @@ public class NfcInfoInputActivity extends IntlFaceBaseActivity implements View.O
     /**
      * Opens on the field's current text. On dismiss, the selection is copied into the same field.
      */
-    public void showDatePickerDialog(final boolean isBirthDayPiker) {
-        if ((datePickerDialog = getDatePickerDialog(isBirthDayPiker)) != null) {
-            TextView dateTextView = isBirthDayPiker ? getBirthday() : getValidity();
-            String detaultDate = dateTextView.getText().toString();
-            datePickerDialog.setDetaultDate(detaultDate);
+    public void showDatePickerDialog(final boolean isBirthdayPicker) {
+        if ((datePickerDialog = getDatePickerDialog(isBirthdayPicker)) != null) {
+            TextView dateTextView = isBirthdayPicker ? getBirthday() : getValidity();
+            String defaultDate = dateTextView.getText().toString();
+            datePickerDialog.setDetaultDate(defaultDate);
             datePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    updateDateTextview(isBirthDayPiker ? getBirthday() : getValidity());
+                    updateDateTextview(isBirthdayPicker ? getBirthday() : getValidity());
                 }
             });
             datePickerDialog.show();
@@ -278,10 +278,10 @@ public class NfcInfoInputActivity extends IntlFaceBaseActivity implements View.O
      */
     public boolean validityCheck() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String birtyTime = getBirthday().getText().toString();
+        String birthTime = getBirthday().getText().toString();
         String validity = getValidity().getText().toString();
         try {
-            if (sdf.parse(birtyTime).compareTo(sdf.parse(validity)) >= 0) {
+            if (sdf.parse(birthTime).compareTo(sdf.parse(validity)) >= 0) {
                 RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "Validity is wrong");
                 return false;
             }
