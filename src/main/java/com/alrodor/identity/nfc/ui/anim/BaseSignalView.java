@@ -38,8 +38,7 @@ public class BaseSignalView extends View {
         dividerOffset = typedArray.getInt(R.styleable.DtfSignalView_sign_view_offset, 0);
         typedArray.recycle();
         int pxStroke = MobileUtil.dp2px(getContext(), strokeDp);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        mPaint = new Paint(1);
+        mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(pxStroke);
     }
