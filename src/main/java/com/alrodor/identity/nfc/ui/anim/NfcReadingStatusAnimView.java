@@ -1,6 +1,7 @@
 package com.alrodor.identity.nfc.ui.anim;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -38,8 +39,8 @@ public class NfcReadingStatusAnimView extends FrameLayout {
             ObjectAnimator animator = animators[i];
             animator.setDuration(1000L);
             animator.setInterpolator(new LinearInterpolator());
-            // -1 is ValueAnimator.INFINITE; all three start together and stay in phase.
-            animator.setRepeatCount(-1);
+            // All three start together and stay in phase.
+            animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.start();
         }
     }
