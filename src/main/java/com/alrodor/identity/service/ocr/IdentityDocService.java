@@ -174,10 +174,10 @@ public class IdentityDocService extends BaseIdentityDocService {
      */
     public boolean processImage(final Frame frame) {
         if (isProcessingImage.compareAndSet(false, true)) {
-            final Frame frame1 = frame.deepCopy();
+            final Frame frameCopy = frame.deepCopy();
             // One runnable instance is created once and reused for every frame.
             if (cacheRunnable == null) {
-                cacheRunnable = new IDOCRunnable(frame1) {
+                cacheRunnable = new IDOCRunnable(frameCopy) {
                     public void run() {
                         // A hook that runs on the process thread before the native call.
                         preProcess();
@@ -191,7 +191,7 @@ public class IdentityDocService extends BaseIdentityDocService {
                     }
                 };
             }
-            cacheRunnable.frame = frame1;
+            cacheRunnable.frame = frameCopy;
             if (processThreadHandler != null) {
                 processThreadHandler.post(cacheRunnable);
             } else {
