@@ -40,8 +40,7 @@ public class OcrResultProAdapter extends RecyclerView.Adapter<OcrResultProAdapte
 
     @Override
     public MViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_id_card_pro_item, viewGroup, false);
-        return new MViewHolder(inflate);
+        return new MViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_id_card_pro_item, viewGroup, false));
     }
 
     @Override
