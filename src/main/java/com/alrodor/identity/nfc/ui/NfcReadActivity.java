@@ -149,7 +149,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
                                             // When the retry limit is already passed, the exit
                                             // wording is shown, because the retry check that
                                             // follows will close the page.
-                                            setDialogStatus(4, getResources().getString(NFCConst.REAL_TRY_TIME > retryTime ? com.alrodor.identity.nfc.R.string.identity_nfc_read_time_out_exit : com.alrodor.identity.nfc.R.string.identity_nfc_read_time_out));
+                                            setDialogStatus(NFCConst.NFC_READ_STATUS_TIME_OUT, getResources().getString(NFCConst.REAL_TRY_TIME > retryTime ? com.alrodor.identity.nfc.R.string.identity_nfc_read_time_out_exit : com.alrodor.identity.nfc.R.string.identity_nfc_read_time_out));
 
                                         }
                                     });
@@ -172,7 +172,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
                         });
 
                         nfcReadStatusDialog.show();
-                        nfcReadStatusDialog.setDialogStatus(0);
+                        nfcReadStatusDialog.setDialogStatus(NFCConst.NFC_READ_STATUS_DEFUALT);
                     }
 
                     //如果已经有卡
@@ -181,7 +181,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
                         // here.
                         readCard(preTag);
                     } else {
-                        enableReadModel();
+                        enableReaderMode();
                     }
                 }
             });
@@ -229,8 +229,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
         super.onBackPressed();
         sendErrorCode(IdentityConst.CodeConstants.CODE_USER_BACK);
 
-        long onPauseTime = System.currentTimeMillis();
-        long costTime =  onPauseTime - onCreateTime;
+        long costTime =  System.currentTimeMillis() - onCreateTime;
 
         RecordService.getInstance().recordEventPage(RecordLevel.LOG_INFO,"NFC_READ_EXIT", "NFC_READ", String.valueOf(costTime), IdentityConst.CodeConstants.CODE_USER_BACK);
     }
@@ -239,7 +238,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
     /**
      * 启动读卡
      */
-    private void enableReadModel() {
+    private void enableReaderMode() {
         if (handler == null) {
             handler = new Handler();
         }
@@ -302,7 +301,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
 
     private void readCard(Tag tag) {
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "NfcReadCard", "passportNum", passportNum, "birth", birth, "validity", validity);
-        IdentityNFCManager.reaTravel(this, tag, passportNum, birth, validity, mResultListener);
+        IdentityNFCManager.readTravel(this, tag, passportNum, birth, validity, mResultListener);
     }
 
     private final OnGetResultListener mResultListener = new OnGetResultListener() {
@@ -312,7 +311,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
             super.onStart();
             // The tag is now in use, so a later tap will not reread it.
             preTag = null;
-            nfcReadStatusDialog.setDialogStatus(1);
+            nfcReadStatusDialog.setDialogStatus(NFCConst.NFC_READ_STATUS_START);
             clearCountDown();
 
             startReadTime = System.currentTimeMillis();
@@ -328,7 +327,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
             // page skips it.
             IDActivityLifeCircle.getInstance().finishActivity(NfcInfoInputActivity.class.getName());
             setResultToView(eDocument);
-            nfcReadStatusDialog.setDialogStatus(2);
+            nfcReadStatusDialog.setDialogStatus(NFCConst.NFC_READ_STATUS_SUCCESS);
         }
 
         @Override
@@ -348,7 +347,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
 
             long listenCost = endReadTime - startListenTime;
             long readCost = endReadTime - startReadTime;
-            nfcReadStatusDialog.setDialogStatus(3);
+            nfcReadStatusDialog.setDialogStatus(NFCConst.NFC_READ_STATUS_FAIL);
 
             RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "NFCSDKFailedCalled", "code", String.valueOf(code), "msg", msg, "docType", "passport",
                     "biz_id", "biz_id", "nfc_listen_cost", String.valueOf(listenCost), "nfc_read_cost", String.valueOf(readCost));
@@ -375,8 +374,8 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
         }
     };
 
-    private void dismissDialog(boolean Succeed) {
-        dismissDialog(Succeed, -1);
+    private void dismissDialog(boolean isSuccess) {
+        dismissDialog(isSuccess, -1);
     }
 
     private void dismissDialog(final boolean isSuccess, final int code) {
@@ -559,27 +558,27 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
     /**
      * date转换yyyy-MM-dd -> dd-MM-yyyy
      */
-    private String formatData(String dateStr)
+    private String formatDate(String dateStr)
     {
         // Turns "2020-03-15" into "15-03-2020". Null or unparsable input gives "".
         if (dateStr == null)
             return "";
 
-        String outData = "";
+        String outDate = "";
         try {
             SimpleDateFormat inputDateFormat = new SimpleDateFormat("yyyy-MM-dd",Locale.getDefault());
             SimpleDateFormat outputDateFormat = new SimpleDateFormat("dd-MM-yyyy",Locale.getDefault());
 
             Date inDate = inputDateFormat.parse(dateStr);
-            outData = outputDateFormat.format(inDate);
+            outDate = outputDateFormat.format(inDate);
             Log.i(TAG, "dateStr formatted to dd-MM-yyyy");
 
         } catch (Exception e) {
-            outData = "";
+            outDate = "";
             RecordService.getInstance().recordException(e);
         }
 
-        return outData;
+        return outDate;
     }
 
 
@@ -623,9 +622,9 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
             String birth = eDocument.getPersonDetails().getBirthDate();
             String validity = eDocument.getPersonDetails().getExpiryDate();
 
-            ocrResult.birthDate = formatData(birth);
+            ocrResult.birthDate = formatDate(birth);
             ocrResult.countryCode = eDocument.getPersonDetails().getIssuerAuthority();      //签发地
-            ocrResult.expiryDate = formatData(validity);
+            ocrResult.expiryDate = formatDate(validity);
 
             IdentityOcrInfo identityOcrInfo = new IdentityOcrInfo();
             IDCardOcrResult idCardOcrResult = new IDCardOcrResult();
@@ -743,12 +742,12 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
                     // Checks the high byte, then the low byte. 0x610A gives "BYTES REMAINING 10",
                     // 0x6C20 gives "CORRECT LENGTH 32", and 0x63C3 uses only the low nibble to
                     // give count 3.
-                    if ((short)(sw & (short)0xff00) == (short)0x6100)
-                        return "BYTES REMAINING " + Integer.toString(sw & (short) 0x00ff);
-                    else if ((short)(sw & (short)0xff00) == (short)0x6C00)
-                        return "CORRECT LENGTH " + Integer.toString(sw & (short) 0x00ff);
-                    else if ((short)(sw & (short)0xfff0) == (short)0x63C0)
-                        return "NON VOLATILE MEMORY CHANGED COUNT " + Integer.toString(sw & (short) 0x000f);
+                    if ((sw & 0xff00) == 0x6100)
+                        return "BYTES REMAINING " + Integer.toString(sw & 0x00ff);
+                    else if ((sw & 0xff00) == 0x6C00)
+                        return "CORRECT LENGTH " + Integer.toString(sw & 0x00ff);
+                    else if ((sw & 0xfff0) == 0x63C0)
+                        return "NON VOLATILE MEMORY CHANGED COUNT " + Integer.toString(sw & 0x000f);
                     else
                         return "Unknown";
                 }
