@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public class SecurityExt {
 
-    public static void lp(int action, Map<String, String> extra) {
+    public static void recordCheckpoint(int action, Map<String, String> extra) {
         SsExt.recordCheckpoint(action, extra);
     }
 }

@@ -54,7 +54,7 @@ public class SgomInfoManager {
     private static Field sResultInfoField;
 
     public static String updateSgomInfo(int action, Map<String, String> map) {
-        SecurityExt.lp(action, null);
+        SecurityExt.recordCheckpoint(action, null);
         if (!"2".equals(version)) {
             return "";
         }
